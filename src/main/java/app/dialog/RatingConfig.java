@@ -1,0 +1,12 @@
+package app.dialog;
+
+/**
+ * Configuration value for the rating logic.
+ */
+public class RatingConfig {
+
+    /**
+     * A mutable static, so any code can change it at run time.
+     */
+    public static int launchThreshold = 2;
+}

@@ -1,0 +1,40 @@
+package app.layout;
+
+import app.storage.StyleableIds;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+
+public class GravityLayoutParams extends ViewGroup.MarginLayoutParams {
+    public int gravity;
+
+    public GravityLayoutParams(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.gravity = 0;
+        TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.gravityAttrs);
+        // Reads entry 0 of gravityAttrs. The value stays 0 when the attribute is absent.
+        this.gravity = a.getInt(0, 0);
+        a.recycle();
+    }
+
+    public GravityLayoutParams(GravityLayoutParams grav) {
+        super(grav);
+        this.gravity = 0;
+        this.gravity = grav.gravity;
+    }
+
+    public GravityLayoutParams(ViewGroup.LayoutParams source) {
+        super(source);
+        // Plain layout params carry no gravity, so it stays 0.
+        this.gravity = 0;
+    }
+
+    public GravityLayoutParams(int width, int height) {
+        super(width, height);
+        this.gravity = 0;
+        // This default applies only to params built from a width and height.
+        this.gravity = 8388627;
+    }
+}

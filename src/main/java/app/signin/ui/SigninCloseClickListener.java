@@ -1,0 +1,20 @@
+package app.signin.ui;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.application.primp.signin.SigninActivity;
+
+public class SigninCloseClickListener implements View.OnClickListener {
+    public final SigninActivity activity;
+    public final Dialog dialog;
+    public SigninCloseClickListener(SigninActivity activity, Dialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+    @Override
+    public void onClick(View v) {
+	dialog.dismiss();
+	activity.openMenu();
+    }
+}
