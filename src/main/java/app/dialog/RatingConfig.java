@@ -8,5 +8,5 @@ public class RatingConfig {
     /**
      * A mutable static, so any code can change it at run time.
      */
-    public static int launchThreshold = 2;
+    public static int LAUNCHES_UNTIL_PROMPT = 2;
 }

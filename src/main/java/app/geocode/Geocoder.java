@@ -46,8 +46,8 @@ public class Geocoder {
 		Geocoder.locations.clear();
 			for (int i = 0, l = locations.size(); i < l; i++) {
 				System.out.println(TextHelper.startBuilder("Address LatLng ==>").append(locations.get(i)));
-				JSONObject locationJSON = requestGeocode(locations.get(i).number + " " + locations.get(i).street + " " + locations.get(i).city + " " + locations.get(i).zip,
-						locations.get(i).street + " " + locations.get(i).city + " " + locations.get(i).zip);
+				JSONObject locationJSON = requestGeocode(locations.get(i).businessName + " " + locations.get(i).street + " " + locations.get(i).city + " " + locations.get(i).state,
+						locations.get(i).street + " " + locations.get(i).city + " " + locations.get(i).state);
 				parseLocation(locationJSON);
 			}
 		return Geocoder.locations;
@@ -151,7 +151,7 @@ public class Geocoder {
 		@Override
 		public JSONObject doInBackground(Void... params) {
 			// No fallback address is passed, so a denied request is not retried.
-			return requestGeocode(address.number + " " + address.street + " " + address.city + " " + address.zip, "");
+			return requestGeocode(address.businessName + " " + address.street + " " + address.city + " " + address.state, "");
 		}
 
 		@Override

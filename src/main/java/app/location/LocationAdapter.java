@@ -27,13 +27,13 @@ public class LocationAdapter extends BaseAdapter {
 
 		// Returns a recycled row unchanged when its tag is the very same name object set below;
 		// this compares references, not contents.
-		if (convertView.getTag() == this.items.get(position).name)
+		if (convertView.getTag() == this.items.get(position).businessName)
 			return(convertView);
 
 		Location2 location = this.items.get(position);
-		convertView.setTag(location.name);
+		convertView.setTag(location.businessName);
 		TextView locationNameTextView = (TextView) convertView.findViewById(R.id.textview_location);
-		String locationAddress = location.street + " - " + location.name + ", " + location.city;
+		String locationAddress = location.street + " - " + location.businessName + ", " + location.city;
 		StringBuilder locationDistance = TextHelper.startBuilder("<font color='#9fc5e8'>").append(location.distance).append(" Miles</font>");
 		// A zero distance shows the plain address; otherwise the text is rendered as HTML with a
 		// coloured miles line.
@@ -46,13 +46,13 @@ public class LocationAdapter extends BaseAdapter {
 				System.out.println(TextHelper.startBuilder("position= ").append(position));
 				System.out.println(TextHelper.startBuilder("Length").append(items.size()));
 				for (int i = 0; i < items.size(); i++) {
-					System.out.println(items.get(i).name);
+					System.out.println(items.get(i).businessName);
 				}
 				Intent intent = new Intent(activity, ServiceTypeActivity.class);
 				// The next screen reads the chosen location from these three keys.
 				intent.putExtra("LOCATION_CHOOSED", items.get(position).id);
-				intent.putExtra("LOCATION_NAME", items.get(position).name);
-				intent.putExtra("LOCATION_USER_DISPLAY", items.get(position).street + " - " + items.get(position).name + ", " + items.get(position).city);
+				intent.putExtra("LOCATION_NAME", items.get(position).businessName);
+				intent.putExtra("LOCATION_USER_DISPLAY", items.get(position).street + " - " + items.get(position).businessName + ", " + items.get(position).city);
 				// Finishing before starting the next screen removes this list from the back stack.
 				activity.finish();
 				activity.startActivity(intent);

@@ -3,13 +3,13 @@ package app.ui;
 import android.app.Dialog;
 import android.view.View;
 
-import com.application.primp.registerprofile.RegisterProfileActivity;
+import android.app.Activity;
 
 public class DismissClickListener implements View.OnClickListener {
 
     public final Dialog dialog;
 
-    public DismissClickListener(RegisterProfileActivity itemlistActivity, Dialog dialog) {
+    public DismissClickListener(Activity itemlistActivity, Dialog dialog) {
         this.dialog = dialog;
 
     }

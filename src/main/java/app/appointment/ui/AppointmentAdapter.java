@@ -101,8 +101,8 @@ public class AppointmentAdapter extends BaseAdapter
 
         }   // Same tag: the row already shows this appointment, no need to update
         else {
-            // Each rebind overwrites this shared field, so the click handlers below read the most
-            // recently bound appointment. position still identifies this row.
+            // Each rebind overwrites this shared field, so the click handlers below read their own
+            // row through position.
             selectedAppointment = appointments.get(position);
             convertView.setTag(selectedAppointment.tag);
             ((TextView) convertView.findViewById(R.id.title_message_row_appointment)).setText(selectedAppointment.upcoming ? "Appointment #" + (position + 1) : "Past/Cancel Appointment #" + (position + 1));
@@ -137,8 +137,8 @@ public class AppointmentAdapter extends BaseAdapter
                             // id must be a decimal integer string, or parseInt throws
                             // NumberFormatException.
                             Integer appointmentId =  Integer.parseInt(appointments.get(position).id);
-                            String timeString = appointments.get(position).timestamp;
-                            activity.permissionHandler = selectedAppointment;
+                            String timeString = appointments.get(position).startDate;
+                            activity.permissionHandler = appointments.get(position);
                             TextHelper.printLine("Cancel Appointment ::::", timeString, System.out);
                             activity.appointmentId = appointmentId;
 
@@ -160,11 +160,11 @@ public class AppointmentAdapter extends BaseAdapter
                     public void onClick(View v) {
                         // Stores the location text. It goes through AppUtils.findPhoneNumber when
                         // dialing.
-                        phoneNumber = selectedAppointment.location;
+                        phoneNumber = appointments.get(position).location;
                         final AppointmentActivity activity = AppointmentAdapter.this.activity;
                         final AppointmentAdapter adapter = AppointmentAdapter.this;
                         // Built message
-                        final String message = TextHelper.startBuilder("Call ").append(selectedAppointment.location).append(" Now ?").toString();
+                        final String message = TextHelper.startBuilder("Call ").append(phoneNumber).append(" Now ?").toString();
                         // Build dialog
                         final Dialog dialog = new Dialog(activity);
                         dialog.setContentView(R.layout.custom_window);

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.resources.SessionStore;
-import app.storage.Utils;
+import app.helper.SessionStore;
+import app.storage.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -129,10 +129,10 @@ public class ApiRequest {
 						httppost.addHeader("Content-Type", "application/x-www-form-urlencoded");
 						se = new StringEntity("client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&grant_type=client_credentials&scope=customer");
 					}else if(getAction().equals("getTime")){
-						if (getSessionManager().isDebug()) System.out.println("Session Token =>" + getSessionManager().getToken());
+						if (getSessionManager().isDebug()) System.out.println("Session Token =>" + getSessionManager().getAccessToken());
 						httppost.addHeader("Content-Type", "application/json");
 						httppost.addHeader("Ocp-Apim-Subscription-Key", "YOUR_SUBSCRIPTION_KEY");
-						httppost.addHeader("Authorization", "Bearer " + getSessionManager().getToken());
+						httppost.addHeader("Authorization", "Bearer " + getSessionManager().getAccessToken());
 						se = new StringEntity(getRequestBody().toString());
 					}else {
 						Log.d("Token Access", "Request not content");
@@ -197,7 +197,7 @@ public class ApiRequest {
 							// requests can send it as the bearer token.
 							if (getAction().equals("getToken")){
 								JSONObject jsonObject = new JSONObject(temp);
-								getSessionManager().setToken(jsonObject.get("access_token").toString());
+								getSessionManager().setAccessToken(jsonObject.get("access_token").toString());
 							}
 						} catch (JSONException ex) {
 							setFailed(true);
@@ -234,10 +234,12 @@ public class ApiRequest {
 			} catch (Exception e) {}
 			// failed was set on the background thread; onPostExecute runs after doInBackground, so
 			// the final value is seen here.
-			if (failed == false)
-				Utils.sendBroadcastMessage(getAction(), progressDialog.getContext(), getResponse().toString());
+			if (failed == false && getAction().equals("getToken"))
+				broadcastToken();
+			else if (failed == false)
+				AppUtils.sendBroadcastMessage(getAction(), progressDialog.getContext(), getResponse().toString());
 			else
-				Utils.sendBroadcastMessage("timeout", progressDialog.getContext(), "Problem reaching server");
+				AppUtils.sendBroadcastMessage("timeout", progressDialog.getContext(), "Problem reaching server");
 			super.onPostExecute(result);
 		}
 
@@ -266,7 +268,7 @@ public class ApiRequest {
 				params.setParameter("http.socket.timeout", new Integer(timeout.intValue()));
 
 				httpGet.addHeader("Ocp-Apim-Subscription-Key", "YOUR_SUBSCRIPTION_KEY");
-				httpGet.addHeader("Authorization", "Bearer " + getSessionManager().getToken());
+				httpGet.addHeader("Authorization", "Bearer " + getSessionManager().getAccessToken());
 				HttpResponse response = httpclient.execute(httpGet);
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
@@ -365,32 +367,20 @@ public class ApiRequest {
 				// A broadcast is sent whether or not access_token is present; a missing key sends
 				// a null token.
 				if (getAction().equals("getToken")) {
-					try {
-						String token = getResponse().getString("access_token");
-						Intent intent = new Intent("com.application.blo.network.TOKEN");
-						intent.setPackage(progressDialog.getContext().getPackageName());
-						intent.putExtra("access_token", token);
-						progressDialog.getContext().sendBroadcast(intent);
-					} catch (JSONException e) {
-						e.printStackTrace();
-						Intent intent = new Intent("com.application.blo.network.TOKEN");
-						intent.setPackage(progressDialog.getContext().getPackageName());
-						intent.putExtra("access_token", (String)null);
-						progressDialog.getContext().sendBroadcast(intent);
-					}
+					broadcastToken();
 				} else {
 					if ("GetCustomerAppointments".equals(getAction())){
 						// The payload is only a marker; the data itself was stored in preferences
 						// by doInBackground.
-						Utils.sendBroadcastMessage(getAction(), progressDialog.getContext(), "result in sessionManager");
+						AppUtils.sendBroadcastMessage(getAction(), progressDialog.getContext(), "result in sessionManager");
 					} else
-						Utils.sendBroadcastMessage(getAction(), progressDialog
+						AppUtils.sendBroadcastMessage(getAction(), progressDialog
 							.getContext(), getResponse().toString());
 				}
 			} else {
 				if (sessionManager.isDebug()) System.out.println("Stopped");
 				getAction().equals("getToken");
-				Utils.sendBroadcastMessage("timeout", progressDialog
+				AppUtils.sendBroadcastMessage("timeout", progressDialog
 						.getContext(), "Problem reaching server");
 			}
 			super.onPostExecute(result);
@@ -491,10 +481,10 @@ public class ApiRequest {
 			}
 			// Any failure, not just a timeout, is reported under the "timeout" action.
 			if (failed == false)
-				Utils.sendBroadcastMessage(getAction(), progressDialog
+				AppUtils.sendBroadcastMessage(getAction(), progressDialog
 						.getContext(), getResponse().toString());
 			else
-				Utils.sendBroadcastMessage("timeout", progressDialog
+				AppUtils.sendBroadcastMessage("timeout", progressDialog
 						.getContext(), "Problem reaching server");
 			super.onPostExecute(result);
 		}
@@ -504,6 +494,26 @@ public class ApiRequest {
 			super.onCancelled();
 		}
 
+	}
+
+	/**
+	 * Hands a received token to the token receivers. A broadcast is sent whether or not
+	 * access_token is present; a missing key sends a null token.
+	 */
+	private void broadcastToken() {
+		try {
+			String token = getResponse().getString("access_token");
+			Intent intent = new Intent("com.application.blo.network.TOKEN");
+			intent.setPackage(progressDialog.getContext().getPackageName());
+			intent.putExtra("access_token", token);
+			progressDialog.getContext().sendBroadcast(intent);
+		} catch (JSONException e) {
+			e.printStackTrace();
+			Intent intent = new Intent("com.application.blo.network.TOKEN");
+			intent.setPackage(progressDialog.getContext().getPackageName());
+			intent.putExtra("access_token", (String)null);
+			progressDialog.getContext().sendBroadcast(intent);
+		}
 	}
 
 	public JSONStringer getRequestBody() {

@@ -3,7 +3,7 @@ package app.booker.request;
 import android.app.ProgressDialog;
 import android.util.Log;
 
-import app.session.SessionStore;
+import app.helper.SessionStore;
 import app.text.TextHelper;
 
 import java.text.DateFormat;
@@ -27,23 +27,23 @@ public class BookerRequests {
         settings = new SessionStore(pd.getContext());
     }
 
-    public void getToken() {
+    public void getToken() throws JSONException {
         currentAction = "getToken";
-        if (settings.isDebugMode())
-            System.out.println("https://api.booker.com/v5/auth/connect/token");
-        client.executePost("https://api.booker.com/v5/auth/connect/token", currentAction);
+        if (settings.isDebug())
+            System.out.println(settings.getBaseUrl() + "auth/connect/token");
+        client.executePost(settings.getBaseUrl() + "auth/connect/token", currentAction);
         System.out.println("Get Access Token Response ==>");
-        if (settings.isDebugMode())
+        if (settings.isDebug())
             System.out.println("Request sent to server, awaiting reply token ");
         return;
     }
 
     public void getPolicy(String locationId, String accessToken) {
         currentAction = "getPolicy";
-        if (settings.isDebugMode())
+        if (settings.isDebug())
             System.out.println(("customer/location/" + locationId + "/cancellation_policy?access_token=") + accessToken + "&returnAsHtml=false");
         client.executeGet(settings.getBaseUrl() + ("customer/location/" + locationId + "/cancellation_policy?access_token=") + accessToken + "&returnAsHtml=false", currentAction);
-        if (settings.isDebugMode())
+        if (settings.isDebug())
             System.out.println("Request sent to server, awaiting reply  ");
         return;
     }
@@ -61,7 +61,7 @@ public class BookerRequests {
                 .key("access_token").value(accessToken)
                 .key("Name").value(businessName);
         data.endObject();
-        if (settings.isDebugMode())
+        if (settings.isDebug())
             System.out.println(data);
         client.requestBody = data;
         client.executePost(settings.getBaseUrl() + "customer/locations", currentAction);
@@ -80,7 +80,7 @@ public class BookerRequests {
                 .key("UsePaging").value(true)
                 .key("access_token").value(accessToken);
         data.endObject();
-        if (settings.isDebugMode())
+        if (settings.isDebug())
             System.out.println(data);
         client.requestBody = data;
         client.executePost(settings.getBaseUrl() + "customer/locations", currentAction);
@@ -89,8 +89,8 @@ public class BookerRequests {
 
     public void makeAppointment(String billingzip, String ExpirationDateOffset, String numberCredit,
                                 int typeID, String nametypeID,
-                                String safetyCode, String LastName, String Email, String FirstName,
-                                String HomePhone, String CustomerID, String[] StartDateTimeOffset, String[] addTreatmentID, String accessToken, String locationID, String notes)
+                                String safetyCode, String FirstName, String CustomerID, String LastName,
+                                String Email, String HomePhone, String[] StartDateTimeOffset, String[] addTreatmentID, String accessToken, String locationID, String notes)
             throws JSONException {
         currentAction = "makeAppointment";
         JSONStringer data = new JSONStringer();
@@ -189,7 +189,7 @@ public class BookerRequests {
         data.key("Notes").value(notes);
 
         data.endObject();
-        if (settings.isDebugMode())
+        if (settings.isDebug())
 
             System.out.println("Appointment Json data =>" + data);
 
@@ -211,7 +211,7 @@ public class BookerRequests {
                 .key("access_token").value(accessToken);
         data.endObject();
 
-        if (settings.isDebugMode())
+        if (settings.isDebug())
             System.out.println(data);
         client.requestBody = data;
         client.executePost(settings.getBaseUrl() + "customer/customer/account", currentAction);
@@ -232,7 +232,7 @@ public class BookerRequests {
 
 
         data.endObject();
-        if (settings.isDebugMode()) {
+        if (settings.isDebug()) {
 
             System.out.println("Login Client Json ==> "
                     + data);
@@ -259,7 +259,7 @@ public class BookerRequests {
 
         data.endObject();
 
-        if (settings.isDebugMode())
+        if (settings.isDebug())
             System.out.println(data);
         client.requestBody = data;
         client.executePut(settings.getBaseUrl() + "customer/customer/" + CustomerID, currentAction);
@@ -268,7 +268,7 @@ public class BookerRequests {
 
     public void updateCustomerPassword(String OldPassword, String NewPassword, String Email, String CustomerID, String locationID, String accessToken)
             throws JSONException {
-        currentAction = "updateCustomerPassword ";
+        currentAction = "updateCustomerPassword";
         System.out.println("OldPassword ****");
         JSONStringer data = new JSONStringer().object();
 
@@ -280,12 +280,12 @@ public class BookerRequests {
                 .key("access_token").value(accessToken);
 
         data.endObject();
-        if (settings.isDebugMode())
+        if (settings.isDebug())
 
             System.out.println(data);
 
         client.requestBody = data;
-        if (settings.isDebugMode())
+        if (settings.isDebug())
             System.out.println("customer/customer/password");
         client.executePost(settings.getBaseUrl() + "customer/customer/password", currentAction);
 
@@ -310,7 +310,7 @@ public class BookerRequests {
         data.endArray();
         data.key("access_token").value(access_token);
         data.endObject();
-        if (settings.isDebugMode())
+        if (settings.isDebug())
             System.out.println(data);
         client.requestBody = data;
         client.executePost(settings.getBaseUrl()
@@ -327,7 +327,7 @@ public class BookerRequests {
                 .key("access_token").value(access_token)
                 .endObject();
 
-        if (settings.isDebugMode())
+        if (settings.isDebug())
             System.out.println("cancelAppointment Data :: " + data);
         System.out.println(TextHelper.startBuilder("cancelAppointment URL :: ").append(settings.getBaseUrl()).append("customer/appointment/cancel").toString());
 
@@ -368,13 +368,13 @@ public class BookerRequests {
         data.endArray();
 
         data.endObject();
-        if (settings.isDebugMode())
+        if (settings.isDebug())
             System.out.println("Send Object =>" + data);
         client.requestBody = data;
 
-        Log.d("Location URL TIME DATA =>", "https://api.booker.com/v5/realtime_availability/itinerary/1day/");
+        Log.d("Location URL TIME DATA =>", settings.getBaseUrl() + "realtime_availability/itinerary/1day/");
 
-        client.executePost("https://api.booker.com/v5/realtime_availability/itinerary/1day/", currentAction);
+        client.executePost(settings.getBaseUrl() + "realtime_availability/itinerary/1day/", currentAction);
     }
 
 

@@ -3,7 +3,7 @@ package app.signin.ui;
 import android.app.Dialog;
 import android.view.View;
 
-import app.client.core.session.SessionStore;
+import app.helper.SessionStore;
 import com.application.primp.signin.SigninActivity;
 
 public class SaveEmailClickListener implements View.OnClickListener {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import app.client.core.session.SessionStore;
+import app.helper.SessionStore;
 import app.text.TextHelper;
 import com.application.primp.R;
 import com.application.primp.notes.NotesActivity;
@@ -98,7 +98,7 @@ public class TimeAdapter extends BaseAdapter {
 		    public void onClick(View v) {
 
 			// Debugging
-			if (prefs.isDebugEnabled()) {
+			if (prefs.isDebug()) {
 			    final TextHelper buffer = null;
 			    System.out.println(buffer.startBuilder(" time choosed +")
 				    .append(times.get(position)).toString());

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import app.appointment.ui.AppointmentAdapter;
 import app.appointment.ui.AppointmentItem;
 import app.appointment.ui.ConfirmClickListener;
+import app.appointment.ui.DialPhoneClickListener;
 import app.appointment.ui.DismissClickListener;
 import app.appointment.ui.PreviousPageClickListener;
 import app.booker.request.BookerRequests;
@@ -37,9 +38,7 @@ import app.collect.FilterIterator;
 import app.collect.IterableHolder;
 import app.collect.predicate.Predicate;
 import app.helper.AlertHelper;
-import app.helper.CallUsListener;
 import app.helper.ConnectionChecker;
-import app.helper.DismissListener;
 import app.helper.SessionStore;
 import app.location.Location2;
 import app.storage.AppUtils;
@@ -115,11 +114,11 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 		session = new SessionStore(getApplicationContext());
 		messenger = new AlertHelper(this);
 
-		System.out.println("session.getLocationTime() :::::"
-				+ session.getLocationTime());
+		System.out.println("session.getLastUpdate() :::::"
+				+ session.getLastUpdate());
 
 		// No stored time means locations were never fetched, so go to the network.
-		if (session.getLocationTime() == null) {
+		if (session.getLastUpdate() == null) {
 			this.fetchLocations();
 		} else {
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
@@ -129,7 +128,7 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 			int differenceHours = 0;
 			try {
 				currentDate = sdf.parse(currentTime);
-				lastSavedTime = sdf.parse(session.getLocationTime());
+				lastSavedTime = sdf.parse(session.getLastUpdate());
 				// Whole hours, truncated, so a refetch needs at least 25 hours. For example, 24 h
 				// 59 min gives 24 and still uses the cache.
 				differenceHours = (int) ((currentDate.getTime() - lastSavedTime
@@ -223,7 +222,7 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 					String result;
 					String JSONString = intent.getExtras().getString(
 							"getLocationsPartial");
-					result = parser.parse(JSONString);
+					result = parser.parseLocations(JSONString);
 
 					if (result == "ok") {
 						// The cleared list is replaced by the parser's list rather than refilled.
@@ -237,14 +236,14 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 						if (!parser.errorMessage.contains("invalid access token")) {
 							messenger.title = "Error";
 							messenger.message = result;
-							messenger.showError(context);
+							messenger.showAlert(context);
 						} else {
 							try {
 								messenger.progressMessage = "Retrieving new access token...";
-								request = new BookerRequests(messenger.showProgress());
+								request = new BookerRequests(messenger.createProgressDialog());
 								// An expired token triggers a refresh, and the token broadcast
 								// then restarts the pending step.
-								request.refreshAccessToken();
+								request.getToken();
 							} catch (JSONException e) {
 								Log.d("JSON EXCEPTION ::", ":: error Catch");
 							}
@@ -265,7 +264,7 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 							locations);
 
 					String result = parser
-							.parse(customerAppointments);
+							.parseAppointments(customerAppointments);
 					System.out.println("Appointment Result =>"
 							+ parser.appointments);
 
@@ -283,7 +282,7 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 										public boolean test(
 												Object o) {
 											AppointmentItem input = (AppointmentItem) o;
-											return input.active;
+											return input.upcoming;
 										}
 									});
 
@@ -341,7 +340,7 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 											}
 											// If current date has passed appointment
 											// date
-											if (input.active == false
+											if (input.upcoming == false
 													&& (new Date().after(d1) || diffDays1 < -90)) {
 												return true;
 											} else {
@@ -385,13 +384,13 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 						} else {
 							messenger.title = "Notice";
 							messenger.message = "You don't have any appointment scheduled at this time.";
-							messenger.showNotice(context);
+							messenger.showAlert(context);
 						}
 					} else {
 						if (!parser.errorMessage.contains("invalid access token")) {
 							messenger.title = "Error";
 							messenger.message = "An error occurred while retrieving customer's appointments.";
-							messenger.showError(context);
+							messenger.showAlert(context);
 						} else {
 							try {
 								System.out
@@ -399,8 +398,8 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 												+ parser);
 
 								messenger.progressMessage = "Retrieving new access token...";
-								request = new BookerRequests(messenger.showProgress());
-								request.refreshAccessToken();
+								request = new BookerRequests(messenger.createProgressDialog());
+								request.getToken();
 							} catch (JSONException e) {
 								Log.d("JSON EXCEPTION ::", ":: error Catch");
 							}
@@ -458,12 +457,12 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 								if (JSONresponse.getString("ErrorMessage")
 										.contains("invalid access token")) {
 									messenger.progressMessage = "Retrieving new access token...";
-									request = new BookerRequests(messenger.showProgress());
-									request.refreshAccessToken();
+									request = new BookerRequests(messenger.createProgressDialog());
+									request.getToken();
 								} else {
 									messenger.title = "Error";
 									messenger.message = "An error occurred while cancelling customer's appointment.";
-									messenger.showError(context);
+									messenger.showAlert(context);
 								}
 							}
 						} catch (JSONException e) {
@@ -487,33 +486,33 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 		internetPresent = network.isConnected();
 
 		if (internetPresent) {
-			String token = session.getAuthToken();
+			String token = session.getAccessToken();
 			String customerId = session.getCustomerId();
 
 			System.out.println("Access Token URL ==>[hidden]");
 
 			messenger.progressMessage = "Retrieving appointments...";
-			request = new BookerRequests(messenger.showProgress());
+			request = new BookerRequests(messenger.createProgressDialog());
 			// requestName is the extra key the reply carries, and it is matched in
 			// messageReceiver.
-			request.requestName = "GetCustomerAppointments";
-			if (BookerRequests.session.isDebug())
+			request.currentAction = "GetCustomerAppointments";
+			if (BookerRequests.settings.isDebug())
 				System.out.println("request to server url appointment "
-						+ BookerRequests.session.getBaseUrl()
+						+ BookerRequests.settings.getBaseUrl()
 						+ "customer/customer" + "/" + customerId
 						+ "/appointments?access_token=" + "[hidden]"
 						+ "&only_active=false&includeDependentAppointments=false&onlyClasses=false&sortDirection=Ascending&sortBy=DateCreated&count=20");
-			request.client.get(BookerRequests.session.getBaseUrl()
+			request.client.executeGet(BookerRequests.settings.getBaseUrl()
 					+ "customer/customer/" + customerId
 					+ "/appointments?access_token=" + token
 					+ "&onlyActiveAppointments=false&includeDependentAppointments=false&onlyClasses=false&sortDirection=Descending&sortBy=DateCreated&count=20",
-					request.requestName);
-			if (BookerRequests.session.isDebug())
+					request.currentAction);
+			if (BookerRequests.settings.isDebug())
 				System.out.println("Request sent to server, awaiting reply  ");
 		} else {
 			messenger.title = "No Internet Connection";
 			messenger.message = "You don't have internet connection.";
-			messenger.showConnectionError(this);
+			messenger.showAlert(this);
 		}
 	}
 
@@ -527,17 +526,17 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 
 			try {
 				messenger.progressMessage = "Retrieving locations...";
-				request = new BookerRequests(messenger.showProgress());
-				request.getLocations(token, 1000);
+				request = new BookerRequests(messenger.createProgressDialog());
+				request.getLocationsPartial(token, 1000);
 			} catch (JSONException e) {
 				messenger.title = "Error";
 				messenger.message = "The server did not respond.";
-				messenger.showError(this);
+				messenger.showAlert(this);
 			}
 		} else {
 			messenger.title = "No Internet Connection";
 			messenger.message = "You don't have internet connection.";
-			messenger.showConnectionError(this);
+			messenger.showAlert(this);
 		}
 	}
 
@@ -610,7 +609,7 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 
 				try {
 					messenger.progressMessage = "Cancelling the appointment...";
-					request = new BookerRequests(messenger.showProgress());
+					request = new BookerRequests(messenger.createProgressDialog());
 					request.cancelAppointment(appointmentId, token);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -618,7 +617,7 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 			} else {
 				messenger.title = "No Internet Connection";
 				messenger.message = "You don't have internet connection.";
-				messenger.showConnectionError(this);
+				messenger.showAlert(this);
 			}
 		} else {
 			messenger.title = "Notice";
@@ -631,11 +630,12 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 			((TextView) dia.findViewById(R.id.message1)).setText(messenger.message);
 			Button yesBt = (Button) dia.findViewById(R.id.positiveButton);
 			yesBt.setText("CALL NOW");
-			yesBt.setOnClickListener(new CallUsListener(messenger, dia, this));
+			adapter.phoneNumber = permissionHandler.location;
+			yesBt.setOnClickListener(new DialPhoneClickListener(adapter, dia, this));
 
 			Button noBt = (Button) dia.findViewById(R.id.negativeButton);
 			noBt.setText("CANCEL");
-			noBt.setOnClickListener(new DismissListener(messenger, dia));
+			noBt.setOnClickListener(new DismissClickListener(this, dia));
 			dia.show();
 		}
 	}
@@ -702,7 +702,7 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 								} catch (Exception e) {
 									messenger.title = "Error";
 									messenger.message = "Could not find a valid calendar on your device.";
-									messenger.showError(getApplicationContext());
+									messenger.showAlert(getApplicationContext());
 								}
 							} else {
 								filteredEvents
@@ -875,12 +875,12 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 			locations.clear();
 			if (items.size() > 0) {
 				for (int i = 0; i < items.size(); i++) {
-					locations.add(new Location2(items.get(i).id, items.get(i).name,
-							items.get(i).address, items.get(i).city, items.get(i).state,
-							items.get(i).zip, items.get(i).phone, items.get(i).email));
+					locations.add(new Location2(items.get(i).street, items.get(i).id,
+							items.get(i).country, items.get(i).state, items.get(i).city,
+							items.get(i).businessName, items.get(i).phone, items.get(i).distance));
 				}
 				// Stamping the time here restarts the 24-hour window each time the cache is used.
-				session.setLocationTime(formatNow());
+				session.setLastUpdate(formatNow());
 				locationsLoaded = true;
 				fetchAppointments();
 

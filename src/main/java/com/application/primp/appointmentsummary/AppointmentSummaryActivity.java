@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import shared.client.app.util.SessionStore;
+import app.helper.SessionStore;
 
 import com.application.primp.R;
 import com.application.primp.menu.MenuActivity;

@@ -24,9 +24,9 @@ import app.storage.AppUtils;
 import shared.client.app.calendar.CalendarMonth;
 import shared.client.app.calendar.MonthListAdapter;
 import app.booker.request.BookerRequests;
-import shared.client.app.util.AlertHelper;
-import shared.client.app.util.ConnectionChecker;
-import shared.client.app.util.SessionStore;
+import app.helper.AlertHelper;
+import app.helper.ConnectionChecker;
+import app.helper.SessionStore;
 
 import com.application.primp.R;
 import com.application.primp.addservice.AddServiceActivity;
@@ -182,7 +182,7 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
 				try {
 					/* Ask for a new access token */
 					alertHelper.progressMessage = "Retrieving new access token...";
-					serverRequest = new BookerRequests(alertHelper.showProgress());
+					serverRequest = new BookerRequests(alertHelper.createProgressDialog());
 					serverRequest.getToken();
 				} catch (JSONException e) {
 					Log.d("JSON EXCEPTION ::", ":: error Catch");
@@ -214,7 +214,7 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
 						}else{
 							alertHelper.title = "Error";
 							alertHelper.message = "Sorry, there are no times available for the date you have selected.";
-							alertHelper.showError(context);
+							alertHelper.showAlert(context);
 						}
 					//request a new access token if the one provided was invalid
 					}else {
@@ -224,7 +224,7 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
 							try {
 								/* Ask for a new access token */
 								alertHelper.progressMessage = "Retrieving new access token...";
-								serverRequest = new BookerRequests(alertHelper.showProgress());
+								serverRequest = new BookerRequests(alertHelper.createProgressDialog());
 								serverRequest.getToken();
 							} catch (JSONException e) {
 								Log.d("JSON EXCEPTION ::", ":: error Catch");
@@ -233,7 +233,7 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
 						}else {
 							alertHelper.title = "Error";
 							alertHelper.message = "Failed!";
-							alertHelper.showError(context);
+							alertHelper.showAlert(context);
 						}
 					}
 
@@ -246,23 +246,23 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
 					try {
 						/* Ask for a new access token */
 						alertHelper.progressMessage = "Retrieving new access token...";
-						serverRequest = new BookerRequests(alertHelper.showProgress());
+						serverRequest = new BookerRequests(alertHelper.createProgressDialog());
 						serverRequest.getToken();
 						System.out.println("Access Token Data Calender=>"
 								+ (sessionStore.getAccessToken() != null ? "present" : "missing"));
-						System.out.println("Access Token Data Calender Sign IN =>"+sessionStore.getSignInData());
+						System.out.println("Access Token Data Calender Sign IN =>"+sessionStore.getSessionId());
 						/* Process the returned data */
 						if (!Boolean.valueOf(myResponse.getBoolean("IsSuccess"))) {
 							/*request a new access token if the one provided was invalid*/
 							if (response.contains("invalid access token")) {
 								/* Ask for a new access token */
 								alertHelper.progressMessage = "Retrieving new access token...";
-								serverRequest = new BookerRequests(alertHelper.showProgress());
+								serverRequest = new BookerRequests(alertHelper.createProgressDialog());
 								serverRequest.getToken();
 							}else {
 								alertHelper.title = "Error";
 								alertHelper.message = "Failed!";
-								alertHelper.showError(context);
+								alertHelper.showAlert(context);
 							}
 						}else {
 							try {
@@ -298,25 +298,25 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
 
 
 			this.alertHelper.progressMessage = "Retrieving GMT...";
-			this.serverRequest = new BookerRequests(this.alertHelper.showProgress());
+			this.serverRequest = new BookerRequests(this.alertHelper.createProgressDialog());
 			// The instruction name matches the extra key that messageReceiver checks for this
 			// reply.
-			this.serverRequest.currentInstruction = "getServerInformation";
-			if (BookerRequests.session.isDebug()) {
+			this.serverRequest.currentAction = "getServerInformation";
+			if (BookerRequests.settings.isDebug()) {
 				// The token is masked in the log line; the real value goes only into the request
 				// URL.
 				System.out.println("request to server WebService4/json/CustomerService.svc/server_information/?access_token=***");
 			}
-			this.serverRequest.networkClient.sendRequest(BookerRequests.session.getServerUrl()
+			this.serverRequest.client.executeGet(BookerRequests.settings.getBaseUrl()
 					+ "WebService4/json/CustomerService.svc/server_information/?access_token=" + accessToken,
-					this.serverRequest.currentInstruction);
-			if (BookerRequests.session.isDebug()) {
+					this.serverRequest.currentAction);
+			if (BookerRequests.settings.isDebug()) {
 				System.out.println("Request sent to server, awaiting reply  ");
 			}
 		} else {
 			this.alertHelper.title = "No Internet Connection";
 			this.alertHelper.message = "You don't have internet connection.";
-			this.alertHelper.showNoConnection(this);
+			this.alertHelper.showAlert(this);
 		}
 	}
 
@@ -351,7 +351,7 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
 			try {
 				this.sessionStore.getAccessToken();
 				this.alertHelper.progressMessage = "Retrieving times...";
-				this.serverRequest = new BookerRequests(this.alertHelper.showProgress());
+				this.serverRequest = new BookerRequests(this.alertHelper.createProgressDialog());
 				System.out.println("serviceList"+serviceChoosed);
 				// serviceChoosed holds one or more service values joined by '!' and must be
 				// non-null here.
@@ -360,13 +360,13 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
 			} catch (JSONException e) {
 				this.alertHelper.title = "Error";
 				this.alertHelper.message = "The server did not respond.";
-				this.alertHelper.showError(this);
+				this.alertHelper.showAlert(this);
 				e.printStackTrace();
 			}
 		} else {
 			this.alertHelper.title = "No Internet Connection";
 			this.alertHelper.message = "You don't have internet connection.";
-			this.alertHelper.showNoConnection(this);
+			this.alertHelper.showAlert(this);
 		}
 	}
 

@@ -21,15 +21,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.booking.core.cancellation.AddToCalendarListener;
-import app.booking.core.cancellation.CalendarEvent;
-import app.booking.core.cancellation.ErrorDialogListener;
+import app.calendar.CalendarEvent;
+import app.ui.DismissClickListener;
 import app.booking.core.cancellation.MessageDialogListener;
 import app.booking.core.cancellation.SkipCalendarListener;
 import app.booker.request.BookerRequests;
 import app.booker.response.SimpleResponseParser;
-import app.booking.core.util.AlertHelper;
-import app.booking.core.util.ConnectionChecker;
-import app.booking.core.util.SessionStore;
+import app.helper.AlertHelper;
+import app.helper.ConnectionChecker;
+import app.helper.SessionStore;
 import app.text.TextHelper;
 import app.storage.AppUtils;
 
@@ -157,7 +157,7 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 					if (response.contains("invalid access token")) {
 
 						dialogHelper.progressMessage = "Registering new access token...";
-						request = new BookerRequests(dialogHelper.showProgressDialog());
+						request = new BookerRequests(dialogHelper.createProgressDialog());
 						request.getToken();
 
 					} else if (status.matches("true")) {
@@ -172,7 +172,7 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 								try {
 									if (settings.isDebug())
 										System.out.println(" save cache");
-									AppUtils.writeCache(CancellationActivity.this, "KEYcancellation",
+									AppUtils.saveObject(CancellationActivity.this, "KEYcancellation",
 											policyText.getText().toString());
 								} catch (IOException e) {
 
@@ -196,7 +196,7 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 
 						dialogHelper.title = "Error";
 						dialogHelper.message = "An error occurred while retrieving cancellation policy";
-						dialogHelper.showDialog(context);
+						dialogHelper.showAlert(context);
 					}
 
 				} catch (JSONException e) {
@@ -221,7 +221,7 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 						try {
 
 							dialogHelper.progressMessage = "Registering new access token...";
-							request = new BookerRequests(dialogHelper.showProgressDialog());
+							request = new BookerRequests(dialogHelper.createProgressDialog());
 							request.getToken();
 							
 						} catch (JSONException e) {
@@ -229,7 +229,7 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 						}
 
 					} else {
-						settings.saveCard(Integer.toString(cardType), cardName, "", expiration, billingZip);						
+						settings.setCreditCard(Integer.toString(cardType), cardName, "", expiration, billingZip);						
 						if (!parser.argumentError.matches("")) {
 							showErrorDialog("Error", parser.argumentError, context);
 						} else {
@@ -244,7 +244,7 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 						
 						appointmentBooked = true;
 						
-						settings.saveLocation(locationId);						
+						settings.setLocationId(locationId);						
 						JSONObject jsonObjResult = AppUtils.parseJson(response);
 						
 						try {
@@ -252,7 +252,7 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 							JSONObject payment = jsonObjResult.getJSONObject("AppointmentPayment");
 							JSONObject creditCard = payment.getJSONObject("CreditCard");
 							JSONObject cardType = creditCard.getJSONObject("Type");
-							settings.saveCard(cardType.getString("ID"), cardType.getString("Name"), creditCard.getString("Number"), creditCard.getString("ExpirationDate"), creditCard.getString("BillingZip"));
+							settings.setCreditCard(cardType.getString("ID"), cardType.getString("Name"), creditCard.getString("Number"), creditCard.getString("ExpirationDate"), creditCard.getString("BillingZip"));
 							
 						} catch (JSONException e) {
 							// card defaults stay as they were
@@ -264,7 +264,7 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 					else {
 						dialogHelper.title = "Error";
 						dialogHelper.message = "The dates from the server are incorrect.";
-						dialogHelper.showDialog(context);
+						dialogHelper.showAlert(context);
 					}
 				}
 
@@ -339,7 +339,7 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 			calendarEvents.clear();
 			if (textReceived.size() > 0) {
 				for (CalendarEvent cal : textReceived) {
-					calendarEvents.add(new CalendarEvent(cal.title, cal.description, cal.begin, cal.end));
+					calendarEvents.add(new CalendarEvent(cal.date, cal.time, cal.appointmentDate, cal.eventId));
 				}
 			}
 
@@ -356,14 +356,14 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 		connectivity = new ConnectionChecker(getApplicationContext());
 		online = connectivity.isConnected();
 		if (online) {
-			String domainId = settings.getDomainId();
+			String domainId = settings.getAccessToken();
 			dialogHelper.progressMessage = "Please wait until the cancellation policy is retrieved..";
-			request = new BookerRequests(dialogHelper.showProgressDialog());
+			request = new BookerRequests(dialogHelper.createProgressDialog());
 			request.getPolicy(locationId, domainId);
 		} else {
 			dialogHelper.title = "No Internet Connection";
 			dialogHelper.message = "You don't have internet connection.";
-			dialogHelper.showActivityDialog(this);
+			dialogHelper.showAlert(this);
 		}
 	}
 
@@ -385,7 +385,7 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 						myCalendar.set(Calendar.MINUTE, 0);
 						myCalendar.set(Calendar.HOUR_OF_DAY, 0);
 						myCalendar.set(Calendar.DAY_OF_MONTH, 1);
-						myCalendar.set(Calendar.MONTH, Integer.parseInt(g[0]));
+						myCalendar.set(Calendar.MONTH, Integer.parseInt(g[0]) - 1);
 
 						String year;
 						if (g[1].length() == 2 || g[1].length() == 3) {			
@@ -404,15 +404,15 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 					}
 					
 					String cardCode = this.securityCode;
-					String timeZone = settings.getTimeZone();
+					String timeZone = settings.getSessionId();
 
 					try {
 														
 						dialogHelper.progressMessage = "Registering  appointment...";
-						request = new BookerRequests(dialogHelper.showProgressDialog());
+						request = new BookerRequests(dialogHelper.createProgressDialog());
 						request.makeAppointment(billingZip, date, cardNumber, cardType, 
-								cardName, cardCode, settings.getCustomerFirstName(), settings.getCustomerId(), 
-								settings.getCustomerLastName(), settings.getCustomerEmail(), settings.getCustomerPhone(), timeSlots, 
+								cardName, cardCode, settings.getFirstName(), settings.getCustomerId(), 
+								settings.getLastName(), settings.getEmail(), settings.getPhone(), timeSlots, 
 								serviceIds, timeZone, locationId, note);
 
 					} catch (JSONException e) {
@@ -425,7 +425,7 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 				} else {
 					dialogHelper.title = "No Internet Connection";
 					dialogHelper.message = "You don't have internet connection.";
-					dialogHelper.showActivityDialog(this);
+					dialogHelper.showAlert(this);
 
 				}
 			}else{
@@ -521,7 +521,7 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 			securityCode = appSettings.getString("security_code", "");
 		}
 		
-		if(settings.getCardTypeId() != null){
+		if(settings.getCardType() != null){
 			String ccexpiry = settings.preferences.getString("ccexpiry", null);			
 			Calendar myCalendar = Calendar.getInstance();
 			
@@ -531,11 +531,11 @@ public class CancellationActivity extends Activity implements View.OnClickListen
             myCalendar.setTimeInMillis(Long.parseLong(ccexpiry.subSequence(6, 19) + ""));
             expiration = DateFormat.format("MM/yyyy", myCalendar).toString();
             billingZip = settings.preferences.getString("cczip", null);
-			cardName = cardTypes[Integer.parseInt(settings.getCardTypeId())-1];
+			cardName = cardTypes[Integer.parseInt(settings.getCardType())-1];
 		
-			if(settings.getTimeZone().matches(settings.getDomainId())){
-				cardNumber = settings.getCardLastDigits();
-				primaryButton.setText(TextHelper.startBuilder("USE CARD ENDING IN ").append(settings.getCardLastDigits()).toString());
+			if(settings.getSessionId().matches(settings.getAccessToken())){
+				cardNumber = settings.getCardNumber();
+				primaryButton.setText(TextHelper.startBuilder("USE CARD ENDING IN ").append(settings.getCardNumber()).toString());
 				secondaryButton.setText("NO, UPDATE CARD");
 			}
 			else{					
@@ -683,7 +683,7 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 
 		Button positive = (Button) dialog.findViewById(R.id.positiveButton);
 		positive.setText("OK");
-		positive.setOnClickListener(new ErrorDialogListener(this, dialog));
+		positive.setOnClickListener(new DismissClickListener(this, dialog));
 
 		dialog.show();
 	}
@@ -817,7 +817,7 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 		intent.putExtra("LOCATION_CHOOSED", locationId);
 		intent.putExtra("LOCATION_NAME", locationName);
 		intent.putExtra("LOCATION_USER_DISPLAY", locationDisplay);
-		intent.putExtra("SERVICE_CHOOSED", serviceIds);
+		intent.putExtra("SERVICE_CHOOSED", serviceChosen);
 		intent.putExtra("SERVICE_NAME", serviceName);
 		intent.putExtra("SERVICE_TYPE", serviceType);
 		intent.putExtra("SERVICE_DURATION", serviceDuration);

@@ -32,13 +32,13 @@ import android.widget.TextView;
 import app.text.TextHelper;
 import app.dialog.FingerprintAuthCallback;
 import app.dialog.ResultListener;
-import app.core.main.calendar.CalendarEvent;
+import app.calendar.CalendarEvent;
 import app.core.main.listener.CancelClickListener;
 import app.core.main.listener.ConfirmClickListener;
-import app.core.main.listener.DismissClickListener;
-import app.core.main.session.AlertHelper;
-import app.core.main.session.ConnectionChecker;
-import app.core.main.session.SessionStore;
+import app.ui.DismissClickListener;
+import app.helper.AlertHelper;
+import app.helper.ConnectionChecker;
+import app.helper.SessionStore;
 import app.booker.request.BookerRequests;
 import app.booker.response.SimpleResponseParser;
 import app.storage.AppUtils;
@@ -170,11 +170,11 @@ public class CardActivity extends Activity implements View.OnClickListener ,Resu
 
                     if (message.contains("invalid access token")) {
                         alert.progressMessage = "Registering new access token...";
-                        appointmentApi = new BookerRequests(alert.getContext());
+                        appointmentApi = new BookerRequests(alert.createProgressDialog());
                     } else if (!status.matches("true")) {
                         alert.title = "Error";
                         alert.message = "An error occurred while retrieving cancellation policy";
-                        alert.show(context);
+                        alert.showAlert(context);
                     }
                     else {
                         try {
@@ -188,13 +188,13 @@ public class CardActivity extends Activity implements View.OnClickListener ,Resu
                                     if (session.isDebug()) {
                                         System.out.println(" save cache");
                                     }
-                                    AppUtils.saveCache(CardActivity.this, "KEYcancellation", cancellationPolicy);
+                                    AppUtils.saveObject(CardActivity.this, "KEYcancellation", cancellationPolicy);
                                 } catch (IOException e) {
                                     if (session.isDebug()) {
                                         e.printStackTrace();
                                     }
                                 }
-                                session.saveTimestamp(currentTimestamp());
+                                session.saveCancellationTime(currentTimestamp());
 
                             }
                             } catch (JSONException e) {
@@ -221,9 +221,9 @@ public class CardActivity extends Activity implements View.OnClickListener ,Resu
                 String msg = intent.getExtras().getString("makeAppointment");
 
                 parser.parseResponse(msg);
-                if(msg.contains(locationChosen)&&msg.contains(session.getLocationKey())) {
+                if(msg.contains(locationChosen)&&msg.contains(session.getCustomerId())) {
                     appointmentBooked=true;
-                    session.saveLocation(locationChosen);
+                    session.setLocationId(locationChosen);
 
                     JSONObject object = AppUtils.parseJson(msg);
                     try {
@@ -236,7 +236,7 @@ public class CardActivity extends Activity implements View.OnClickListener ,Resu
                         String expiryDate = mobs.getString("ExpirationDate");
                         String zipCode = mobs.getString("BillingZip");
 
-                        session.saveCreditCard(cardId,cardName,cardNumber,expiryDate,zipCode);
+                        session.setCreditCard(cardId,cardName,cardNumber,expiryDate,zipCode);
 
 
                     } catch (JSONException e) {}
@@ -248,7 +248,7 @@ public class CardActivity extends Activity implements View.OnClickListener ,Resu
                 else {
                     alert.title="Error";
                     alert.message="The dates from the server are incorrect.";
-                    alert.show(context);
+                    alert.showAlert(context);
                 }
 
 
@@ -291,7 +291,7 @@ public class CardActivity extends Activity implements View.OnClickListener ,Resu
             events.clear();
             if (tmp.size() > 0) {
                 for (CalendarEvent calist : tmp) {
-                    events.add(new CalendarEvent(calist.title, calist.description, calist.start, calist.end));
+                    events.add(new CalendarEvent(calist.date, calist.time, calist.appointmentDate, calist.eventId));
                 }
             }
 
@@ -363,7 +363,7 @@ public class CardActivity extends Activity implements View.OnClickListener ,Resu
         dateStrings = new String[serviceDurations.length];
         dateStrings[0] = time;
        
-        System.out.println(TextHelper.newBuilder(":: GMT :: ").append(time).toString());
+        System.out.println(TextHelper.startBuilder(":: GMT :: ").append(time).toString());
 
         try {
             int i;
@@ -387,14 +387,14 @@ public class CardActivity extends Activity implements View.OnClickListener ,Resu
 
         if (hasInternet) {
 
-            String accessToken = session.getSignInToken();
+            String accessToken = session.getSessionId();
 
             try {
 
                 alert.progressMessage="Registering  appointment...";
-                appointmentApi = new BookerRequests(alert.getContext());
+                appointmentApi = new BookerRequests(alert.createProgressDialog());
 
-                appointmentApi.makeAppointment(billingZip.getText().toString().trim(), expirationMiliseconds, cardNumber.getText().toString().trim(), cardType, cardTypeSpinner.getSelectedItem().toString(), securityCode.getText().toString().trim(), session.getUserId(), session.getLocationKey(), session.getProviderId(), session.getCustomerId(), session.getSessionKey(), dateStrings, serviceSplits, accessToken, locationChosen, note);
+                appointmentApi.makeAppointment(billingZip.getText().toString().trim(), expirationMiliseconds, cardNumber.getText().toString().trim(), cardType, cardTypeSpinner.getSelectedItem().toString(), securityCode.getText().toString().trim(), session.getFirstName(), session.getCustomerId(), session.getLastName(), session.getEmail(), session.getPhone(), dateStrings, serviceSplits, accessToken, locationChosen, note);
 
             } catch (JSONException e) {
 
@@ -407,7 +407,7 @@ public class CardActivity extends Activity implements View.OnClickListener ,Resu
 
             alert.title="No Internet Connection";
             alert.message="You don't have internet connection.";
-            alert.showNoInternet(this);
+            alert.showAlert(this);
 
         }
 
@@ -423,26 +423,26 @@ public class CardActivity extends Activity implements View.OnClickListener ,Resu
         if (TextHelper.matchesText(cardNumber, "") || TextHelper.matchesText(securityCode, "") || TextHelper.matchesText(expiration, "") || TextHelper.matchesText(billingZip, "")) {
             alert.title="Error";
             alert.message="You have to fill all fields!";
-            alert.show(this);
+            alert.showAlert(this);
         } else if(expiration.getText().toString().length() < 5 || expiration.getText().toString().length() > 8){
             alert.title="Error";
             alert.message="A valid date must be DD/YY or DD/YYYY!";
-            alert.show(this);
+            alert.showAlert(this);
         }
-        else if(cardNumber.getText().toString().length() < 14 && cardNumber.getText().toString().length() > 17){
+        else if(cardNumber.getText().toString().length() < 14 || cardNumber.getText().toString().length() > 17){
             alert.title="Error";
             alert.message="The card number is not correct!";
-            alert.show(this);
+            alert.showAlert(this);
         }
         else if(!expiration.getText().toString().contains("/")){
             alert.title="Error";
             alert.message="The expiration date is not correct!";
-            alert.show(this);
+            alert.showAlert(this);
         }
         else if(TextHelper.matchesText(securityCode, "")){
             alert.title="Error";
             alert.message="Please fill the security code!";
-            alert.show(this);
+            alert.showAlert(this);
         } else {
             SharedPreferences.Editor editor=preferences.edit();
             editor.putString("security_code",securityCode.getText().toString().trim());
@@ -550,12 +550,12 @@ public class CardActivity extends Activity implements View.OnClickListener ,Resu
         alert=new AlertHelper(this);
 
         if (session.getCardType() != null) {
-            System.out.println(TextHelper.newBuilder("SPINNER ").append(session.getCardType()).toString());
+            System.out.println(TextHelper.startBuilder("SPINNER ").append(session.getCardType()).toString());
 
             cardTypeSpinner.setSelection(Integer.parseInt(session.getCardType()) - 1);
 
             // stored expiry carries the milliseconds at characters 6..19
-            String value = session.prefs.getString("ccexpiry", null);
+            String value = session.preferences.getString("ccexpiry", null);
             Calendar calendar = Calendar.getInstance();
             if(session.isDebug()){
             System.out.println(value.subSequence(6,19));
@@ -564,8 +564,8 @@ public class CardActivity extends Activity implements View.OnClickListener ,Resu
             String date = (String) DateFormat.format("MM/yyyy", calendar);
 
             expiration.setText(date);
-            billingZip.setText(session.prefs.getString("cczip", null));
-            if (session.getSignInToken().matches(session.getAccessToken())) {
+            billingZip.setText(session.preferences.getString("cczip", null));
+            if (session.getSessionId().matches(session.getAccessToken())) {
 
                 cardNumber.setText(session.getCardNumber());
                 System.out.println("EQUAL TOKEN");
@@ -733,14 +733,14 @@ public class CardActivity extends Activity implements View.OnClickListener ,Resu
 
                         String accessToken = session.getAccessToken();
                         alert.progressMessage = "Please wait until the cancellation policy is retrieved..";
-                        appointmentApi = new BookerRequests(alert.getContext());
+                        appointmentApi = new BookerRequests(alert.createProgressDialog());
                         appointmentApi.getPolicy(locationChosen,accessToken);
 
 
                     } else {
                         alert.title = "No Internet Connection";
                         alert.message= "You don't have internet connection.";
-                        alert.showNoInternet(CardActivity.this);
+                        alert.showAlert(CardActivity.this);
 
                     }
                 }

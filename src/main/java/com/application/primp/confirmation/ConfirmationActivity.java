@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.booker.core.resources.SessionStore;
+import app.helper.SessionStore;
 
 import com.application.primp.R;
 import com.application.primp.cancellation.CancellationActivity;
@@ -129,7 +129,7 @@ public class ConfirmationActivity extends Activity implements View.OnClickListen
         serviceView = (TextView) this.findViewById(R.id.confirmation_service);
         serviceView.setText(serviceName);
         nameView = (TextView) this.findViewById(R.id.confirmation_name);
-        nameView.setText(userInfo.getDisplayName());
+        nameView.setText(userInfo.getCustomerName());
         notesView = (TextView) this.findViewById(R.id.confirmation_notes);
         notesView.setText(note);
 

@@ -19,9 +19,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.booker.request.BookerRequests;
-import app.booker.core.resources.AlertHelper;
-import app.booker.core.resources.ConnectionChecker;
-import app.booker.core.resources.SessionStore;
+import app.helper.AlertHelper;
+import app.helper.ConnectionChecker;
+import app.helper.SessionStore;
 import app.text.TextHelper;
 import app.storage.AppUtils;
 
@@ -108,15 +108,15 @@ public class EditYourInfoActivity extends Activity implements View.OnClickListen
                     status = result.getString("IsSuccess");
 
                     if (receivedResponse.contains("invalid access token")) {
-                        alerts.status = "Registering new access token...";
-                        requestClient = new BookerRequests(alerts.getContext());
+                        alerts.progressMessage = "Registering new access token...";
+                        requestClient = new BookerRequests(alerts.createProgressDialog());
                         requestClient.getToken();
                     } else if (status.matches("true")) {
                         // profile update succeeded
 
                         passwordUpdatePending = true;
                         // update SessionStore
-                        userInfo.saveProfile(firstName, lastName, emailField.getText().toString(), phoneField.getText().toString());
+                        userInfo.setCustomerInfo(firstName, lastName, emailField.getText().toString(), phoneField.getText().toString());
 
 
                         if (!oldPasswordField.getText().toString().equals(newPasswordField.getText().toString())) {
@@ -130,7 +130,7 @@ public class EditYourInfoActivity extends Activity implements View.OnClickListen
                     } else {
                         alerts.title = "Error";
                         alerts.message = "An error occurred while updating customer";
-                        alerts.showDialog(context);
+                        alerts.showAlert(context);
                     }
                 } catch (JSONException e) {
                     if (userInfo.isDebug()) e.printStackTrace();
@@ -148,12 +148,12 @@ public class EditYourInfoActivity extends Activity implements View.OnClickListen
                     status = result.getString("IsSuccess");
 
                     if (receivedResponse.contains("invalid access token")) {
-                        alerts.status = "Registering new access token...";
-                        requestClient = new BookerRequests(alerts.getContext());
+                        alerts.progressMessage = "Registering new access token...";
+                        requestClient = new BookerRequests(alerts.createProgressDialog());
                         requestClient.getToken();
                     } else if (status.matches("true")) {
 // update session store
-                        if (userInfo.getPassword() != null) {
+                        if (userInfo.getSavedPassword() != null) {
                             userInfo.savePassword(newPasswordField.getText().toString());
                         }
 
@@ -163,7 +163,7 @@ public class EditYourInfoActivity extends Activity implements View.OnClickListen
                     } else {
                         alerts.title = "Error";
                         alerts.message = result.getString("ErrorMessage");
-                        alerts.showDialog(context);
+                        alerts.showAlert(context);
                     }
                 } catch (JSONException e) {
                     if (userInfo.isDebug()) e.printStackTrace();
@@ -186,8 +186,8 @@ public class EditYourInfoActivity extends Activity implements View.OnClickListen
             String accessToken = userInfo.getAccessToken();
 
             try {
-                alerts.status = "Updating profile information..";
-                requestClient = new BookerRequests(alerts.getContext());
+                alerts.progressMessage = "Updating profile information..";
+                requestClient = new BookerRequests(alerts.createProgressDialog());
                 String locationCode = userInfo.preferences.getString("location", null);
                 if (locationCode == null || locationCode.equals("") || locationCode.contains("null"))
                     locationCode = "4313";
@@ -212,8 +212,8 @@ public class EditYourInfoActivity extends Activity implements View.OnClickListen
 
             String accessToken = userInfo.getAccessToken();
             try {
-                alerts.status = "Updating password information..";
-                requestClient = new BookerRequests(alerts.getContext());
+                alerts.progressMessage = "Updating password information..";
+                requestClient = new BookerRequests(alerts.createProgressDialog());
                 String locationCode = userInfo.preferences.getString("location", null);
                 if (locationCode == null || locationCode.equals("") || locationCode.contains("null"))
                     locationCode = "4313";
@@ -246,7 +246,7 @@ public class EditYourInfoActivity extends Activity implements View.OnClickListen
                         || TextHelper.matchesText(phoneField, "")) {
                     alerts.title = "Error";
                     alerts.message = "A required field is missing!";
-                    alerts.showDialog(this);
+                    alerts.showAlert(this);
                 } else {
                     // make the profile information look prettier
                     firstName = firstNameField.getText().toString().substring(0, 1)

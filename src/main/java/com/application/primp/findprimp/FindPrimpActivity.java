@@ -33,15 +33,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.adapter.DialogDismissListener;
-import app.adapter.LocationAdapter;
+import app.ui.DismissClickListener;
+import app.location.LocationAdapter;
 import app.geocode.GeocodeCallback;
 import app.geocode.Geocoder;
 import app.helper.AlertHelper;
 import app.helper.ConnectionChecker;
 import app.helper.SessionStore;
 import app.location.Location2;
-import app.request.ApiClient;
+import app.storage.AppUtils;
+import app.booker.request.BookerRequests;
 import app.booker.response.LocationResponseParser;
 
 import com.application.primp.R;
@@ -70,7 +71,7 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
       public Button   callButton ;
       public LocationAdapter adapter ;
 	  public ListView  locationList ;
-      public ApiClient apiClient; 
+      public BookerRequests apiClient; 
       public ConnectionChecker  connectivity;  
       public String accessToken ;
       public Location userLocation ;
@@ -134,7 +135,7 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 		    			  if(containToken){
 		    				LocationResponseParser parser = new LocationResponseParser();
 		    				String req =test.getString("getLocationsPartial");
-		    				String result = parser.parse(req)	      					;					 
+		    				String result = parser.parseLocations(req)	      					;					 
 		    							    				// ==== does the response contains something different from ok?
 		    				if(result != "ok")
 		    				{
@@ -143,7 +144,7 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 		    	                    	
 		    							
 		    	                    	alertHelper.progressMessage = "Retrieving new access token...";
-		    	                    	apiClient = new ApiClient(alertHelper.createProgressDialog());
+		    	                    	apiClient = new BookerRequests(alertHelper.createProgressDialog());
 		    	                    	apiClient.getToken();
 		    	                 		
 		    							
@@ -168,7 +169,7 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 		    					 prefs.setLastUpdate(getCurrentDateString());
 		    						try {
 		    							if(prefs.isDebug()){System.out.println(" save cache");}
-										a.b.d.b.a_2.i(FindPrimpActivity.this, "KEY",locations );
+										AppUtils.saveObject(FindPrimpActivity.this, "KEY",locations );
 									} catch (IOException e) {
 										if(prefs.isDebug()){e.printStackTrace();}
 									}
@@ -212,7 +213,7 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 						
 						for(Location2 j :userList)
 						 {
-				    		savedLocations.add(new Location2( j.id, j.name, j.address, j.city, j.state, j.zip, j.phone, j.distance));
+				    		savedLocations.add(new Location2( j.street, j.id, j.country, j.state, j.city, j.businessName, j.phone, j.distance));
 						 }
 						 
 						if(p==1)
@@ -240,7 +241,7 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 						
 						for(Location2 j :userList)
 						 {
-				    		locations.add(new Location2( j.id, j.name, j.address, j.city, j.state, j.zip, j.phone, j.distance));
+				    		locations.add(new Location2( j.street, j.id, j.country, j.state, j.city, j.businessName, j.phone, j.distance));
 						 }
 						 
 						 startLocationUpdates();
@@ -272,7 +273,7 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
   			accessToken = prefs.getAccessToken();
   			   try {
   			    	alertHelper.progressMessage = "Retrieving locations...";
-  					apiClient = new ApiClient(alertHelper.createProgressDialog());
+  					apiClient = new BookerRequests(alertHelper.createProgressDialog());
   			    	apiClient.getLocationsPartial(accessToken, 1000);
   					 
   				} catch (JSONException jsonException) {
@@ -286,7 +287,7 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
   				 {
   			    	alertHelper.title = "No Internet Connection";
   					alertHelper.message = "You don't have internet connection.";
-  					alertHelper.showConnectionAlert( FindPrimpActivity.this); 				
+  					alertHelper.showAlert( FindPrimpActivity.this); 				
   				 }
 	    }
 	    public void startLocationUpdates()
@@ -383,7 +384,7 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 					 
 					 for (int i = 0; i < locations.size(); i++) 
 					 {
-						 sortedLocations.add(new Location2( locations.get(this.nearestIndices[i]).id, locations.get(this.nearestIndices[i]).name, locations.get(this.nearestIndices[i]).address, locations.get(this.nearestIndices[i]).city, locations.get(this.nearestIndices[i]).state, locations.get(this.nearestIndices[i]).zip, locations.get(this.nearestIndices[i]).phone, this.distances[this.nearestIndices[i]]));
+						 sortedLocations.add(new Location2( locations.get(this.nearestIndices[i]).street, locations.get(this.nearestIndices[i]).id, locations.get(this.nearestIndices[i]).country, locations.get(this.nearestIndices[i]).state, locations.get(this.nearestIndices[i]).city, locations.get(this.nearestIndices[i]).businessName, locations.get(this.nearestIndices[i]).phone, this.distances[this.nearestIndices[i]]));
 					 }
 					 
 				}
@@ -392,13 +393,13 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 					// create an array of the same size
 					Integer[] d = new Integer[locations.size()];
 					locationPoints = Geocoder.geocodeAll(locations);
-					Integer[] nearestIndices = a.b.d.b.a_2.d(userLocation, locationPoints);
-					 distances = a.b.d.b.a_2.c(userLocation, locationPoints);
+					Integer[] nearestIndices = AppUtils.sortByDistance(userLocation, locationPoints);
+					 distances = AppUtils.computeDistancesMiles(userLocation, locationPoints);
 					 
 					 
 					 for (int i = 0; i < nearestIndices.length; i++) 
 					 {
-						 sortedLocations.add(new Location2( locations.get(nearestIndices[i]).id, locations.get(nearestIndices[i]).name, locations.get(nearestIndices[i]).address, locations.get(nearestIndices[i]).city, locations.get(nearestIndices[i]).state, locations.get(nearestIndices[i]).zip, locations.get(nearestIndices[i]).phone, distances[nearestIndices[i]]));
+						 sortedLocations.add(new Location2( locations.get(nearestIndices[i]).street, locations.get(nearestIndices[i]).id, locations.get(nearestIndices[i]).country, locations.get(nearestIndices[i]).state, locations.get(nearestIndices[i]).city, locations.get(nearestIndices[i]).businessName, locations.get(nearestIndices[i]).phone, distances[nearestIndices[i]]));
 					 }
 				}
 				adapter = new LocationAdapter(this, sortedLocations);
@@ -445,8 +446,8 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 		      
 		        // Get nearest locations in background
 		      
-		        nearestIndices = a.b.d.b.a_2.d(userLocation, locationPoints);
-		        distances = a.b.d.b.a_2.c(userLocation, locationPoints);
+		        nearestIndices = AppUtils.sortByDistance(userLocation, locationPoints);
+		        distances = AppUtils.computeDistancesMiles(userLocation, locationPoints);
 		        
 		     
 		        return null;
@@ -461,7 +462,7 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 					 
 					 for (int i = 0; i < locations.size(); i++) 
 					 {
-						 sortedLocations.add(new Location2( locations.get(nearestIndices[i]).id, locations.get(nearestIndices[i]).name, locations.get(nearestIndices[i]).address, locations.get(nearestIndices[i]).city, locations.get(nearestIndices[i]).state, locations.get(nearestIndices[i]).zip, locations.get(nearestIndices[i]).phone, distances[nearestIndices[i]]));
+						 sortedLocations.add(new Location2( locations.get(nearestIndices[i]).street, locations.get(nearestIndices[i]).id, locations.get(nearestIndices[i]).country, locations.get(nearestIndices[i]).state, locations.get(nearestIndices[i]).city, locations.get(nearestIndices[i]).businessName, locations.get(nearestIndices[i]).phone, distances[nearestIndices[i]]));
 					 }
 					 
 
@@ -471,13 +472,13 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 					// create an array of the same size
 					Integer[] d = new Integer[locations.size()];
 					locationPoints = Geocoder.geocodeAll(locations);
-					Integer[] nearestIndices = a.b.d.b.a_2.d(userLocation, locationPoints);
-					 distances = a.b.d.b.a_2.c(userLocation, locationPoints);
+					Integer[] nearestIndices = AppUtils.sortByDistance(userLocation, locationPoints);
+					 distances = AppUtils.computeDistancesMiles(userLocation, locationPoints);
 					 
 					 
 					 for (int i = 0; i < nearestIndices.length; i++) 
 					 {
-						 sortedLocations.add(new Location2( locations.get(nearestIndices[i]).id, locations.get(nearestIndices[i]).name, locations.get(nearestIndices[i]).address, locations.get(nearestIndices[i]).city, locations.get(nearestIndices[i]).state, locations.get(nearestIndices[i]).zip, locations.get(nearestIndices[i]).phone, distances[nearestIndices[i]]));
+						 sortedLocations.add(new Location2( locations.get(nearestIndices[i]).street, locations.get(nearestIndices[i]).id, locations.get(nearestIndices[i]).country, locations.get(nearestIndices[i]).state, locations.get(nearestIndices[i]).city, locations.get(nearestIndices[i]).businessName, locations.get(nearestIndices[i]).phone, distances[nearestIndices[i]]));
 					 }
 				}
 		        
@@ -588,7 +589,7 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 			     Button dialogButton = (Button) dialog2.findViewById(R.id.positiveButton);
 			     dialogButton.setText("OK");
 			     // if button is clicked, close the custom dialog
-			     dialogButton.setOnClickListener(new DialogDismissListener(FindPrimpActivity.this, dialog2));
+			     dialogButton.setOnClickListener(new DismissClickListener(FindPrimpActivity.this, dialog2));
 			     
 			     dialog2.show();
 		   }
@@ -682,7 +683,7 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 			//  2) Confguring the alert dialog managers and some common dialogs
 			alertHelper = new AlertHelper(this);		    
 			progressDialog = new ProgressDialog(this);
-			apiClient = new ApiClient(alertHelper.createProgressDialog());
+			apiClient = new BookerRequests(alertHelper.createProgressDialog());
 			prefs = new SessionStore(getApplicationContext());
 			accessToken = null ;
 			userLocation = new Location("userCoord");

@@ -34,13 +34,14 @@ import android.widget.TextView;
 import app.geocode.GeocodeCallback;
 import app.geocode.Geocoder;
 import app.location.Location2;
+import app.storage.AppUtils;
 import app.booker.request.BookerRequests;
 import app.booker.response.LocationResponseParser;
-import com.common.app.ui.DialogCloseListener;
+import app.ui.DismissClickListener;
 import com.common.app.ui.GiftLocationAdapter;
-import com.common.app.util.AlertHelper;
-import com.common.app.util.ConnectionChecker;
-import com.common.app.util.SessionStore;
+import app.helper.AlertHelper;
+import app.helper.ConnectionChecker;
+import app.helper.SessionStore;
 
 import com.application.primp.R;
 import com.application.primp.menu.MenuActivity;
@@ -133,7 +134,7 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 				
 				LocationResponseParser locationParser = new LocationResponseParser();
 				String responseString = intent.getExtras().getString("getLocationsPartial");
-				String parseResults = locationParser.parse(responseString);
+				String parseResults = locationParser.parseLocations(responseString);
 				
 				if (parseResults != "ok") {
 					
@@ -151,7 +152,7 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 					} else {
 						dialogs.title = "Error";
 			    		dialogs.message = parseResults;
-			    		dialogs.showErrorDialog(context);
+			    		dialogs.showAlert(context);
 					}
 				} else {
 					
@@ -174,7 +175,7 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 				String responseString = intent.getExtras().getString("getLocationsAccount");
 				JSONObject json = null;
 				if(responseString != null && responseString != ""){
-					json = a.b.d.b.a_2.a(responseString);
+					json = AppUtils.parseJson(responseString);
 				}
 
 				if(json != null) {
@@ -204,7 +205,7 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 						} else {
 							dialogs.title = "Error";
 							dialogs.message = json.getJSONArray("ArgumentErrors").getJSONObject(0).getString("ErrorMessage");
-				    		dialogs.showErrorDialog(context);
+				    		dialogs.showAlert(context);
 						}
 					} catch (JSONException e) {
 						if (prefs.isDebug()) e.printStackTrace();
@@ -335,7 +336,8 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 				if (nearestIndexes.length == locations.size()) {
 					
 					for (int i = 0; i < locations.size(); i++) {
-						currentLocations.add(new Location2(locations.get(nearestIndexes[i]).businessId, locations.get(nearestIndexes[i]).locationId, locations.get(nearestIndexes[i]).street, locations.get(nearestIndexes[i]).street2, locations.get(nearestIndexes[i]).city, locations.get(nearestIndexes[i]).addressName, locations.get(nearestIndexes[i]).postalCode,distances[nearestIndexes[i]]));
+						currentLocations.add(new Location2(locations.get(nearestIndexes[i]).street, locations.get(nearestIndexes[i]).id, locations.get(nearestIndexes[i]).country, locations.get(nearestIndexes[i]).state, locations.get(nearestIndexes[i]).city, locations.get(nearestIndexes[i]).businessName, locations.get(nearestIndexes[i]).phone,distances[nearestIndexes[i]]));
+						if (!accountNames.isEmpty()) currentNames.add(accountNames.get(nearestIndexes[i]));
 					}
 					
 				} else {
@@ -346,12 +348,12 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 					coordinates = Geocoder.geocodeAll(locations);
 					
 					System.out.println("Our Location ==>" + userLocation);
-					currentIndexes = a.b.d.b.a_2.d(userLocation, coordinates);
-					distances = a.b.d.b.a_2.c(userLocation, coordinates);
+					currentIndexes = AppUtils.sortByDistance(userLocation, coordinates);
+					distances = AppUtils.computeDistancesMiles(userLocation, coordinates);
 					
 					for (int k = 0; k < currentIndexes.length; k++) {
 						
-						 currentLocations.add(new Location2(locations.get(currentIndexes[k]).businessId, locations.get(currentIndexes[k]).locationId, locations.get(currentIndexes[k]).street, locations.get(currentIndexes[k]).street2, locations.get(currentIndexes[k]).city, locations.get(currentIndexes[k]).addressName, locations.get(currentIndexes[k]).postalCode,distances[currentIndexes[k]]));
+						 currentLocations.add(new Location2(locations.get(currentIndexes[k]).street, locations.get(currentIndexes[k]).id, locations.get(currentIndexes[k]).country, locations.get(currentIndexes[k]).state, locations.get(currentIndexes[k]).city, locations.get(currentIndexes[k]).businessName, locations.get(currentIndexes[k]).phone,distances[currentIndexes[k]]));
 					}
 					
 					for (int m = 0; m < locations.size(); m++) {
@@ -433,8 +435,8 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 		public Void doInBackground(Void... params) {
 			
 			// indexes of the locations ordered by distance, and the distance of each location
-			nearestIndexes = a.b.d.b.a_2.d(userLocation, coordinates);
-		    distances = a.b.d.b.a_2.c(userLocation,coordinates);
+			nearestIndexes = AppUtils.sortByDistance(userLocation, coordinates);
+		    distances = AppUtils.computeDistancesMiles(userLocation,coordinates);
 			return null;
 		}
 
@@ -445,7 +447,7 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 			if (nearestIndexes.length == locations.size()) {
 				
 				for (int i = 0; i < locations.size(); i++) {
-					currentLocations.add(new Location2(locations.get(nearestIndexes[i]).businessId, locations.get(nearestIndexes[i]).locationId, locations.get(nearestIndexes[i]).street, locations.get(nearestIndexes[i]).street2, locations.get(nearestIndexes[i]).city, locations.get(nearestIndexes[i]).addressName, locations.get(nearestIndexes[i]).postalCode,distances[nearestIndexes[i]]));
+					currentLocations.add(new Location2(locations.get(nearestIndexes[i]).street, locations.get(nearestIndexes[i]).id, locations.get(nearestIndexes[i]).country, locations.get(nearestIndexes[i]).state, locations.get(nearestIndexes[i]).city, locations.get(nearestIndexes[i]).businessName, locations.get(nearestIndexes[i]).phone,distances[nearestIndexes[i]]));
 					System.out.println("Position and Result size equal =>");
 				}
 				
@@ -466,15 +468,16 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 			Integer[] currentIndexes = new Integer[locations.size()];
 			
 			coordinates = Geocoder.geocodeAll(locations);
+			currentLocations.clear();
 			System.out.println("Our Location ==>" + userLocation + " :: Location Coordinate =>" + coordinates);
-			currentIndexes = a.b.d.b.a_2.d(userLocation, coordinates);
-			distances = a.b.d.b.a_2.c(userLocation, coordinates);
+			currentIndexes = AppUtils.sortByDistance(userLocation, coordinates);
+			distances = AppUtils.computeDistancesMiles(userLocation, coordinates);
 			
 			for (int k = 0; k < currentIndexes.length; k++) {
 				
 				System.out.println("City ==>" + locations.get(currentIndexes[k]).city + " :: Location ==>" + currentIndexes[k]);
-				currentLocations.add(new Location2(locations.get(currentIndexes[k]).businessId, locations.get(currentIndexes[k]).locationId, locations.get(currentIndexes[k]).street, locations.get(currentIndexes[k]).street2, locations.get(currentIndexes[k]).city, locations.get(currentIndexes[k]).addressName, locations.get(currentIndexes[k]).postalCode,distances[currentIndexes[k]]));
-				System.out.println("Address Location Id ==>" + locations.get(currentIndexes[k]).locationId + " :: Address City ==>" + locations.get(currentIndexes[k]).city + " :: Address Name ==>" + locations.get(currentIndexes[k]).addressName);
+				currentLocations.add(new Location2(locations.get(currentIndexes[k]).street, locations.get(currentIndexes[k]).id, locations.get(currentIndexes[k]).country, locations.get(currentIndexes[k]).state, locations.get(currentIndexes[k]).city, locations.get(currentIndexes[k]).businessName, locations.get(currentIndexes[k]).phone,distances[currentIndexes[k]]));
+				System.out.println("Address Location Id ==>" + locations.get(currentIndexes[k]).id + " :: Address City ==>" + locations.get(currentIndexes[k]).city + " :: Address Name ==>" + locations.get(currentIndexes[k]).businessName);
 				System.out.println("Index Value results2==>" + k + " :: Position index value ==>" + currentIndexes[k]);
 			}
 			
@@ -506,7 +509,7 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 		
 		try {
 			if (prefs.isDebug()) System.out.println(" save cache");
-			a.b.d.b.a_2.i(this, "KEY", locations);
+			AppUtils.saveObject(this, "KEY", locations);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -529,9 +532,9 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 				if (cached.size() > 0) {
 
 					for (Location2 myCached : cached) {
-						cachedLocations.add(new Location2(myCached.businessId,
-								myCached.locationId, myCached.street, myCached.street2, myCached.city,
-								myCached.addressName, myCached.postalCode, myCached.distance));
+						cachedLocations.add(new Location2(myCached.street,
+								myCached.id, myCached.country, myCached.state, myCached.city,
+								myCached.businessName, myCached.phone, myCached.distance));
 						System.out.println("Result All City =>" + myCached.city);
 					}
 					
@@ -564,9 +567,9 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 				if (cached.size() > 0) {
 
 					for (Location2 myCached : cached) {
-						locations.add(new Location2(myCached.businessId, myCached.locationId,
-								myCached.street, myCached.street2, myCached.city, myCached.addressName,
-								myCached.postalCode, myCached.distance));
+						locations.add(new Location2(myCached.street, myCached.id,
+								myCached.country, myCached.state, myCached.city, myCached.businessName,
+								myCached.phone, myCached.distance));
 					}
 					
 					startLocationUpdates();
@@ -600,13 +603,13 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 
 				dialogs.title = "Error";
 				dialogs.message = "The server did not respond.";
-				dialogs.showErrorDialog(this);
+				dialogs.showAlert(this);
 			}
 		} else {
 			
 			dialogs.title = "No Internet Connection";
 			dialogs.message = "You don't have internet connection.";
-			dialogs.showNoInternetDialog(this);
+			dialogs.showAlert(this);
 		}
 	}
 
@@ -625,13 +628,13 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 
 				dialogs.title = "Error";
 				dialogs.message = "The server did not respond.";
-				dialogs.showErrorDialog(this);
+				dialogs.showAlert(this);
 			}
 		} else {
 			
 			dialogs.title = "No Internet Connection";
 			dialogs.message = "You don't have internet connection.";
-			dialogs.showNoInternetDialog(this);
+			dialogs.showAlert(this);
 		}
 	}
 	
@@ -684,7 +687,7 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 			public void onProviderDisabled(String provider) {
 				dialogs.title = "Error";
 				dialogs.message = "You must allow application to access yout GPS data in order to get nearest locations.";
-				dialogs.showErrorDialog(GiftPrimpActivity.this);
+				dialogs.showAlert(GiftPrimpActivity.this);
 			}
 
 			@Override
@@ -700,24 +703,24 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 
 		locationManager = (LocationManager) getApplication().getSystemService(Context.LOCATION_SERVICE);
 
-		if (connectionChecker.isGpsAvailable() == true) {
+		if (connectionChecker.isGpsEnabled() == true) {
 			if (prefs.isDebug())
 				System.out.println("GPS Localisation online.");
 			locationManager.requestLocationUpdates(
 					LocationManager.GPS_PROVIDER, 350, 0, locationListener);
 		} 
 		
-		if (connectionChecker.isNetworkLocationAvailable() == true) {
+		if (connectionChecker.isNetworkEnabled() == true) {
 			if (prefs.isDebug())
 				System.out.println("GSM Localisation online");
 			locationManager.requestLocationUpdates(
 					LocationManager.NETWORK_PROVIDER, 2000, 0, locationListener);
 		} 
 		
-		if (connectionChecker.isNetworkLocationAvailable() == false && connectionChecker.isGpsAvailable() == false) {
+		if (connectionChecker.isNetworkEnabled() == false && connectionChecker.isGpsEnabled() == false) {
 			dialogs.title = "Error";
 			dialogs.message = "We are unable to grab your location because you have no GPS or GSM connectivity.";
-			dialogs.showErrorDialog(this);
+			dialogs.showAlert(this);
 		} else {
 			dialogs.progressMessage = "The application will find the nearest location according to your GPS position.";
 			progressDialog = dialogs.createProgressDialog();
@@ -781,7 +784,7 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
     	
     	final Button positiveButton = (Button) locationDialog.findViewById(R.id.positiveButton);
     	positiveButton.setText("OK");
-    	positiveButton.setOnClickListener(new DialogCloseListener(this, locationDialog));
+    	positiveButton.setOnClickListener(new DismissClickListener(this, locationDialog));
     	
     	locationDialog.show();
     }

@@ -33,7 +33,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.storage.a_2;
+import app.storage.AppUtils;
 
 import app.geocode.GeocodeCallback;
 import app.geocode.Geocoder;
@@ -42,9 +42,9 @@ import app.location.LocationAdapter;
 import app.location.LocationDialogConfirmListener;
 import app.booker.request.BookerRequests;
 import app.booker.response.LocationResponseParser;
-import com.core.app.util.AlertHelper;
-import com.core.app.util.ConnectionChecker;
-import com.core.app.util.SessionStore;
+import app.helper.AlertHelper;
+import app.helper.ConnectionChecker;
+import app.helper.SessionStore;
 
 import com.application.primp.R;
 import com.application.primp.menu.MenuActivity;
@@ -137,7 +137,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 					System.out.println("Results Api response ::::"
 							+ locations);
 					if (locations.size() > 0) {
-						preferences.saveCacheTime(currentDateTime());
+						preferences.setLastUpdate(currentDateTime());
 						saveLocations();
 						startLocationUpdates();
 					} else {
@@ -148,7 +148,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 						try {
 							dialogHelper.progressMessage = "Retrieving new access token...";
 							locationRequest = new BookerRequests(
-									dialogHelper.buildDialog());
+									dialogHelper.createProgressDialog());
 							locationRequest.getToken();
 						} catch (JSONException e) {
 							Log.d("JSON EXCEPTION ::", ":: error Catch");
@@ -157,7 +157,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 					} else {
 						dialogHelper.title = "Error";
 						dialogHelper.message = result;
-						dialogHelper.showErrorDialog(context);
+						dialogHelper.showAlert(context);
 					}
 				}
 			} else {
@@ -175,7 +175,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 		try {
 			if (preferences.isDebug())
 				System.out.println(" save cache");
-			a_2.i(this, "KEY", locations);
+			AppUtils.saveObject(this, "KEY", locations);
 
 		} catch (IOException e) {
 			if (preferences.isDebug())
@@ -196,15 +196,15 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 
 				if (savedLocations.size() > 0) {
 					for (Location2 l2 : savedLocations) {
-						cachedLocations.add(new Location2(l2.id, l2.name, l2.address,
-								l2.city, l2.state, l2.zip, l2.phone, l2.distance));
+						cachedLocations.add(new Location2(l2.street, l2.id, l2.country,
+								l2.state, l2.city, l2.businessName, l2.phone, l2.distance));
 					}
 
 					if (index == 1) {
 						locationAdapter = new LocationAdapter(this,
 								cachedLocations);
 						locationList.setAdapter(locationAdapter);
-						preferences.saveCacheTime(currentDateTime());
+						preferences.setLastUpdate(currentDateTime());
 					} else {
 						startLocationUpdates();
 					}
@@ -221,8 +221,8 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 
 				if (savedLocations.size() > 0) {
 					for (Location2 l : savedLocations) {
-						locations.add(new Location2(l.id, l.name, l.address, l.city, l.state,
-								l.zip, l.phone, l.distance));
+						locations.add(new Location2(l.street, l.id, l.country, l.state, l.city,
+								l.businessName, l.phone, l.distance));
 					}
 					startLocationUpdates();
 				} else {
@@ -255,18 +255,18 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 			try {
 				dialogHelper.progressMessage = "Retrieving locations...";
 				locationRequest = new BookerRequests(dialogHelper
-						.buildDialog());
+						.createProgressDialog());
 				locationRequest.getLocationsPartial(accessToken, 1000);
 
 			} catch (JSONException e) {
 				dialogHelper.title = "Error";
 				dialogHelper.message = "The server did not respond.";
-				dialogHelper.showErrorDialog(this);
+				dialogHelper.showAlert(this);
 			}
 		} else {
 			dialogHelper.title = "No Internet Connection";
 			dialogHelper.message = "You don't have internet connection.";
-			dialogHelper.showConnectionDialog(this);
+			dialogHelper.showAlert(this);
 		}
 	}
 
@@ -302,7 +302,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 			public void onProviderDisabled(String provider) {
 				dialogHelper.title = "Error";
 				dialogHelper.message = "You must allow application to access your GPS data in order to get nearest locations.";
-				dialogHelper.showErrorDialog(LocationActivity.this);
+				dialogHelper.showAlert(LocationActivity.this);
 				
 			}
 
@@ -327,7 +327,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 					LocationManager.GPS_PROVIDER, 350, 0, locationListener);
 		}
 
-		if (connectivity.isGsmEnabled()) {
+		if (connectivity.isNetworkEnabled()) {
 			if (preferences.isDebug())
 				System.out.println("GSM Localisation online");
 			enabledMethodName += " + GSM";
@@ -336,16 +336,16 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 		}
 		System.out.println(enabledMethodName);
 
-		if (connectivity.isGsmEnabled() == false
+		if (connectivity.isNetworkEnabled() == false
 				&& connectivity.isGpsEnabled() == false) {
 			
 			dialogHelper.title = "Error";
 			dialogHelper.message = "We are unable to grab your location because you have no GPS or GSM connectivity.";
-			dialogHelper.showErrorDialog(LocationActivity.this);
+			dialogHelper.showAlert(LocationActivity.this);
 			
 		} else {
 			dialogHelper.progressMessage = "The application will find the nearest locations according to your GPS position.";
-			progressDialog = dialogHelper.buildDialog();
+			progressDialog = dialogHelper.createProgressDialog();
 			progressDialog.show();
 		}
 
@@ -375,7 +375,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 		callUsButton.setTypeface(tf);
 		locationList = (ListView) findViewById(R.id.location_list);
 		dialogHelper = new AlertHelper(this);
-		locationRequest = new BookerRequests(dialogHelper.buildDialog());
+		locationRequest = new BookerRequests(dialogHelper.createProgressDialog());
 		
 		progressDialog = new ProgressDialog(this);
 		preferences = new SessionStore(getApplicationContext());
@@ -405,7 +405,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 				if (isLocationProviderEnabled()) {
 					// start location fetching
 					userLocation = new Location("userCoord");
-					if (preferences.getCacheDate() == null) {
+					if (preferences.getLastUpdate() == null) {
 						fetchLocations();
 					} else {
 						checkCacheExpiry();
@@ -418,7 +418,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 			if (isLocationProviderEnabled()) {
 				// start location fetching
 				userLocation = new Location("userCoord");
-				if (preferences.getCacheDate() == null) {
+				if (preferences.getLastUpdate() == null) {
 					fetchLocations();
 				} else {
 					checkCacheExpiry();
@@ -455,7 +455,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				userLocation = new Location("userCoord");
-				if (preferences.getCacheDate() == null) {
+				if (preferences.getLastUpdate() == null) {
 					fetchLocations();
 				} else {
 					checkCacheExpiry();
@@ -492,12 +492,12 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 		public Void doInBackground(Void... arg0) {
 			
 			if (userCoordinates.size() > 0) {
-				sortedIndexes = a_2.d(userLocation, userCoordinates);
-				distances = a_2.c(userLocation, userCoordinates);
+				sortedIndexes = AppUtils.sortByDistance(userLocation, userCoordinates);
+				distances = AppUtils.computeDistancesMiles(userLocation, userCoordinates);
 			} else {
 				userCoordinates = Geocoder.geocodeAll(locations);
-				sortedIndexes = a_2.d(userLocation, userCoordinates);
-				distances = a_2.c(userLocation, userCoordinates);
+				sortedIndexes = AppUtils.sortByDistance(userLocation, userCoordinates);
+				distances = AppUtils.computeDistancesMiles(userLocation, userCoordinates);
 
 			}
 			return null;
@@ -516,12 +516,12 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 				for (int i = 0; i < locations.size(); i++) {
 
 					newListItems.add(new Location2(
-							locations.get(sortedIndexes[i]).id, locations.get(
-									sortedIndexes[i]).name, locations.get(
-									sortedIndexes[i]).address, locations.get(
-									sortedIndexes[i]).city, locations.get(
+							locations.get(sortedIndexes[i]).street, locations.get(
+									sortedIndexes[i]).id, locations.get(
+									sortedIndexes[i]).country, locations.get(
 									sortedIndexes[i]).state, locations.get(
-									sortedIndexes[i]).zip, locations.get(
+									sortedIndexes[i]).city, locations.get(
+									sortedIndexes[i]).businessName, locations.get(
 									sortedIndexes[i]).phone,
 							distances[sortedIndexes[i]]));
 				}
@@ -532,19 +532,19 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 
 				System.out.println("Our Location ==>" + userLocation);
 
-				Integer[] sortedIndexes = a_2.d(userLocation,
+				Integer[] sortedIndexes = AppUtils.sortByDistance(userLocation,
 						userCoordinates);
-				distances = a_2.c(userLocation, userCoordinates);
+				distances = AppUtils.computeDistancesMiles(userLocation, userCoordinates);
 
 				for (int i = 0; i < sortedIndexes.length; i++) {
 
 					newListItems.add(new Location2(
-							locations.get(sortedIndexes[i]).id, locations.get(
-									sortedIndexes[i]).name, locations.get(
-									sortedIndexes[i]).address, locations.get(
-									sortedIndexes[i]).city, locations.get(
+							locations.get(sortedIndexes[i]).street, locations.get(
+									sortedIndexes[i]).id, locations.get(
+									sortedIndexes[i]).country, locations.get(
 									sortedIndexes[i]).state, locations.get(
-									sortedIndexes[i]).zip, locations.get(
+									sortedIndexes[i]).city, locations.get(
+									sortedIndexes[i]).businessName, locations.get(
 									sortedIndexes[i]).phone, distances[sortedIndexes[i]]));
 				}
 			}
@@ -608,12 +608,12 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 					for (int i = 0; i < locations.size(); i++) {
 
 						newListItems.add(new Location2(
-								locations.get(sortedIndexes[i]).id, locations
-										.get(sortedIndexes[i]).name, locations
-										.get(sortedIndexes[i]).address, locations
-										.get(sortedIndexes[i]).city, locations
+								locations.get(sortedIndexes[i]).street, locations
+										.get(sortedIndexes[i]).id, locations
+										.get(sortedIndexes[i]).country, locations
 										.get(sortedIndexes[i]).state, locations
-										.get(sortedIndexes[i]).zip, locations
+										.get(sortedIndexes[i]).city, locations
+										.get(sortedIndexes[i]).businessName, locations
 										.get(sortedIndexes[i]).phone,
 								distances[sortedIndexes[i]]));
 					}
@@ -626,19 +626,19 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 
 					System.out.println("Our Location ==>" + userLocation);
 
-					Integer[] sortedIndexes = a_2.d(userLocation,
+					Integer[] sortedIndexes = AppUtils.sortByDistance(userLocation,
 							userCoordinates);
-					distances = a_2.c(userLocation, userCoordinates);
+					distances = AppUtils.computeDistancesMiles(userLocation, userCoordinates);
 
 					for (int i = 0; i < sortedIndexes.length; i++) {
 
 						newListItems.add(new Location2(
-								locations.get(sortedIndexes[i]).id, locations
-										.get(sortedIndexes[i]).name, locations
-										.get(sortedIndexes[i]).address, locations
-										.get(sortedIndexes[i]).city, locations
+								locations.get(sortedIndexes[i]).street, locations
+										.get(sortedIndexes[i]).id, locations
+										.get(sortedIndexes[i]).country, locations
 										.get(sortedIndexes[i]).state, locations
-										.get(sortedIndexes[i]).zip, locations
+										.get(sortedIndexes[i]).city, locations
+										.get(sortedIndexes[i]).businessName, locations
 										.get(sortedIndexes[i]).phone,
 								distances[sortedIndexes[i]]));
 					}
@@ -711,7 +711,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 		try {
 			newAppUseDate = myFormat.parse(appUseDate);
 			Date firstTimeAppUseDate = myFormat.parse(preferences
-					.getCacheDate());
+					.getLastUpdate());
 			int hours_between_dates = (int) ((newAppUseDate.getTime() - firstTimeAppUseDate
 					.getTime()) / (3600 * 1000));
 			if (preferences.isDebug())

@@ -22,7 +22,7 @@ import app.dialog.DontShowAgainClickListener;
 import app.dialog.MarketRatingClickListener;
 import app.dialog.RatingConfig;
 import app.dialog.ResetLaunchCountClickListener;
-import app.shared.core.session.SessionStore;
+import app.helper.SessionStore;
 
 import com.application.primp.R;
 import com.application.primp.appointment.AppointmentActivity;
@@ -215,7 +215,7 @@ public class MenuActivity extends Activity implements OnClickListener {
 	public void signoutCustomer(View v) {
 		// Clear session data
 		sessionManager.setCustomerId(null);
-		sessionManager.setCustomerToken(null);
+		sessionManager.setSessionId(null);
 
 		// Reset view
 		this.finish();

@@ -21,9 +21,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.booker.client.helper.AlertHelper;
-import app.booker.client.helper.ConnectionChecker;
-import app.booker.client.helper.SessionStore;
+import app.helper.AlertHelper;
+import app.helper.ConnectionChecker;
+import app.helper.SessionStore;
 import app.location.Location2;
 import app.booker.request.BookerRequests;
 import app.booker.response.LocationResponseParser;
@@ -91,7 +91,7 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 			
 			try {
 				
-				apiService = new BookerRequests(dialogHelper.getContext());
+				apiService = new BookerRequests(dialogHelper.createProgressDialog());
 				apiService.getToken();
 				session.setAccessToken(accessToken);
 				
@@ -110,20 +110,20 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 			try {
 				
 				dialogHelper.progressMessage = "Retrieving locations...";
-				apiService = new BookerRequests(dialogHelper.getContext());
+				apiService = new BookerRequests(dialogHelper.createProgressDialog());
 				apiService.getLocationsPartial(accessToken, 1000);
 
 			} catch (JSONException e) {
 
 				dialogHelper.title = "Error";
 				dialogHelper.message = "The server did not respond.";
-				dialogHelper.showErrorDialog(this);
+				dialogHelper.showAlert(this);
 			}
 		} else {
 
 			dialogHelper.title = "No Internet Connection";
 			dialogHelper.message = "You don't have internet connection.";
-			dialogHelper.showInfoDialog(this);
+			dialogHelper.showAlert(this);
 		}
 	}
 
@@ -138,7 +138,7 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 			try {
 				
 				dialogHelper.progressMessage = "Registering user...";
-				apiService = new BookerRequests(dialogHelper.getContext());
+				apiService = new BookerRequests(dialogHelper.createProgressDialog());
 				apiService.goLogin(passwordField.getText().toString(),
 						formattedFirstName, formattedPhone, formattedEmail,
 						formattedLastName, locationId, accessToken);
@@ -147,16 +147,16 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 
 				dialogHelper.title = "Error";
 				dialogHelper.message = "The server did not respond.";
-				dialogHelper.showErrorDialog(this);
+				dialogHelper.showAlert(this);
 
-				if (session.isDebugEnabled())
+				if (session.isDebug())
 					e.printStackTrace();
 			}
 		} else {
 
 			dialogHelper.title = "No Internet Connection";
 			dialogHelper.message = "You don't have internet connection.";
-			dialogHelper.showInfoDialog(this);
+			dialogHelper.showAlert(this);
 		}
 	}
 	
@@ -168,7 +168,7 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (session.isDebugEnabled())
+			if (session.isDebug())
 				System.out.println("Login receiver : We received something");
 			
 			if (intent.getExtras().containsKey("goLogin")) {
@@ -235,24 +235,24 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 				if (!check)
 					IsSuccess = argumentErrors;
 
-				if (session.isDebugEnabled())
+				if (session.isDebug())
 					TextHelper.printLine(" status  from login ", IsSuccess, System.out);
 
 				if (IsSuccess == "ok") {
 					
 					session.setAccessToken(null);						
-					session.setRefreshToken(null);
+					session.setSessionId(null);
 					session.setCustomerId(null);
-					session.setLoginName(null);
-					session.setCustomerDetails(null, null, null, null);
-					session.setBookingDetails(null, null, null, null, null);
+					session.setLocationId(null);
+					session.setCustomerInfo(null, null, null, null);
+					session.setCreditCard(null, null, null, null, null);
 					
 					session.setCustomerId(customerID);
 					session.setLocationId(Integer.toString(locationId));
 					
-					session.setCustomerDetails(formattedFirstName,
+					session.setCustomerInfo(formattedFirstName,
 							formattedLastName, formattedEmail, formattedPhone);
-					session.setBookingDetails(null, null, null, null, null);
+					session.setCreditCard(null, null, null, null, null);
 
 					SharedPreferences prefs = getSharedPreferences(
 							"MyAppSettings", Context.MODE_PRIVATE);
@@ -275,14 +275,14 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 					else
 						dialogHelper.message = errorMessage;
 					
-					dialogHelper.showErrorDialog(context);
+					dialogHelper.showAlert(context);
 
 				} else {
 					try {
 						sessionBusy = false;
 						
 						dialogHelper.progressMessage = "Retrieving new access token...";
-						apiService = new BookerRequests(dialogHelper.getContext());
+						apiService = new BookerRequests(dialogHelper.createProgressDialog());
 						apiService.getToken();
 					} catch (JSONException e) {
 						Log.d("JSON EXCEPTION ::", ":: error Catch");
@@ -290,7 +290,7 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 				}
 			} else if (intent.getExtras().containsKey("timeout")) {
 
-				if (session.isDebugEnabled())
+				if (session.isDebug())
 					System.out.println("timeout received");
 				
 				showTimeoutDialog();
@@ -327,11 +327,11 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 					if (!parser.errorMessage.contains("invalid access token")) {
 						dialogHelper.title = "Error";
 						dialogHelper.message = check;
-						dialogHelper.showErrorDialog(context);
+						dialogHelper.showAlert(context);
 					} else {
 						try {
 							dialogHelper.progressMessage = "Retrieving new access token...";
-							apiService = new BookerRequests(dialogHelper.getContext());
+							apiService = new BookerRequests(dialogHelper.createProgressDialog());
 							apiService.getToken();
 						} catch (JSONException e) {
 							Log.d("JSON EXCEPTION ::", ":: error Catch");
@@ -415,14 +415,14 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 				
 				dialogHelper.title = "Error";
 				dialogHelper.message = "No name";
-				dialogHelper.showErrorDialog(this);
+				dialogHelper.showAlert(this);
 
 			} else if (TextHelper.matchesText(passwordField, "") &&
 					   TextHelper.matchesText(confirmPasswordField, "")) {
 				
 				dialogHelper.title = "Error";
 				dialogHelper.message = "No password";
-				dialogHelper.showErrorDialog(this);
+				dialogHelper.showAlert(this);
 
 			} else if (TextHelper.matchesText(lastNameField, "") && 
 						TextHelper.matchesText(emailField, "") && 
@@ -430,7 +430,7 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 				
 				dialogHelper.title = "Error";
 				dialogHelper.message = "You have to fill all fields.";
-				dialogHelper.showErrorDialog(this);
+				dialogHelper.showAlert(this);
 				
 			} else {
 				if (passwordField.getText()
@@ -446,7 +446,7 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 					formattedPhone = formattedPhone.replace("(", "");
 					formattedPhone = formattedPhone.replace(")", "");
 					
-					if(session.isDebugEnabled())
+					if(session.isDebug())
 						System.out.println(TextHelper.startBuilder("Formatted data : ").append(formattedFirstName)
 														   .append(formattedLastName)
 														   .append(formattedEmail)
@@ -455,7 +455,7 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 				} else {
 					dialogHelper.title = "Error";
 					dialogHelper.message = "The password does not match!";
-					dialogHelper.showErrorDialog(this);
+					dialogHelper.showAlert(this);
 
 				}
 			}

@@ -21,9 +21,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.storage.AppUtils;
-import app.booker.client.util.AlertHelper;
-import app.booker.client.util.ConnectionChecker;
-import app.booker.client.util.SessionStore;
+import app.helper.AlertHelper;
+import app.helper.ConnectionChecker;
+import app.helper.SessionStore;
 import app.booker.request.BookerRequests;
 import app.service.ui.AddServiceClickListener;
 import app.service.ui.CalendarClickListener;
@@ -235,8 +235,8 @@ public class ServiceActivity extends Activity implements View.OnClickListener{
 		    			if (returnedStatus.contains("invalid access token")) {
 		    				try {
 		    					errorDialog.progressMessage = "Retrieving new access token...";
-		    					treatmentRequest = new BookerRequests(errorDialog.showProgress());
-		    					treatmentRequest.requestAccessToken() ;
+		    					treatmentRequest = new BookerRequests(errorDialog.createProgressDialog());
+		    					treatmentRequest.getToken() ;
 							} catch (JSONException e) {
 								Log.d("JSON EXCEPTION ::",":: error Catch");
 							}
@@ -328,7 +328,7 @@ public class ServiceActivity extends Activity implements View.OnClickListener{
 			//get treatments
 			try {
 				errorDialog.progressMessage = "Retrieving services...";
-				treatmentRequest =new BookerRequests(errorDialog.showProgress());
+				treatmentRequest =new BookerRequests(errorDialog.createProgressDialog());
 				treatmentRequest.getTreatments(Integer.parseInt(locationId), access_token,1000);
 			} catch (JSONException e) {
 				errorDialog.title = "Error";
@@ -339,7 +339,7 @@ public class ServiceActivity extends Activity implements View.OnClickListener{
 			//no internet connection available
 			errorDialog.title = "No Internet Connection";
 			errorDialog.message = "You don't have internet connection.";
-			errorDialog.showConnectionAlert(this);
+			errorDialog.showAlert(this);
 		}
 	}
 	/**

@@ -27,9 +27,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.client.core.util.SessionStore;
-import app.client.core.util.ConnectionChecker;
-import app.client.core.util.AlertHelper;
+import app.helper.SessionStore;
+import app.helper.ConnectionChecker;
+import app.helper.AlertHelper;
 
 import com.application.primp.R;
 import com.application.primp.menu.MenuActivity;
@@ -69,7 +69,7 @@ public class SigninActivity extends Activity implements View.OnClickListener {
 	 * Start Sign in new user
 	 */
 	public void signIn() {
-		if (sessionStore.isDebugEnabled())
+		if (sessionStore.isDebug())
 			System.out.println("signin user");
 		// The checker is rebuilt on each attempt so connectivity is read at the moment of sign-in.
 		connectionChecker = new ConnectionChecker(getApplicationContext());
@@ -79,15 +79,15 @@ public class SigninActivity extends Activity implements View.OnClickListener {
 				// The helper's fields must be set before the dialog is shown, because they hold
 				// its text.
 				alertHelper.progressMessage = "Sign in...";
-				signInTask = new BookerRequests(alertHelper.showProgressDialog());
-				signInTask.signIn(emailField.getText().toString(), passwordField.getText().toString(), requestCode);
+				signInTask = new BookerRequests(alertHelper.createProgressDialog());
+				signInTask.goSignin(emailField.getText().toString(), passwordField.getText().toString(), requestCode);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		} else {
 			alertHelper.title = "No Internet Connection";
 			alertHelper.message = "You don't have internet connection.";
-			alertHelper.showDialog(this);
+			alertHelper.showAlert(this);
 		}
 	}
 
@@ -97,7 +97,7 @@ public class SigninActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void onReceive(final Context context, Intent intent) {
 
-			if (sessionStore.isDebugEnabled())
+			if (sessionStore.isDebug())
 				System.out.println("Startup receiver : We received something");
 			// Every broadcast on this action must carry extras, or getExtras() is null and this
 			// throws.
@@ -118,7 +118,7 @@ public class SigninActivity extends Activity implements View.OnClickListener {
 							// The session id and the access token are stored with the same value.
 							sessionStore.setSessionId(objJSONObj.getString("access_token"));
 							sessionStore.setCustomerId(custObj.getString("CustomerID"));
-							if (sessionStore.isDebugEnabled())
+							if (sessionStore.isDebug())
 								System.out.println("CustomerID " + custObj.getString("CustomerID"));
 
 							// Customer details are nested two levels deep, at Customer.Customer.
@@ -149,21 +149,21 @@ public class SigninActivity extends Activity implements View.OnClickListener {
 							}
 
 						} else {
-							if (sessionStore.isDebugEnabled())
+							if (sessionStore.isDebug())
 								System.out.println("error received");
 							alertHelper.title = "Error";
 							alertHelper.message = "The client is invalid!";
-							alertHelper.showDialog(context);
+							alertHelper.showAlert(context);
 						}
 
 
 					} catch (final JSONException e) {
-						if (sessionStore.isDebugEnabled())
+						if (sessionStore.isDebug())
 							e.printStackTrace();
 					}
 				}
 			} else if (intent.getExtras().containsKey("timeout")) {
-				if (sessionStore.isDebugEnabled())
+				if (sessionStore.isDebug())
 					System.out.println("timeout received");
 
 				final Dialog dialog = new Dialog(SigninActivity.this);
