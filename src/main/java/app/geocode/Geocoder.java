@@ -35,6 +35,11 @@ public class Geocoder {
 	public static ArrayList<Location> locations = new ArrayList<>();
 	public ArrayList<Location2> addresses;
 	public GeocodeCallback listener = null;
+
+	/**
+	 * The geocoding service's address, up to its query; a setting, so it can point elsewhere.
+	 */
+	public static String geocodeUrl = "https://maps.google.com/maps/api/geocode/json?";
 	public int index = 0;
 
 
@@ -83,7 +88,7 @@ public class Geocoder {
 			//build the url for geocoding google maps api
 			strAddress = strAddress.replaceAll(" ", "%20");
 			System.out.println("Address  JSON => " + strAddress);
-			StringBuilder url = TextHelper.startBuilder("https://maps.google.com/maps/api/geocode/json?")
+			StringBuilder url = TextHelper.startBuilder(geocodeUrl)
 				.append("address=").append(strAddress).append("&sensor=false&key=YOUR_API_KEY");
 			//make the http post request to google maps geocoding api.
 			HttpPost httppost = new HttpPost(url.toString());

@@ -1,0 +1,136 @@
+package com.application.primp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.geocode.Geocoder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.BookingStandIn;
+
+/**
+ * Runs the app under Robolectric against the stand-in of stubs/, started for each test, with the
+ * app's base-URL and geocoder settings pointed at it. Background tasks run at once, so a click
+ * and idle() carry a request through to what the screen shows next.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInCase {
+
+    protected BookingStandIn server;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void startStandIn() throws Exception {
+        server = BookingStandIn.start();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        prefs("bloPreferences").edit().putString("baseUrl", server.baseUrl()).commit();
+        Geocoder.geocodeUrl = server.geocodeUrl();
+    }
+
+    @After
+    public void stopStandIn() {
+        server.stop();
+    }
+
+    protected static SharedPreferences prefs(String name) {
+        return context().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        controllers.removeIf(controller -> controller.get().isDestroyed());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        controllers.add(controller);
+        controller.setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Opens the screen the app last started, which must be of the given type. */
+    protected <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf((android.app.Application) context()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return start(type, intent);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    protected static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks the view of the dialog showing the given text. */
+    protected static void press(Dialog dialog, String text) {
+        click(find(dialog.getWindow().getDecorView(), text));
+    }
+
+    protected static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts a person sees in a view tree, one a line. */
+    public static String visibleTexts(View root) {
+        StringBuilder texts = new StringBuilder();
+        if (root.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (root instanceof TextView && ((TextView) root).getText().length() > 0) {
+            texts.append(((TextView) root).getText()).append('\n');
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                texts.append(visibleTexts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+}
