@@ -102,6 +102,13 @@ public abstract class StandInCase {
         click(find(dialog.getWindow().getDecorView(), text));
     }
 
+    /** Clicks the screen's back arrow. */
+    protected static void back(Activity activity) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, "Back", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        click(found.get(0));
+    }
+
     protected static View find(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
             return root;
