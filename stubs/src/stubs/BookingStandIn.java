@@ -291,10 +291,9 @@ public class BookingStandIn {
         }
         ZoneOffset offset = ZoneOffset.of(studio.getString("offset"));
         LocalDate day = LocalDate.parse(request.getString("fromDateTime").substring(0, 10));
-        JSONArray hours = data.getJSONObject("hours").getJSONArray(day.getDayOfWeek() == DayOfWeek.SUNDAY ? "sunday" : "weekday");
         JSONArray free = new JSONArray();
-        for (LocalTime time = LocalTime.parse(hours.getString(0)); time.isBefore(LocalTime.parse(hours.getString(1))); time = time.plusMinutes(30)) {
-            OffsetDateTime start = OffsetDateTime.of(day, time, offset);
+        for (int minute = 0; minute < 24 * 60; minute += 30) {
+            OffsetDateTime start = OffsetDateTime.of(day, LocalTime.MIN.plusMinutes(minute), offset);
             if (isFree(studio.getInt("ID"), start, minutes)) {
                 free.put(new JSONObject().put("startDateTime", iso(start)));
             }
@@ -305,8 +304,8 @@ public class BookingStandIn {
 
     /** Whether the studio is open for the whole stretch, in the future, and no booking overlaps it. */
     private boolean isFree(int studioId, OffsetDateTime start, int minutes) throws JSONException {
-        JSONArray hours = data.getJSONObject("hours").getJSONArray(start.getDayOfWeek() == DayOfWeek.SUNDAY ? "sunday" : "weekday");
-        if (!start.isAfter(OffsetDateTime.now()) || start.toLocalTime().isBefore(LocalTime.parse(hours.getString(0)))
+        JSONArray hours = data.getJSONObject("hours").optJSONArray(start.getDayOfWeek() == DayOfWeek.SUNDAY ? "sunday" : "weekday");
+        if (hours == null || !start.isAfter(OffsetDateTime.now()) || start.toLocalTime().isBefore(LocalTime.parse(hours.getString(0)))
                 || start.toLocalTime().plusMinutes(minutes).isAfter(LocalTime.parse(hours.getString(1)))
                 || start.toLocalTime().plusMinutes(minutes).isBefore(start.toLocalTime())) {
             return false;

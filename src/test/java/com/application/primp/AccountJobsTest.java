@@ -27,27 +27,9 @@ import app.helper.SessionStore;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Home, sign in, register, menu, rating prompt, edit your info and media, against the stand-in. */
 public class AccountJobsTest extends StandInCase {
-
-    static JSONObject customer(String email, String password) throws Exception {
-        return new JSONObject().put("FirstName", "Ada").put("LastName", "Lane").put("Email", email)
-                .put("HomePhone", "6025550100").put("Password", password).put("LocationID", "2584");
-    }
-
-    static String alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    SigninActivity signIn(String email, String password) {
-        SigninActivity signin = start(SigninActivity.class, null);
-        signin.emailField.setText(email);
-        signin.passwordField.setText(password);
-        click(signin.signInButton);
-        return signin;
-    }
 
     @Test
     public void homeAsksToSignInAndOpensSignIn() {

@@ -20,12 +20,16 @@ import app.geocode.Geocoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.application.primp.signin.SigninActivity;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -53,6 +57,31 @@ public abstract class StandInCase {
     @After
     public void stopStandIn() {
         server.stop();
+    }
+
+    protected static JSONObject customer(String email, String password) throws Exception {
+        return new JSONObject().put("FirstName", "Ada").put("LastName", "Lane").put("Email", email)
+                .put("HomePhone", "6025550100").put("Password", password).put("LocationID", "2584");
+    }
+
+    protected SigninActivity signIn(String email, String password) {
+        SigninActivity signin = start(SigninActivity.class, null);
+        signin.emailField.setText(email);
+        signin.passwordField.setText(password);
+        click(signin.signInButton);
+        return signin;
+    }
+
+    /** Registers a customer at the stand-in and signs in through the app, up to the menu. */
+    protected void signedIn() throws Exception {
+        server.register(customer("ada@example.com", "secret1"));
+        signIn("ada@example.com", "secret1");
+        press(dialog(), "No");
+        next(com.application.primp.menu.MenuActivity.class);
+    }
+
+    protected static String alertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     protected static SharedPreferences prefs(String name) {
