@@ -392,12 +392,12 @@ public class BookingStandIn {
         if (customer == null) {
             return failure("Customer not found", null);
         }
-        JSONArray list = new JSONArray();
+        List<JSONObject> list = new ArrayList<>();
         for (JSONObject appointment : appointments.values()) {
             if (appointment.getInt("CustomerID") == customerId) {
                 ZoneOffset offset = ZoneOffset.of(appointment.getString("offset"));
                 OffsetDateTime start = OffsetDateTime.ofInstant(java.time.Instant.ofEpochMilli(appointment.getLong("start")), offset);
-                list.put(0, new JSONObject().put("ID", appointment.getInt("ID")).put("IsCancelled", appointment.getBoolean("IsCancelled"))
+                list.add(0, new JSONObject().put("ID", appointment.getInt("ID")).put("IsCancelled", appointment.getBoolean("IsCancelled"))
                         .put("LocationID", appointment.getInt("LocationID"))
                         .put("StartDateTimeOffset", iso(start))
                         .put("StartDateTime", "/Date(" + appointment.getLong("start") + offset.getId().replace(":", "") + ")/")
@@ -406,7 +406,7 @@ public class BookingStandIn {
                                 .put("LastName", customer.getString("LastName"))));
             }
         }
-        return success().put("Appointments", list);
+        return success().put("Appointments", new JSONArray(list));
     }
 
     private JSONObject cancel(int id) throws JSONException {

@@ -48,6 +48,8 @@ public abstract class StandInCase {
 
     @Before
     public void startStandIn() throws Exception {
+        // The device keeps the studios' time, as the app's date comparisons expect.
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/Phoenix"));
         server = BookingStandIn.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         prefs("bloPreferences").edit().putString("baseUrl", server.baseUrl()).commit();
