@@ -13,9 +13,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.DayOfWeek;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
+import java.time.YearMonth;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -344,8 +346,8 @@ public class BookingStandIn {
         if (card.optString("SecurityCode").isEmpty()) {
             errors.put(argumentError("SecurityCode", "is required."));
         }
-        long expiry = expiry(card.optString("ExpirationDateOffset"));
-        if (expiry < 0 || OffsetDateTime.now().minusMonths(1).toInstant().toEpochMilli() > expiry) {
+        YearMonth expiry = expiry(card.optString("ExpirationDateOffset"));
+        if (expiry == null || expiry.isBefore(YearMonth.now(ZoneOffset.UTC))) {
             errors.put(argumentError("ExpirationDate", "is not valid."));
         }
         if (errors.length() > 0) {
@@ -366,7 +368,7 @@ public class BookingStandIn {
         }
         JSONObject paid = new JSONObject().put("Type", card.getJSONObject("Type"))
                 .put("Number", savedCard ? number : "************" + number.substring(number.length() - 4))
-                .put("ExpirationDate", "/Date(" + expiry + ")/").put("BillingZip", card.optString("BillingZip"));
+                .put("ExpirationDate", "/Date(" + expiry.atEndOfMonth().atTime(23, 59, 59).toInstant(ZoneOffset.UTC).toEpochMilli() + ")/").put("BillingZip", card.optString("BillingZip"));
         customer.put("CreditCard", paid);
         int id = nextAppointmentId++;
         appointments.put(id, new JSONObject().put("ID", id).put("CustomerID", customerId).put("LocationID", studio.getInt("ID"))
@@ -377,13 +379,13 @@ public class BookingStandIn {
                 .put("AppointmentPayment", new JSONObject().put("CreditCard", paid));
     }
 
-    /** A card's expiry as "/Date(millis)/" or "yyyy-MM-ddTHH:mm:ss+hh:mm", in millis; -1 when neither. */
-    private long expiry(String text) {
+    /** The month a card expires in, from "/Date(millis)/" or "yyyy-MM-ddTHH:mm:ss+hh:mm"; null when neither. */
+    private static YearMonth expiry(String text) {
         try {
-            return text.startsWith("/Date(") ? Long.parseLong(text.substring(6, text.length() - 2))
-                    : OffsetDateTime.parse(text).toInstant().toEpochMilli();
+            return text.startsWith("/Date(") ? YearMonth.from(Instant.ofEpochMilli(Long.parseLong(text.substring(6, text.length() - 2)))
+                    .atOffset(ZoneOffset.UTC)) : YearMonth.from(OffsetDateTime.parse(text));
         } catch (RuntimeException e) {
-            return -1;
+            return null;
         }
     }
 
@@ -396,7 +398,7 @@ public class BookingStandIn {
         for (JSONObject appointment : appointments.values()) {
             if (appointment.getInt("CustomerID") == customerId) {
                 ZoneOffset offset = ZoneOffset.of(appointment.getString("offset"));
-                OffsetDateTime start = OffsetDateTime.ofInstant(java.time.Instant.ofEpochMilli(appointment.getLong("start")), offset);
+                OffsetDateTime start = OffsetDateTime.ofInstant(Instant.ofEpochMilli(appointment.getLong("start")), offset);
                 list.add(0, new JSONObject().put("ID", appointment.getInt("ID")).put("IsCancelled", appointment.getBoolean("IsCancelled"))
                         .put("LocationID", appointment.getInt("LocationID"))
                         .put("StartDateTimeOffset", iso(start))

@@ -82,6 +82,17 @@ public abstract class StandInCase {
         next(com.application.primp.menu.MenuActivity.class);
     }
 
+    /** An appointment at the Chandler studio held by the stand-in, starting hours from now. */
+    protected JSONObject appointment(int id, double hours) throws Exception {
+        JSONObject appointment = new JSONObject().put("ID", id).put("LocationID", 2584).put("offset", "-07:00")
+                .put("CustomerID", Integer.parseInt(new app.helper.SessionStore(context()).getCustomerId()))
+                .put("start", System.currentTimeMillis() / 60000 * 60000 + (long) (hours * 3600000)).put("minutes", 45)
+                .put("IsCancelled", false).put("AppointmentTreatments",
+                        new org.json.JSONArray().put(new JSONObject().put("Treatment", new JSONObject().put("Name", "Blowout"))));
+        server.appointments.put(id, appointment);
+        return appointment;
+    }
+
     protected static String alertMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }

@@ -17,31 +17,18 @@ import com.application.primp.giftprimp.GiftPrimpActivity;
 import com.application.primp.servicetype.ServiceTypeActivity;
 
 import app.calendar.CalendarEvent;
-import app.helper.SessionStore;
 import app.storage.AppUtils;
 
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** My appointments, find a studio and gift card, against the stand-in. */
 public class VisitJobsTest extends StandInCase {
-
-    /** An appointment at the Chandler studio held by the stand-in, starting hours from now. */
-    JSONObject appointment(int id, double hours) throws Exception {
-        JSONObject appointment = new JSONObject().put("ID", id).put("LocationID", 2584).put("offset", "-07:00")
-                .put("CustomerID", Integer.parseInt(new SessionStore(context()).getCustomerId()))
-                .put("start", System.currentTimeMillis() / 60000 * 60000 + (long) (hours * 3600000)).put("minutes", 45)
-                .put("IsCancelled", false).put("AppointmentTreatments",
-                        new JSONArray().put(new JSONObject().put("Treatment", new JSONObject().put("Name", "Blowout"))));
-        server.appointments.put(id, appointment);
-        return appointment;
-    }
 
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
@@ -50,7 +37,7 @@ public class VisitJobsTest extends StandInCase {
     @Test
     public void appointmentsShowUpcomingFirstAndCallTheStudio() throws Exception {
         signedIn();
-        appointment(5001, -72);
+        appointment(5001, -72).put("LocationID", 2586);
         appointment(5002, 48);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         AppointmentActivity appointments = start(AppointmentActivity.class, null);
