@@ -109,6 +109,10 @@ public class AccountJobsTest extends StandInCase {
         assertEquals("6025550101", saved.getString("HomePhone"));
         assertEquals("2586", saved.getString("LocationID"));
         assertEquals("Bea Stone", new SessionStore(context()).getCustomerName());
+
+        signIn("bea@example.com", "pw1");
+        press(dialog(), "No");
+        next(MenuActivity.class);
     }
 
     @Test

@@ -215,12 +215,17 @@ public class BookingJobsTest extends StandInCase {
         next(MenuActivity.class);
     }
 
-    @Test
-    public void policyShowsAndASavedCardBooksAtOnce() throws Exception {
+    /** Signs in and books once with a new card, which the customer's account then keeps. */
+    void bookedWithACard() throws Exception {
         signedIn();
         card("4111111111111111", "123", "12/2035", "85001");
         press(dialog(), "No");
         next(AppointmentSummaryActivity.class);
+    }
+
+    @Test
+    public void policyShowsAndASavedCardBooksAtOnce() throws Exception {
+        bookedWithACard();
 
         String later = slot().replace("T10:00", "T15:00");
         CancellationActivity policy = start(CancellationActivity.class, booking(CancellationActivity.class, later));
@@ -238,10 +243,7 @@ public class BookingJobsTest extends StandInCase {
 
     @Test
     public void policyShowsBookingErrors() throws Exception {
-        signedIn();
-        card("4111111111111111", "123", "12/2035", "85001");
-        press(dialog(), "No");
-        next(AppointmentSummaryActivity.class);
+        bookedWithACard();
         CancellationActivity policy = start(CancellationActivity.class, booking(CancellationActivity.class, slot()));
         click(policy.findViewById(R.id.checkbox_cancellation));
         click(policy.primaryButton);
