@@ -497,8 +497,7 @@ public class ApiRequest {
 	}
 
 	/**
-	 * Hands a received token to the token receivers. A broadcast is sent whether or not
-	 * access_token is present; a missing key sends a null token.
+	 * Hands a received token to the token receivers.
 	 */
 	private void broadcastToken() {
 		try {

@@ -114,7 +114,7 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 		session = new SessionStore(getApplicationContext());
 		messenger = new AlertHelper(this);
 
-		System.out.println("session.getLastUpdate() :::::"
+		System.out.println("session.getLocationTime() :::::"
 				+ session.getLastUpdate());
 
 		// No stored time means locations were never fetched, so go to the network.
