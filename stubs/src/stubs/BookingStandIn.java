@@ -177,18 +177,16 @@ public class BookingStandIn {
         if (token == null) {
             return new JSONObject().put("error", "invalid_client");
         }
-        for (Map.Entry<Integer, JSONObject> entry : customers.entrySet()) {
-            JSONObject customer = entry.getValue();
-            if (customer.getString("Email").equalsIgnoreCase(request.optString("Email"))
-                    && customer.getString("Password").equals(request.optString("Password"))) {
-                JSONObject details = new JSONObject();
-                for (String key : new String[]{"FirstName", "LastName", "Email", "HomePhone", "CreditCard"}) {
-                    details.put(key, customer.get(key));
-                }
-                return new JSONObject().put("error", JSONObject.NULL).put("access_token", token)
-                        .put("LocationID", customer.get("LocationID"))
-                        .put("Customer", new JSONObject().put("CustomerID", entry.getKey()).put("Customer", details));
+        Integer id = customerByEmail(request.optString("Email"));
+        JSONObject customer = id == null ? null : customers.get(id);
+        if (customer != null && customer.getString("Password").equals(request.optString("Password"))) {
+            JSONObject details = new JSONObject();
+            for (String key : new String[]{"FirstName", "LastName", "Email", "HomePhone", "CreditCard"}) {
+                details.put(key, customer.get(key));
             }
+            return new JSONObject().put("error", JSONObject.NULL).put("access_token", token)
+                    .put("LocationID", customer.get("LocationID"))
+                    .put("Customer", new JSONObject().put("CustomerID", id).put("Customer", details));
         }
         return new JSONObject().put("error", "invalid_grant");
     }
