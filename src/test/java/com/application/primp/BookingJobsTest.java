@@ -248,6 +248,15 @@ public class BookingJobsTest extends StandInCase {
         click(policy.findViewById(R.id.checkbox_cancellation));
         click(policy.primaryButton);
         assertEquals("StartDateTimeOffset is not available.", ((TextView) dialog().findViewById(R.id.message1)).getText().toString());
+
+        policy = start(CancellationActivity.class, booking(CancellationActivity.class, slot().replace("T10:00", "T15:00")));
+        click(policy.secondaryButton);
+        CardActivity card = next(CardActivity.class);
+        assertEquals("12/2035", card.expiration.getText().toString());
+        card.cardNumber.setText("4111111111111111");
+        card.securityCode.setText("123");
+        click(card.continueButton);
+        assertEquals(2, server.appointments.size());
     }
 
     @Test

@@ -229,7 +229,7 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 						}
 
 					} else {
-						settings.setCreditCard(Integer.toString(cardType), cardName, "", expiration, billingZip);						
+						settings.setCreditCard(Integer.toString(cardType), cardName, "", settings.preferences.getString("ccexpiry", null), billingZip);						
 						if (!parser.argumentError.matches("")) {
 							showErrorDialog("Error", parser.argumentError, context);
 						} else {
