@@ -28,6 +28,12 @@ import org.json.JSONObject;
 public final class AppUtils {
 
     /**
+     * Signature permission that the app's receivers require from senders where the
+     * not-exported flag is missing (below API 33), so other apps can't post to them.
+     */
+    public static final String RECEIVER_PERMISSION = "com.application.primp.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+
+    /**
      * Sets or clears the tooltip of a view
      */
 

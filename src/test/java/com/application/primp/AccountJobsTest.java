@@ -65,8 +65,10 @@ public class AccountJobsTest extends StandInCase {
         assertNull(new SessionStore(context()).getCustomerId());
 
         server.revokeTokens();
-        signin.emailField.setText("");
         signin.passwordField.setText("");
+        click(signin.signInButton);
+        assertEquals("You have to fill all fields.", alertMessage());
+        signin.emailField.setText("");
         click(signin.signInButton);
         assertEquals("You have to fill all fields.", alertMessage());
         assertTrue(server.clientTokens.isEmpty());
@@ -118,8 +120,21 @@ public class AccountJobsTest extends StandInCase {
     @Test
     public void registerShowsFieldAndServerErrors() throws Exception {
         RegisterProfileActivity register = fillRegister("pw1", "pw2");
+        // A token reply that lands after the locations doesn't send the unfilled form.
+        context().sendBroadcast(new Intent("com.application.blo.network.TOKEN")
+                .putExtra("access_token", new SessionStore(context()).getAccessToken()));
+        idle();
         click(register.saveButton);
         assertEquals("The password does not match!", alertMessage());
+        register.confirmPasswordField.setText("pw.");
+        click(register.saveButton);
+        assertEquals("The password does not match!", alertMessage());
+        register.confirmPasswordField.setText("pw1");
+        register.lastNameField.setText("");
+        click(register.saveButton);
+        assertEquals("You have to fill all fields.", alertMessage());
+        register.lastNameField.setText("stone");
+        register.confirmPasswordField.setText("pw2");
 
         register.firstNameField.setText("");
         click(register.saveButton);
@@ -131,6 +146,17 @@ public class AccountJobsTest extends StandInCase {
         click(register.saveButton);
         assertEquals("Email is already registered.", alertMessage());
         assertEquals(1, server.customers.size());
+    }
+
+    @Test
+    public void registerRetriesTheLocationsAfterATimeout() throws Exception {
+        start(RegisterProfileActivity.class, null).finish();
+        prefs("bloPreferences").edit().putString("baseUrl", "http://127.0.0.1:1/v5/").commit();
+        RegisterProfileActivity register = start(RegisterProfileActivity.class, null);
+        prefs("bloPreferences").edit().putString("baseUrl", server.baseUrl()).commit();
+        press(dialog(), "RETRY");
+        assertEquals(3, register.location.getAdapter().getCount());
+        assertTrue(server.customers.isEmpty());
     }
 
     @Test
@@ -211,7 +237,7 @@ public class AccountJobsTest extends StandInCase {
         JSONObject saved = server.customers.values().iterator().next();
         assertEquals("6025550199", saved.getString("HomePhone"));
         assertEquals("secret2", saved.getString("Password"));
-        assertEquals("602-555-0199", new SessionStore(context()).getPhone());
+        assertEquals("6025550199", new SessionStore(context()).getPhone());
         assertEquals("secret2", new SessionStore(context()).getSavedPassword());
 
         signIn("ada@example.com", "secret2");

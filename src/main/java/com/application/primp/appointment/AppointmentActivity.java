@@ -159,7 +159,7 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 			this.registerReceiver(receiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			this.registerReceiver(receiver, filter);
+			this.registerReceiver(receiver, filter, AppUtils.RECEIVER_PERMISSION, null);
 		}
 	}
 

@@ -510,7 +510,7 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				registerReceiver(receiver, filter);
+				registerReceiver(receiver, filter, AppUtils.RECEIVER_PERMISSION, null);
 			}
 		}
 

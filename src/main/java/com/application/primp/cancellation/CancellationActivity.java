@@ -493,8 +493,8 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 				"fonts/LANENAR.ttf"));
 
 		this.policyText = (TextView) findViewById(R.id.textView1);
-		registerReceiver(tokenReceiver, new IntentFilter("com.application.blo.network.TOKEN"));
-		registerReceiver(messageReceiver, new IntentFilter("com.application.blo.network.MESSAGE"));
+		registerReceiver(tokenReceiver, new IntentFilter("com.application.blo.network.TOKEN"), AppUtils.RECEIVER_PERMISSION, null);
+		registerReceiver(messageReceiver, new IntentFilter("com.application.blo.network.MESSAGE"), AppUtils.RECEIVER_PERMISSION, null);
 		dialogHelper = new AlertHelper(this);
 
 		Intent intent = getIntent();

@@ -636,7 +636,7 @@ public class CardActivity extends Activity implements View.OnClickListener ,Resu
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(receiver, filter);
+            this.registerReceiver(receiver, filter, AppUtils.RECEIVER_PERMISSION, null);
         }
     }
 

@@ -116,7 +116,7 @@ public class EditYourInfoActivity extends Activity implements View.OnClickListen
 
                         passwordUpdatePending = true;
                         // update SessionStore
-                        userInfo.setCustomerInfo(firstName, lastName, emailField.getText().toString(), phoneField.getText().toString());
+                        userInfo.setCustomerInfo(firstName, lastName, email, phone);
 
 
                         if (!oldPasswordField.getText().toString().equals(newPasswordField.getText().toString())) {
@@ -291,8 +291,8 @@ public class EditYourInfoActivity extends Activity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        registerReceiver(tokenReceiver, new IntentFilter("com.application.blo.network.TOKEN"));
-        registerReceiver(messageReceiver, new IntentFilter("com.application.blo.network.MESSAGE"));
+        registerReceiver(tokenReceiver, new IntentFilter("com.application.blo.network.TOKEN"), AppUtils.RECEIVER_PERMISSION, null);
+        registerReceiver(messageReceiver, new IntentFilter("com.application.blo.network.MESSAGE"), AppUtils.RECEIVER_PERMISSION, null);
 
         // initializing the stuff we're going to modify
         locationsSpinner = (Spinner) findViewById(R.id.locations);

@@ -666,8 +666,8 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 			setContentView(R.layout.activity_location);
 			connectivity = new ConnectionChecker(getApplicationContext());
             //  1) linking to the receivers that will take the response for our token request
-			registerReceiver(tokenReceiver ,new IntentFilter("com.application.blo.network.TOKEN"));
-			registerReceiver(messageReceiver ,new IntentFilter("com.application.blo.network.MESSAGE"));
+			registerReceiver(tokenReceiver ,new IntentFilter("com.application.blo.network.TOKEN"), AppUtils.RECEIVER_PERMISSION, null);
+			registerReceiver(messageReceiver ,new IntentFilter("com.application.blo.network.MESSAGE"), AppUtils.RECEIVER_PERMISSION, null);
 			headerText = (TextView)findViewById(R.id.textView1);
 			headerText.setText("Find a Brightway Studio near you!");
 			locationButton =(Button)findViewById(R.id.button1_location);

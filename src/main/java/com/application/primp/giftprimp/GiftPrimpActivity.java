@@ -233,9 +233,9 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 		// Setup connection and parsing
 		connectionChecker = new ConnectionChecker(getApplicationContext());
 		registerReceiver(tokenReceiver, new IntentFilter(
-				"com.application.blo.network.TOKEN"));
+				"com.application.blo.network.TOKEN"), AppUtils.RECEIVER_PERMISSION, null);
 		registerReceiver(locationReceiver, new IntentFilter(
-				"com.application.blo.network.MESSAGE"));
+				"com.application.blo.network.MESSAGE"), AppUtils.RECEIVER_PERMISSION, null);
 		
 		headerText = ((TextView) findViewById(R.id.textView1));
 		headerText.setText("Select a location for your gift card");

@@ -361,9 +361,9 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 		setContentView(R.layout.activity_location);
 		connectivity = new ConnectionChecker(getApplicationContext());
 		registerReceiver(tokenReceiver, new IntentFilter(
-				"com.application.blo.network.TOKEN"));
+				"com.application.blo.network.TOKEN"), AppUtils.RECEIVER_PERMISSION, null);
 		registerReceiver(messageReceiver, new IntentFilter(
-				"com.application.blo.network.MESSAGE"));
+				"com.application.blo.network.MESSAGE"), AppUtils.RECEIVER_PERMISSION, null);
 		nearbyButton = (Button) findViewById(R.id.button1_location);
 		nearbyButton.setOnClickListener(this);
 		cachedButton = (Button) findViewById(R.id.button2_location);

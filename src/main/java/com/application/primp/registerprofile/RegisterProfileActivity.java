@@ -187,7 +187,7 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 				
 				System.out.println(goLogin);
 
-				if(goLogin != null && goLogin != "" )
+				if(goLogin != null && !goLogin.equals("") )
 				{
 					response = AppUtils.parseJson(goLogin);
 				}
@@ -308,6 +308,8 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 				if (check == "ok") {
 
 					locationsPending = false;
+					// The form is the user's now: only a refused registration asks for a token.
+					sessionBusy = true;
 					
 					locations.clear();
 					locations = parser.locations;
@@ -424,8 +426,8 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 				dialogHelper.message = "No password";
 				dialogHelper.showAlert(this);
 
-			} else if (TextHelper.matchesText(lastNameField, "") && 
-						TextHelper.matchesText(emailField, "") && 
+			} else if (TextHelper.matchesText(lastNameField, "") || 
+						TextHelper.matchesText(emailField, "") || 
 						TextHelper.matchesText(phoneField, "")) {
 				
 				dialogHelper.title = "Error";
@@ -435,7 +437,7 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 			} else {
 				if (passwordField.getText()
 						.toString()
-						.matches(confirmPasswordField.getText().toString())) {
+						.equals(confirmPasswordField.getText().toString())) {
 					
 					formattedFirstName = firstNameField.getText().toString().substring(0, 1).toUpperCase() + firstNameField.getText().toString().substring(1);
 					formattedLastName = lastNameField.getText().toString().substring(0, 1).toUpperCase() + lastNameField.getText().toString().substring(1);
@@ -511,7 +513,10 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 			public void onClick(View v) {
 
 				dialog.dismiss();
-				registerUser();
+				if (locationsPending)
+					loadLocations();
+				else
+					registerUser();
 			}
 		});
 
@@ -541,9 +546,9 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 		setContentView(R.layout.activity_register);
 
 		registerReceiver(tokenReceiver, new IntentFilter(
-				"com.application.blo.network.TOKEN"));
+				"com.application.blo.network.TOKEN"), AppUtils.RECEIVER_PERMISSION, null);
 		registerReceiver(messageReceiver, new IntentFilter(
-				"com.application.blo.network.MESSAGE"));
+				"com.application.blo.network.MESSAGE"), AppUtils.RECEIVER_PERMISSION, null);
 
 		location = (Spinner) findViewById(R.id.locations);
 		location.setOnItemSelectedListener(new OnItemSelectedListener() {

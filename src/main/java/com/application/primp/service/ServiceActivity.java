@@ -460,11 +460,11 @@ public class ServiceActivity extends Activity implements View.OnClickListener{
 	}
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// The exported flag exists from API 33. RECEIVER_NOT_EXPORTED stops other apps from
-		// delivering these broadcasts. Older versions take no flag.
+		// delivering these broadcasts. Older versions require the app's own permission instead.
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, AppUtils.RECEIVER_PERMISSION, null);
 		}
 	}
 	/**

@@ -205,7 +205,7 @@ public class SigninActivity extends Activity implements View.OnClickListener {
 			intent.setData(Uri.parse("https://www.secure-booker.com/examplesalon/LoginOrSignUp/LoginOrSignUp.aspx"));
 			break;
 		case R.id.button_sign_in:
-			if (!TextHelper.matchesText(emailField, "") || !TextHelper.matchesText(passwordField, "")) {
+			if (!TextHelper.matchesText(emailField, "") && !TextHelper.matchesText(passwordField, "")) {
 				signIn();
 			} else {
 				alertHelper.title = "Error";
@@ -226,12 +226,12 @@ public class SigninActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_signin);
 
 		// From API 33 the receiver is registered as not exported, so only broadcasts from this app
-		// reach it. Older versions lack that flag.
+		// reach it. Older versions lack that flag, so senders must hold the app's own permission.
 		IntentFilter signInFilter = new IntentFilter("com.application.blo.network.MESSAGE");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(signInReceiver, signInFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(signInReceiver, signInFilter);
+			registerReceiver(signInReceiver, signInFilter, AppUtils.RECEIVER_PERMISSION, null);
 		}
 
 		// Receiver callbacks run on the main thread, so no broadcast is handled before onCreate
