@@ -36,6 +36,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -85,6 +86,7 @@ public class BookingJobsTest extends StandInCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationActivity location = start(LocationActivity.class, null);
+        click(location.nearbyButton);
         fix(33.35, -111.79);
         String shown = rows(location.locationList);
         assertTrue(shown, shown.matches("(?s)3111 W Chandler Blvd - Primp and Blow Chandler, Chandler\n7 Miles\n"
@@ -98,6 +100,12 @@ public class BookingJobsTest extends StandInCase {
         click(location.locationList.getAdapter().getView(0, null, location.locationList));
         ServiceTypeActivity types = next(ServiceTypeActivity.class);
         assertEquals("2584", types.locationChosen);
+
+        // Leaving before a fix stops the location updates.
+        back(start(LocationActivity.class, null));
+        start(MenuActivity.class, null);
+        assertTrue(shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE))
+                .getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -151,6 +159,9 @@ public class BookingJobsTest extends StandInCase {
         assertEquals(19, times.timeList.getAdapter().getCount());
         assertTrue(rows(times.timeList).startsWith("9:00 A.M.\n9:30 A.M.\n"));
         assertTrue(times.day.startsWith("Monday "));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(visibleTexts(shown.getWindow().getDecorView()).contains("new access token"));
+        }
     }
 
     @Test
@@ -254,9 +265,26 @@ public class BookingJobsTest extends StandInCase {
         CardActivity card = next(CardActivity.class);
         assertEquals("12/2035", card.expiration.getText().toString());
         card.cardNumber.setText("4111111111111111");
-        card.securityCode.setText("123");
+        card.securityCode.setText("456");
         click(card.continueButton);
         assertEquals(2, server.appointments.size());
+        assertEquals("456", prefs("MyAppSettings").getString("security_code", null));
+    }
+
+    @Test
+    public void policyIsFetchedAgainAfterANewTokenOrARetry() throws Exception {
+        bookedWithACard();
+        Intent later = booking(CancellationActivity.class, slot().replace("T10:00", "T15:00"));
+        prefs("bloPreferences").edit().putString("access", "expired").commit();
+        CancellationActivity policy = start(CancellationActivity.class, later);
+        assertEquals("Cancel at least 4 hours ahead, or the full service price is charged.", policy.policyText.getText().toString());
+
+        prefs("bloPreferences").edit().remove("cancellationTime").putString("baseUrl", "http://127.0.0.1:1/v5/").commit();
+        policy = start(CancellationActivity.class, later);
+        prefs("bloPreferences").edit().putString("baseUrl", server.baseUrl()).commit();
+        press(dialog(), "RETRY");
+        assertEquals("Cancel at least 4 hours ahead, or the full service price is charged.", policy.policyText.getText().toString());
+        assertEquals(1, server.appointments.size());
     }
 
     @Test

@@ -42,10 +42,16 @@ public class RulesTest extends StandInCase {
     public void servicesAreCachedForADay() throws Exception {
         signedIn();
         Intent blowouts = BookingJobsTest.booking(ServiceActivity.class, BookingJobsTest.slot());
+        server.data.getJSONArray("treatments").put(new JSONObject().put("ID", "1004").put("Name", "Bridal Trial")
+                .put("Price", 90).put("SubCategory", 1701).put("Duration", 90));
         start(ServiceActivity.class, blowouts);
         server.data.getJSONArray("treatments").getJSONObject(0).put("Name", "Silk Blowout");
         ServiceActivity cached = start(ServiceActivity.class, blowouts);
         assertTrue(BookingJobsTest.rows(cached.treatmentsListView).startsWith("Blowout ("));
+        assertFalse(BookingJobsTest.rows(cached.treatmentsListView).contains("Bridal"));
+        prefs("bloPreferences").edit().putString("1702584", "1/1/2099 10:00").commit();
+        start(ServiceActivity.class, blowouts);
+        assertEquals("1/1/2099 10:00", prefs("bloPreferences").getString("1702584", null));
 
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.HOUR_OF_DAY, -25);

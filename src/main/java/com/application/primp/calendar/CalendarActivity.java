@@ -122,7 +122,7 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
 				Log.d("response Data =>", response);
 
 				/* Untangle JSON package */
-				if (response != null && response != "") {
+				if (response != null && !response.equals("")) {
 					myResponse = AppUtils.parseJson(response);
 					System.out.println("Response Itenary date =>" + myResponse);
 				}
@@ -179,15 +179,6 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
 							e.printStackTrace();
 						}
 
-				try {
-					/* Ask for a new access token */
-					alertHelper.progressMessage = "Retrieving new access token...";
-					serverRequest = new BookerRequests(alertHelper.createProgressDialog());
-					serverRequest.getToken();
-				} catch (JSONException e) {
-					Log.d("JSON EXCEPTION ::", ":: error Catch");
-				}
-
 					//If there are no failed Cases success message
 					if(!failedCase){
 						if (!failureMessage.contains("No available times for the selected date")
@@ -241,13 +232,9 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
 				String response = intent.getExtras().getString("getServerInformation");
 				JSONObject myResponse = null;
 				/* Untangle JSON package */
-				if (response != null && response != "") {
+				if (response != null && !response.equals("")) {
 					myResponse = AppUtils.parseJson(response);
 					try {
-						/* Ask for a new access token */
-						alertHelper.progressMessage = "Retrieving new access token...";
-						serverRequest = new BookerRequests(alertHelper.createProgressDialog());
-						serverRequest.getToken();
 						System.out.println("Access Token Data Calender=>"
 								+ (sessionStore.getAccessToken() != null ? "present" : "missing"));
 						System.out.println("Access Token Data Calender Sign IN =>"+sessionStore.getSessionId());

@@ -86,6 +86,8 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 	public BookerRequests request;
 	public Boolean online = Boolean.FALSE;
 	public Boolean appointmentBooked = Boolean.FALSE;
+	/* set once the user asks to book; until then a token or a retry fetches the policy again */
+	public Boolean bookingRequested = Boolean.FALSE;
 	public ArrayList<CalendarEvent> calendarEvents = new ArrayList<CalendarEvent>(); 
 	public ConnectionChecker connectivity;
 	public AlertHelper dialogHelper;
@@ -116,7 +118,9 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 					TextHelper.printLine("Our TOKEN : ", "<hidden>", System.out);
 				editor.putString("access", token);
 				editor.commit();
-				if (!appointmentBooked) {
+				if (!bookingRequested) {
+					fetchPolicy();
+				} else if (!appointmentBooked) {
 					bookAppointment();
 				}
 
@@ -702,7 +706,7 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 		positive.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
-				if (!appointmentBooked) {
+				if (bookingRequested && !appointmentBooked) {
 					bookAppointment();
 				} else {
 					fetchPolicy();
@@ -756,6 +760,7 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 			if (primaryButton.getText().toString().trim().equalsIgnoreCase("Confirm Booking")) {
 				intent = new Intent(this, CardActivity.class);
 			} else {
+				bookingRequested = true;
 				bookAppointment();
 				return;
 			}

@@ -416,7 +416,7 @@ public class CardActivity extends Activity implements View.OnClickListener ,Resu
 
     public void validateAndSubmit() {
         
-        if(preferences.getString("security_code",null)!=null){
+        if(preferences.getString("security_code",null)!=null && TextHelper.matchesText(securityCode, "")){
             securityCode.setText(preferences.getString("security_code",""));
         }
 

@@ -204,7 +204,6 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 						locationAdapter = new LocationAdapter(this,
 								cachedLocations);
 						locationList.setAdapter(locationAdapter);
-						preferences.setLastUpdate(currentDateTime());
 					} else {
 						startLocationUpdates();
 					}
@@ -441,6 +440,8 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onDestroy() {
+		if (locationManager != null)
+			locationManager.removeUpdates(locationListener);
 		unregisterReceiver(tokenReceiver);
 		unregisterReceiver(messageReceiver);
 		super.onDestroy();
@@ -599,7 +600,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 					.setTextColor(Color.parseColor("#66CDCC"));
 			if (locations.size() <= 0) {
 				startLocationUpdates();
-			} else {
+			} else if (sortedIndexes != null) {
 
 				ArrayList<Location2> newListItems = new ArrayList<Location2>();
 

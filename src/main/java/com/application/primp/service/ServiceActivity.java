@@ -164,9 +164,7 @@ public class ServiceActivity extends Activity implements View.OnClickListener{
 							
 							String subCategoryID = getJsonsubCategory.getString("ID") ;
 							
-							// This is a substring match, not equality. A service type of "1" also
-							// keeps sub-category IDs such as "10" or "21".
-							if (subCategoryID.contains(serviceType)) {
+							if (subCategoryID.equals(serviceType)) {
 								treatmentsList.add(new ServiceItem(
 										c.getString("Name"),
 										Integer.parseInt(getJsonPrice.getString("Amount")),
@@ -293,9 +291,6 @@ public class ServiceActivity extends Activity implements View.OnClickListener{
 			}
 			adapter =new ServiceAdapter(this,treatments,locationId,locationName,locationDisplayName,serviceType);
 	    	treatmentsListView.setAdapter(adapter);
-	    	// Restoring also rewrites the timestamp, so every restore restarts the 24-hour window.
-	    	preferenceHelper.editor.putString(serviceType+locationId,currentDateTime());
-	    	preferenceHelper.editor.commit();
 			
 			
 			
