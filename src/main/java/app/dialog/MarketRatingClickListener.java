@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,7 +28,11 @@ public final class MarketRatingClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(TextHelper.startBuilder("market://details?id=").append(context.getPackageName()).toString()));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // no app-store app on this device: the flag is still saved and the dialog closed
+        }
         // A null editor is allowed: the page still opens and the dialog still closes, and only the
         // flag goes unsaved.
         if (editor != null) {

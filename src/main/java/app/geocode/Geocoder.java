@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -86,7 +87,7 @@ public class Geocoder {
 		StringBuilder geoCodeUrl = new StringBuilder();
 		try {
 			//build the url for geocoding google maps api
-			strAddress = strAddress.replaceAll(" ", "%20");
+			strAddress = URLEncoder.encode(strAddress, "UTF-8");
 			System.out.println("Address  JSON => " + strAddress);
 			StringBuilder url = TextHelper.startBuilder(geocodeUrl)
 				.append("address=").append(strAddress).append("&sensor=false&key=YOUR_API_KEY");
@@ -119,8 +120,9 @@ public class Geocoder {
 			//create json object from the stringbuilder
 			jsonObject = new JSONObject(geoCodeUrl.toString());
 
-			// retry once with the fallback address; an empty fallback ends the retries
-			if (jsonObject.get("status").equals("REQUEST_DENIED") && failAddress != null && !failAddress.isEmpty()) {
+			// retry once with the fallback address when the full one is not found; an empty
+			// fallback ends the retries
+			if (jsonObject.get("status").equals("ZERO_RESULTS") && failAddress != null && !failAddress.isEmpty()) {
 				return requestGeocode(failAddress, "");
 			}
 		} catch (JSONException e) {
@@ -137,6 +139,7 @@ public class Geocoder {
 		this.addresses = new ArrayList<>();
 		this.addresses.clear();
 		this.addresses.addAll(addresses);
+		index = 0;
 		locations.clear();
 		new GeocodeTask().execute();
 	}
@@ -155,7 +158,7 @@ public class Geocoder {
 
 		@Override
 		public JSONObject doInBackground(Void... params) {
-			// No fallback address is passed, so a denied request is not retried.
+			// No fallback address is passed, so an address that is not found is not retried.
 			return requestGeocode(address.businessName + " " + address.street + " " + address.city + " " + address.state, "");
 		}
 

@@ -53,10 +53,9 @@ public class ApiRequest {
 	public JSONStringer requestBody;
 	public Boolean failed;
 	/**
-	 * Static, so the last parsed body is shared by every instance; each constructor clears it back
-	 * to null.
+	 * The last parsed body of this request; the constructor clears it back to null.
 	 */
-	public static JSONObject response = null;
+	public JSONObject response = null;
 
 	/**
 	 * Starts the task and returns at once; the debug line prints after scheduling, not after
@@ -133,16 +132,16 @@ public class ApiRequest {
 						httppost.addHeader("Content-Type", "application/json");
 						httppost.addHeader("Ocp-Apim-Subscription-Key", "YOUR_SUBSCRIPTION_KEY");
 						httppost.addHeader("Authorization", "Bearer " + getSessionManager().getAccessToken());
-						se = new StringEntity(getRequestBody().toString());
+						se = new StringEntity(getRequestBody().toString(), "UTF-8");
 					}else {
 						Log.d("Token Access", "Request not content");
 						httppost.addHeader("Content-Type", "application/json; charset=utf-8");
-						se = new StringEntity(getRequestBody().toString());
+						se = new StringEntity(getRequestBody().toString(), "UTF-8");
 					}
-					// setHeader replaces any existing Accept value.
+					// setHeader replaces any existing value, so Accept and the subscription key are sent once.
 					httppost.setEntity(se);
 					httppost.setHeader("Accept", "application/json");
-					httppost.addHeader("Ocp-Apim-Subscription-Key", "YOUR_SUBSCRIPTION_KEY");
+					httppost.setHeader("Ocp-Apim-Subscription-Key", "YOUR_SUBSCRIPTION_KEY");
 
 				HttpResponse response = httpclient.execute(httppost);
 				HttpEntity entity = response.getEntity();
@@ -411,7 +410,7 @@ public class ApiRequest {
 				httpput.addHeader("Content-Type", "application/json; charset=utf-8");
 				httpput.setHeader("Accept", "application/json");
 				httpput.addHeader("Ocp-Apim-Subscription-Key", "YOUR_SUBSCRIPTION_KEY");
-				StringEntity se = new StringEntity(requestBody.toString());
+				StringEntity se = new StringEntity(requestBody.toString(), "UTF-8");
 				httpput.setEntity(se);
 
 				HttpResponse response = httpclient.execute(httpput);
@@ -531,15 +530,12 @@ public class ApiRequest {
 		return timeout;
 	}
 
-	/**
-	 * Shared across instances, so this may return another request's result if requests overlap.
-	 */
-	private static JSONObject getResponse() {
+	private JSONObject getResponse() {
 		return response;
 	}
 
-	private static void setResponse(JSONObject response) {
-		ApiRequest.response = response;
+	private void setResponse(JSONObject response) {
+		this.response = response;
 	}
 
 	private String getUrl() {

@@ -142,9 +142,10 @@ public class BookerRequests {
         data.key("TreatmentTimeSlots").array();
 
         try {
+            // each treatment after the first starts 50 minutes after the one before it
+            String currentStartTime = StartDateTimeOffset[0];
             for (int i = 0; i < addTreatmentID.length; i++) {
                 data.object();
-                String currentStartTime = StartDateTimeOffset[0];
                 System.out.println("Start Time Date ==>" + StartDateTimeOffset[0]);
                 if (i == 0) {
                     data.key("StartDateTimeOffset").value(StartDateTimeOffset[i]);

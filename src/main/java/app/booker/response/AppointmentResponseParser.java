@@ -79,6 +79,8 @@ public class AppointmentResponseParser {
 				if (data.length() > 0) {
 					for (int j = 0; j < data.length(); j++) {
 						JSONObject c = data.getJSONObject(j);
+						// an appointment that can't be read is skipped, and the others still load
+						try {
 
 						System.out.println("Appointment Items Response  Is Cancelled ==> "
 								+ c.getBoolean("IsCancelled"));
@@ -159,6 +161,9 @@ public class AppointmentResponseParser {
 													.getString("LastName"),
 									appString, true));
 							i++;
+						}
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 					}
 				}

@@ -39,6 +39,8 @@ public class LocationResponseParser {
 				System.out.println("Loc length "+results.length());
 				for (int j = 0; j < results.length(); j++) {
 					JSONObject c = results.getJSONObject(j);
+					// a location that can't be read is skipped, and the others are still listed
+					try {
 
 					JSONObject jsonAddress = c.getJSONObject("Address");
 					JSONObject jsonCountry = jsonAddress.getJSONObject("Country");
@@ -53,6 +55,9 @@ public class LocationResponseParser {
 							jsonAddress.getString("State"), jsonAddress.getString("City"),
 							c.getString("BusinessName"), c.getString("Phone"), 0L));
 
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 				}
 				if (sort)
 					Collections.sort(locations, new LocationComparator());

@@ -2,6 +2,7 @@ package com.application.primp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,7 +88,7 @@ public class AccountJobsTest extends StandInCase {
 
     RegisterProfileActivity fillRegister(String password, String confirm) {
         RegisterProfileActivity register = start(RegisterProfileActivity.class, null);
-        register.firstNameField.setText("bea");
+        register.firstNameField.setText("b\u00e9a");
         register.lastNameField.setText("stone");
         register.emailField.setText("Bea@Example.com");
         register.phoneField.setText("(602) 555-0101");
@@ -106,11 +107,11 @@ public class AccountJobsTest extends StandInCase {
         click(register.saveButton);
         next(MenuActivity.class);
         JSONObject saved = server.customers.values().iterator().next();
-        assertEquals("Bea", saved.getString("FirstName"));
+        assertEquals("B\u00e9a", saved.getString("FirstName"));
         assertEquals("bea@example.com", saved.getString("Email"));
         assertEquals("6025550101", saved.getString("HomePhone"));
         assertEquals("2586", saved.getString("LocationID"));
-        assertEquals("Bea Stone", new SessionStore(context()).getCustomerName());
+        assertEquals("B\u00e9a Stone", new SessionStore(context()).getCustomerName());
 
         signIn("bea@example.com", "pw1");
         press(dialog(), "No");
@@ -120,6 +121,11 @@ public class AccountJobsTest extends StandInCase {
     @Test
     public void registerShowsFieldAndServerErrors() throws Exception {
         RegisterProfileActivity register = fillRegister("pw1", "pw2");
+        for (Intent sent : shadowOf((android.app.Application) context()).getBroadcastIntents()) {
+            if (sent.getAction().equals("com.application.blo.network.TOKEN")) {
+                assertNotNull(sent.getStringExtra("access_token"));
+            }
+        }
         // A token reply that lands after the locations doesn't send the unfilled form.
         context().sendBroadcast(new Intent("com.application.blo.network.TOKEN")
                 .putExtra("access_token", new SessionStore(context()).getAccessToken()));
@@ -198,6 +204,17 @@ public class AccountJobsTest extends StandInCase {
     }
 
     @Test
+    public void ratingWithoutAStoreAppStillClosesThePrompt() {
+        start(MenuActivity.class, null);
+        shadowOf((android.app.Application) context()).checkActivities(true);
+        start(MenuActivity.class, null);
+        Dialog prompt = dialog();
+        press(prompt, "RATE NOW");
+        assertFalse(prompt.isShowing());
+        assertTrue(prefs("apprater").getBoolean("dontshowagain", false));
+    }
+
+    @Test
     public void ratingPromptLaterWaitsAndNeverStops() {
         start(MenuActivity.class, null);
         start(MenuActivity.class, null);
@@ -228,7 +245,7 @@ public class AccountJobsTest extends StandInCase {
     @Test
     public void editYourInfoUpdatesProfileAndPassword() throws Exception {
         EditYourInfoActivity edit = signedInEdit();
-        edit.firstNameField.setText("ada");
+        edit.firstNameField.setText("ad\u00e9");
         edit.phoneField.setText("602-555-0199");
         edit.oldPasswordField.setText("secret1");
         edit.newPasswordField.setText("secret2");
@@ -236,6 +253,7 @@ public class AccountJobsTest extends StandInCase {
         next(MenuActivity.class);
         JSONObject saved = server.customers.values().iterator().next();
         assertEquals("6025550199", saved.getString("HomePhone"));
+        assertEquals("Ad\u00e9", saved.getString("FirstName"));
         assertEquals("secret2", saved.getString("Password"));
         assertEquals("6025550199", new SessionStore(context()).getPhone());
         assertEquals("secret2", new SessionStore(context()).getSavedPassword());

@@ -35,6 +35,7 @@ import java.time.temporal.TemporalAdjusters;
 import java.util.Calendar;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
@@ -224,6 +225,22 @@ public class BookingJobsTest extends StandInCase {
         assertTrue(visibleTexts(summary.getWindow().getDecorView()).contains("Primp and Blow Chandler\nMonday\n10:00 A.M.\nBlowout\nAda Lane\nCurls please\n"));
         click(summary.nextButton);
         next(MenuActivity.class);
+    }
+
+    @Test
+    public void eachServiceStartsAfterTheOneBefore() throws Exception {
+        signedIn();
+        CardActivity card = start(CardActivity.class, booking(CardActivity.class, slot())
+                .putExtra("SERVICE_CHOOSED", "1001!1002!1003").putExtra("SERVICE_DURATION", "45!60!45"));
+        card.cardNumber.setText("4111111111111111");
+        card.securityCode.setText("123");
+        card.expiration.setText("12/2035");
+        card.billingZip.setText("85001");
+        click(card.continueButton);
+        JSONArray slots = new JSONObject(card.appointmentApi.client.requestBody.toString())
+                .getJSONArray("ItineraryTimeSlotList").getJSONObject(0).getJSONArray("TreatmentTimeSlots");
+        assertEquals(slot().replace("T10:00", "T10:50"), slots.getJSONObject(1).getString("StartDateTimeOffset"));
+        assertEquals(slot().replace("T10:00", "T11:40"), slots.getJSONObject(2).getString("StartDateTimeOffset"));
     }
 
     /** Signs in and books once with a new card, which the customer's account then keeps. */

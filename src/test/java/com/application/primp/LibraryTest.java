@@ -160,19 +160,24 @@ public class LibraryTest extends StandInCase {
         ArrayList<Location> found = Geocoder.geocodeAll(addresses);
         assertEquals(1, found.size());
         assertEquals(33.5094, found.get(0).getLatitude(), 1e-9);
+        assertEquals(Arrays.asList("Phoenix Studio 2 E Camelback Rd Phoenix AZ", "Tucson Studio 1 Nowhere Ln Tucson AZ",
+                "1 Nowhere Ln Tucson AZ"), server.geocodeQueries);
 
         final List<Location> delivered = new ArrayList<>();
         Geocoder geocoder = new Geocoder();
         geocoder.listener = delivered::addAll;
+        geocoder.startGeocoding(addresses);
+        idle();
         geocoder.startGeocoding(new ArrayList<>(addresses.subList(0, 1)));
         idle();
-        assertEquals(-112.0731, delivered.get(0).getLongitude(), 1e-9);
+        assertEquals(2, delivered.size());
+        assertEquals(-112.0731, delivered.get(1).getLongitude(), 1e-9);
 
         server.geocoderKeys.clear();
         server.geocodeQueries.clear();
         assertTrue(Geocoder.geocodeAll(addresses).isEmpty());
-        assertEquals(Arrays.asList("Phoenix Studio 2 E Camelback Rd Phoenix AZ", "2 E Camelback Rd Phoenix AZ"),
-                server.geocodeQueries.subList(0, 2));
+        assertEquals(Arrays.asList("Phoenix Studio 2 E Camelback Rd Phoenix AZ", "Tucson Studio 1 Nowhere Ln Tucson AZ"),
+                server.geocodeQueries);
     }
 
     @Test
@@ -180,8 +185,10 @@ public class LibraryTest extends StandInCase {
         LocationResponseParser parser = new LocationResponseParser();
         parser.sort = true;
         assertEquals("ok", parser.parseLocations("{\"IsSuccess\":true,\"ErrorMessage\":null,\"Results\":["
+                + "{\"ID\":3,\"BusinessName\":\"C\",\"Address\":{\"Street1\":\"s\",\"City\":\"Tempe\",\"State\":\"AZ\",\"Country\":{\"ID\":1,\"Name\":\"USA\"}}},"
                 + "{\"ID\":2,\"BusinessName\":\"B\",\"Phone\":\"1\",\"Address\":{\"Street1\":\"s\",\"City\":\"Mesa\",\"State\":\"AZ\",\"Country\":{\"ID\":1,\"Name\":\"USA\"}}},"
                 + "{\"ID\":1,\"BusinessName\":\"A\",\"Phone\":\"1\",\"Address\":{\"Street1\":\"s\",\"City\":\"Chandler\",\"State\":\"AZ\",\"Country\":{\"ID\":1,\"Name\":\"USA\"}}}]}"));
+        assertEquals(2, parser.locations.size());
         assertEquals("1", parser.locations.get(0).id);
         assertEquals("Mesa", parser.locations.get(1).city);
         assertEquals("Server busy", new LocationResponseParser().parseLocations("{\"IsSuccess\":false,\"ErrorMessage\":\"Server busy\"}"));
@@ -197,8 +204,10 @@ public class LibraryTest extends StandInCase {
         String appointment = "{\"ID\":%d,\"IsCancelled\":%s,\"StartDateTimeOffset\":\"%s\",\"StartDateTime\":\"/Date(%d-0700)/\",\"LocationID\":%s,"
                 + "\"AppointmentTreatments\":[{\"Treatment\":{\"Name\":\"Blowout\"}},{\"Treatment\":{\"Name\":\"Lash Strip\"}}],\"Customer\":{\"FirstName\":\"Ada\",\"LastName\":\"Lane\"}}";
         assertEquals("ok", parser.parseAppointments("{\"IsSuccess\":true,\"Appointments\":["
+                + String.format(appointment, 3, "false", "2099-01-04T10:00:00-07:00", 4071229200000L, "2584").replaceAll("\\[\\{.*\\}\\]", "[]") + ","
                 + String.format(appointment, 1, "false", "2099-01-05T10:00:00-07:00", java.time.OffsetDateTime.parse("2099-01-05T10:00:00-07:00").toInstant().toEpochMilli(), "2584") + ","
                 + String.format(appointment, 2, "true", "2099-01-06T10:00:00-07:00", java.time.OffsetDateTime.parse("2099-01-06T10:00:00-07:00").toInstant().toEpochMilli(), "9") + "]}"));
+        assertEquals(2, parser.appointments.size());
         assertTrue(parser.appointments.get(0).upcoming);
         assertEquals("Chandler Studio", parser.appointments.get(0).location);
         assertEquals("Blowout \n Lash Strip", parser.appointments.get(0).service);
