@@ -78,10 +78,10 @@ public class RulesTest extends StandInCase {
     }
 
     @Test
-    public void cancellingNeedsMoreThanEightWholeHours() throws Exception {
+    public void cancellingNeedsFourWholeHoursNotice() throws Exception {
         signedIn();
-        appointment(5008, 8.5);
-        appointment(5009, 9.5);
+        appointment(5008, 3.5);
+        appointment(5009, 4.5);
         AppointmentActivity appointments = start(AppointmentActivity.class, null);
         click(VisitJobsTest.row(appointments.appointmentList, 0).findViewById(R.id.button_cancel_appointment));
         press(dialog(), "YES");

@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.application.primp.appointment.AppointmentActivity;
 import com.application.primp.findprimp.FindPrimpActivity;
 import com.application.primp.giftprimp.GiftPrimpActivity;
+import com.application.primp.menu.MenuActivity;
 import com.application.primp.servicetype.ServiceTypeActivity;
 
 import app.calendar.CalendarEvent;
@@ -84,7 +88,7 @@ public class VisitJobsTest extends StandInCase {
         AppointmentActivity appointments = start(AppointmentActivity.class, null);
         assertEquals("You don't have any appointment scheduled at this time.", alertMessage());
 
-        appointment(5003, 6);
+        appointment(5003, 3);
         appointments = start(AppointmentActivity.class, null);
         click(row(appointments.appointmentList, 0).findViewById(R.id.button_cancel_appointment));
         press(dialog(), "YES");
@@ -97,21 +101,47 @@ public class VisitJobsTest extends StandInCase {
     }
 
     @Test
+    public void appointmentsLoadTheStudiosFirstAfterANewTokenOrARetry() throws Exception {
+        signedIn();
+        appointment(5002, 48);
+        prefs("bloPreferences").edit().putString("access", "expired").commit();
+        AppointmentActivity appointments = start(AppointmentActivity.class, null);
+        assertTrue(visibleTexts(row(appointments.appointmentList, 0)).startsWith("Appointment #1\nPrimp and Blow Chandler\n"));
+
+        prefs("bloPreferences").edit().remove("lastUpdate").putString("baseUrl", "http://127.0.0.1:1/v5/").commit();
+        appointments = start(AppointmentActivity.class, null);
+        prefs("bloPreferences").edit().putString("baseUrl", server.baseUrl()).commit();
+        press(dialog(), "RETRY");
+        assertTrue(visibleTexts(row(appointments.appointmentList, 0)).startsWith("Appointment #1\nPrimp and Blow Chandler\n"));
+    }
+
+    @Test
     public void findAStudioListsTheNearestFirstAndOpensItsServices() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         FindPrimpActivity find = start(FindPrimpActivity.class, null);
+        click(find.locationButton);
         BookingJobsTest.fix(33.62, -111.93);
         assertTrue(BookingJobsTest.rows(find.locationList).startsWith("15257 N Scottsdale Rd - Primp and Blow North Scottsdale, Scottsdale\n"));
         click(row(find.locationList, 0));
         assertEquals("2585", next(ServiceTypeActivity.class).locationChosen);
+
+        // Leaving before a fix stops the location updates.
+        back(start(FindPrimpActivity.class, null));
+        start(MenuActivity.class, null);
+        assertTrue(shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE))
+                .getLocationUpdateListeners().isEmpty());
     }
 
     @Test
     public void giftCardListsEachStudioOnceAndOpensItsAccountPage() {
+        GiftPrimpActivity gift = start(GiftPrimpActivity.class, null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        GiftPrimpActivity gift = start(GiftPrimpActivity.class, null);
+        gift.onRequestPermissionsResult(3326, new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle();
+        click(gift.locationButton1);
         BookingJobsTest.fix(33.51, -112.07);
         BookingJobsTest.fix(33.51, -112.07);
         assertEquals(3, gift.locationList.getAdapter().getCount());

@@ -186,10 +186,12 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 				editor.putString("access", TOKEN);
 				editor.commit();
 
-				// tokenReceived stays false until appointments have parsed successfully once.
-				// Until then a new token retries the appointment fetch; after that it resumes the
-				// pending cancellation.
-				if (tokenReceived == false)
+				// A new token repeats the first step not yet done: locations, then appointments
+				// (tokenReceived stays false until they have parsed once), then the pending
+				// cancellation.
+				if (!locationsLoaded)
+					fetchLocations();
+				else if (tokenReceived == false)
 					fetchAppointments();
 				else
 					confirmCancellation();
@@ -545,7 +547,7 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 		int year = rightNow.get(Calendar.YEAR);
 		int month = rightNow.get(Calendar.MONTH) + 1;
 		int day = rightNow.get(Calendar.DAY_OF_MONTH);
-		int hour = rightNow.get(Calendar.HOUR);
+		int hour = rightNow.get(Calendar.HOUR_OF_DAY);
 		int minute = rightNow.get(Calendar.MINUTE);
 		return month + "/" + day + "/" + year + " " + hour + ":" + minute;
 	}
@@ -585,13 +587,13 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 		// Integer division truncates toward zero, so 8 hours 59 minutes counts as 8.
 		long elapsedHours = different / hoursInMilli;
 
-		// Cancelling goes ahead only when the whole hours left, minus 4, exceed 4. For example, 9
-		// hours ahead gives 5 and proceeds, while 8 hours ahead gives 4 and shows the call-store
+		// Cancelling goes ahead only when at least 4 whole hours are left. For example, 4 hours 30
+		// ahead gives 0 and proceeds, while 3 hours 30 ahead gives -1 and shows the call-store
 		// dialog. A past appointment gives a negative count and is always refused.
 		differenceHours = (long) ((int) elapsedHours - 4);
 		System.out.println("Cancel Appointment hours ==>" + differenceHours);
 
-		if (differenceHours > 4) {
+		if (differenceHours >= 0) {
 			isInRange = true;
 		} else {
 			isInRange = false;
@@ -879,8 +881,6 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 							items.get(i).country, items.get(i).state, items.get(i).city,
 							items.get(i).businessName, items.get(i).phone, items.get(i).distance));
 				}
-				// Stamping the time here restarts the 24-hour window each time the cache is used.
-				session.setLastUpdate(formatNow());
 				locationsLoaded = true;
 				fetchAppointments();
 
@@ -971,12 +971,12 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 			public void onClick(View v) {
 				dialog.dismiss();
 
-				// The retry repeats the first step not yet done: appointments, then locations,
+				// The retry repeats the first step not yet done: locations, then appointments,
 				// then cancellation.
-				if (!tokenReceived) {
-					fetchAppointments();
-				} else if (!locationsLoaded) {
+				if (!locationsLoaded) {
 					fetchLocations();
+				} else if (!tokenReceived) {
+					fetchAppointments();
 				} else {
 					confirmCancellation();
 				}

@@ -54,6 +54,7 @@ import java.io.ObjectInputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -220,7 +221,6 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 						{
 							 adapter = new LocationAdapter(FindPrimpActivity.this, savedLocations);
 							 locationList.setAdapter(adapter);  	
-							 prefs.setLastUpdate(getCurrentDateString());	
 						}	
 						else
 						{
@@ -292,6 +292,8 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 	    }
 	    public void startLocationUpdates()
 	    {
+	    	if (locationManager != null)
+	    		locationManager.removeUpdates(locationListener);
 	    	locationListener = new LocationListener() {
 
 	            public void onLocationChanged(Location location) {
@@ -375,7 +377,8 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 			{
 				startLocationUpdates();
 			}
-			else
+			// before the distance task has finished there is no order yet, and its result shows it
+			else if (nearestIndices != null && !Arrays.asList(nearestIndices).contains(null))
 			{
 				
 				ArrayList<Location2> sortedLocations  =new  ArrayList<Location2>(); 
@@ -756,6 +759,8 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 	
 	@Override
 	public void onDestroy() {
+		if (locationManager != null)
+			locationManager.removeUpdates(locationListener);
 		this.unregisterReceiver(tokenReceiver);
 		this.unregisterReceiver(messageReceiver);		
 		super.onDestroy();

@@ -30,6 +30,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.geocode.GeocodeCallback;
 import app.geocode.Geocoder;
@@ -52,6 +53,7 @@ import java.io.ObjectInputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -328,7 +330,8 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 			if (locations.size() <= 0) {
 				startLocationUpdates();
 				
-			} else {
+			// before the distance task has finished there is no order yet, and its result shows it
+			} else if (nearestIndexes != null && !Arrays.asList(nearestIndexes).contains(null)) {
 				
 				ArrayList<Location2> currentLocations = new ArrayList<Location2>();
 				ArrayList<String> currentNames = new ArrayList<String>();
@@ -658,6 +661,8 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 	
 	public void startLocationUpdates() {
 
+		if (locationManager != null)
+			locationManager.removeUpdates(locationListener);
 		locationListener = new LocationListener() {
 
 			@Override
@@ -870,7 +875,27 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == 3326) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				userLocation = new Location("userCoord");
+				if (prefs.getLastUpdate() == null) {
+					requestPartialLocations();
+				} else {
+					checkCacheAge();
+				}
+			} else {
+				Toast.makeText(this, "Permission Denied, You cannot access location data.", Toast.LENGTH_LONG).show();
+				finish();
+			}
+		}
+	}
+
+	@Override
 	public void onDestroy() {
+		if (locationManager != null)
+			locationManager.removeUpdates(locationListener);
 		unregisterReceiver(tokenReceiver);
 		unregisterReceiver(locationReceiver);
 		super.onDestroy();

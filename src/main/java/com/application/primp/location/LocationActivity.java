@@ -55,6 +55,7 @@ import java.io.ObjectInputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -271,6 +272,8 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 
 	public void startLocationUpdates() {
 
+		if (locationManager != null)
+			locationManager.removeUpdates(locationListener);
 		locationListener = new LocationListener() {
 
 			@Override
@@ -600,7 +603,8 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 					.setTextColor(Color.parseColor("#66CDCC"));
 			if (locations.size() <= 0) {
 				startLocationUpdates();
-			} else if (sortedIndexes != null) {
+			// before the distance task has finished there is no order yet, and its result shows it
+			} else if (sortedIndexes != null && !Arrays.asList(sortedIndexes).contains(null)) {
 
 				ArrayList<Location2> newListItems = new ArrayList<Location2>();
 
