@@ -176,7 +176,7 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 				
 				String responseString = intent.getExtras().getString("getLocationsAccount");
 				JSONObject json = null;
-				if(responseString != null && responseString != ""){
+				if(responseString != null && !responseString.equals("")){
 					json = AppUtils.parseJson(responseString);
 				}
 
