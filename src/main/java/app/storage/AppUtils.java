@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public final class AppUtils {
 
     /**
-     * Signature permission that the app's receivers require from senders where the
-     * not-exported flag is missing (below API 33), so other apps can't post to them.
+     * Signature permission that the app's receivers require from senders, so other apps can't
+     * post to them; it stands in for the not-exported flag, which exists only from API 33.
      */
     public static final String RECEIVER_PERMISSION = "com.application.primp.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 
