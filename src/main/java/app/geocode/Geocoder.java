@@ -84,7 +84,7 @@ public class Geocoder {
 
 
 	public static JSONObject requestGeocode(String strAddress, String failAddress) {
-		StringBuilder geoCodeUrl = new StringBuilder();
+		StringBuilder body = new StringBuilder();
 		try {
 			//build the url for geocoding google maps api
 			strAddress = URLEncoder.encode(strAddress, "UTF-8");
@@ -97,12 +97,12 @@ public class Geocoder {
 
 			HttpResponse response = httpclient.execute(httppost);
 			//read the results of the request as a stream into stringbuilder
-			geoCodeUrl = new StringBuilder();
+			body = new StringBuilder();
 			HttpEntity entity = response.getEntity();
 			InputStream content = entity.getContent();
 			int ch;
 			while ((ch = content.read()) != -1) {
-				geoCodeUrl.append((char) ch);
+				body.append((char) ch);
 			}
 		} catch (ClientProtocolException e) {
 			System.out.println("Error in retriving lat and lng using google api ::::" + e);
@@ -118,7 +118,7 @@ public class Geocoder {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			//create json object from the stringbuilder
-			jsonObject = new JSONObject(geoCodeUrl.toString());
+			jsonObject = new JSONObject(body.toString());
 
 			// retry once with the fallback address when the full one is not found; an empty
 			// fallback ends the retries
@@ -137,7 +137,6 @@ public class Geocoder {
 	 */
 	public void startGeocoding(ArrayList<Location2> addresses) {
 		this.addresses = new ArrayList<>();
-		this.addresses.clear();
 		this.addresses.addAll(addresses);
 		index = 0;
 		locations.clear();

@@ -1,6 +1,5 @@
 package app.booker.request;
 
-import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -36,7 +35,6 @@ import org.json.JSONStringer;
  * One instance runs one request at a time: url, action and failed are shared by all three tasks,
  * so starting another call before the first finishes overwrites them.
  */
-@SuppressLint("UseValueOf")
 public class ApiRequest {
 
 	/**
@@ -65,7 +63,6 @@ public class ApiRequest {
 		this.failed = false;
 		this.url = url;
 		this.action = action;
-		getTask = null;
 		getTask = new GetTask();
 		getTask.execute();
 		if (sessionManager.isDebug()) System.out.println(" executing get");
@@ -75,7 +72,6 @@ public class ApiRequest {
 		this.failed = false;
 		this.url = url;
 		this.action = action;
-		postTask = null;
 		postTask = new PostTask();
 		postTask.execute();
 		if (sessionManager.isDebug()) System.out.println(" executing post");
@@ -85,7 +81,6 @@ public class ApiRequest {
 		failed = false;
 		this.url = url;
 		this.action = action;
-		putTask = null;
 		putTask = new PutTask();
 		putTask.execute();
 		if (sessionManager.isDebug()) System.out.println(" executing put");
@@ -106,10 +101,10 @@ public class ApiRequest {
 	 */
 	public class PostTask extends AsyncTask<Void, Void, Void> {
 
-		private String temp;
+		private String body;
 
 		public Void performPost() {
-			temp = "";
+			body = "";
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(getUrl());
@@ -117,8 +112,8 @@ public class ApiRequest {
 				HttpParams params = httpclient.getParams();
 				// Both keys are read by HttpClient as integer milliseconds from the client's
 				// parameters.
-				params.setParameter("http.connection.timeout", new Integer(getTimeout().intValue()));
-				params.setParameter("http.socket.timeout", new Integer(getTimeout().intValue()));
+				params.setParameter("http.connection.timeout", getTimeout());
+				params.setParameter("http.socket.timeout", getTimeout());
 
 				StringEntity se = null;
 					// getToken sends a form-encoded body and no bearer header; every other action
@@ -153,12 +148,12 @@ public class ApiRequest {
 					String line = null;
 					while ((line = reader.readLine()) != null) {
 						// readLine drops line endings, so each line is re-terminated with "\n"; a
-						// non-empty body therefore never yields an empty temp.
+						// non-empty response therefore never yields an empty body.
 						sb.append(line + "\n");
 					}
 					instream.close();
 					reader.close();
-					temp = sb.toString();
+					body = sb.toString();
 				}
 				// Releases the connection once the body has been read or found absent.
 				httppost.abort();
@@ -183,19 +178,19 @@ public class ApiRequest {
 				e.printStackTrace();
 				setFailed(true);
 			}
-			if (getFailed()) {} else {
+			if (!getFailed()) {
                 if(getSessionManager().isDebug()) System.out.println("Final stop");
-                if(getSessionManager().isDebug()) System.out.println(temp);
-                if(getSessionManager().isDebug()) System.out.println("Api Response Token ==>" + temp);
+                if(getSessionManager().isDebug()) System.out.println(body);
+                if(getSessionManager().isDebug()) System.out.println("Api Response Token ==>" + body);
 					// Only bodies whose first character is '{' or '[' are parsed; leading
 					// whitespace or an empty body counts as failure.
-					if (!temp.isEmpty() && (temp.substring(0, 1).matches("\\{") || temp.substring(0, 1).matches("\\["))) {
+					if (!body.isEmpty() && (body.substring(0, 1).matches("\\{") || body.substring(0, 1).matches("\\["))) {
 						try {
-							setResponse(new JSONObject(temp));
+							setResponse(new JSONObject(body));
 							// The token is copied into the session store here so later GET
 							// requests can send it as the bearer token.
 							if (getAction().equals("getToken")){
-								JSONObject jsonObject = new JSONObject(temp);
+								JSONObject jsonObject = new JSONObject(body);
 								getSessionManager().setAccessToken(jsonObject.get("access_token").toString());
 							}
 						} catch (JSONException ex) {
@@ -253,18 +248,18 @@ public class ApiRequest {
 	 * Sends the stored session token, so getToken must have completed first.
 	 */
 	public class GetTask extends AsyncTask<Void, Void, Void> {
-		private String temp;
+		private String body;
 
 		@Override
 		public Void doInBackground(Void... arg0) {
-			temp = "";
+			body = "";
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(url);
 				Log.d("doInBackground one : ", url);
 				HttpParams params = httpclient.getParams();
-				params.setParameter("http.connection.timeout", new Integer(timeout.intValue()));
-				params.setParameter("http.socket.timeout", new Integer(timeout.intValue()));
+				params.setParameter("http.connection.timeout", timeout);
+				params.setParameter("http.socket.timeout", timeout);
 
 				httpGet.addHeader("Ocp-Apim-Subscription-Key", "YOUR_SUBSCRIPTION_KEY");
 				httpGet.addHeader("Authorization", "Bearer " + getSessionManager().getAccessToken());
@@ -281,45 +276,45 @@ public class ApiRequest {
 					}
 					instream.close();
 					reader.close();
-					temp = sb.toString();
-					if (sessionManager.isDebug()) System.out.println("Api Response Token ==>" + temp);
+					body = sb.toString();
+					if (sessionManager.isDebug()) System.out.println("Api Response Token ==>" + body);
 				}
 				httpGet.abort();
 			} catch (IllegalStateException e) {
 				failed = true;
-				temp = e.toString();
+				body = e.toString();
 			} catch (ConnectTimeoutException e) {
 				failed = true;
-				temp = e.toString();
+				body = e.toString();
 			} catch (SocketTimeoutException e) {
 				failed = true;
-				temp = e.toString();
+				body = e.toString();
 			} catch (UnsupportedEncodingException e) {
 				failed = true;
-				temp = e.toString();
+				body = e.toString();
 			} catch (ClientProtocolException e) {
 				failed = true;
-				temp = e.toString();
+				body = e.toString();
 			} catch (SocketException e) {
 				failed = true;
-				temp = e.toString();
+				body = e.toString();
 			} catch (Exception e) {
 				failed = true;
-				temp = e.toString();
+				body = e.toString();
 			}
 			if (failed) {
-				Log.d("Exception Background Get Request ::",temp);
+				Log.d("Exception Background Get Request ::",body);
 			} else {
                 if(sessionManager.isDebug()) System.out.println("Final stop");
 				
 				if (sessionManager.isDebug())
-				System.out.println("API result =>" + temp);
+				System.out.println("API result =>" + body);
 				
                 if (sessionManager.isDebug())
-                System.out.println("Api Response Token 1111 ==>" + temp);
+                System.out.println("Api Response Token 1111 ==>" + body);
 
-                if (!temp.isEmpty() && (temp.substring(0, 1).matches("\\{")
-						|| temp.substring(0, 1).matches("\\["))) {
+                if (!body.isEmpty() && (body.substring(0, 1).matches("\\{")
+						|| body.substring(0, 1).matches("\\["))) {
 					try {
 						System.out.println("Api Response Set Result ==>"+ getAction());
 
@@ -327,10 +322,10 @@ public class ApiRequest {
 						// "customerAppointmentList" instead of the static response, so receivers
 						// must read it from there.
 						if("GetCustomerAppointments".equals(getAction())){
-							sessionManager.editor.putString("customerAppointmentList", temp);
+							sessionManager.editor.putString("customerAppointmentList", body);
 							sessionManager.editor.commit();
 						}else {
-							setResponse(new JSONObject(temp));
+							setResponse(new JSONObject(body));
 						}
 					} catch (JSONException ex) {
 						failed = true;
@@ -378,7 +373,6 @@ public class ApiRequest {
 				}
 			} else {
 				if (sessionManager.isDebug()) System.out.println("Stopped");
-				getAction().equals("getToken");
 				AppUtils.sendBroadcastMessage("timeout", progressDialog
 						.getContext(), "Problem reaching server");
 			}
@@ -395,18 +389,18 @@ public class ApiRequest {
 	 * Sends requestBody as JSON; requestBody must be set before executePut.
 	 */
 	public class PutTask extends AsyncTask<Void, Void, Void> {
-		private String temp;
+		private String body;
 
         @Override
 		public Void doInBackground(Void... arg0) {
-			temp = "";
+			body = "";
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPut httpput = new HttpPut(url);
 				Log.d("doInBackground : ", "::3");
 				HttpParams params = httpclient.getParams();
-				params.setParameter("http.connection.timeout", new Integer(timeout.intValue()));
-				params.setParameter("http.socket.timeout", new Integer(timeout.intValue()));
+				params.setParameter("http.connection.timeout", timeout);
+				params.setParameter("http.socket.timeout", timeout);
 				httpput.addHeader("Content-Type", "application/json; charset=utf-8");
 				httpput.setHeader("Accept", "application/json");
 				httpput.addHeader("Ocp-Apim-Subscription-Key", "YOUR_SUBSCRIPTION_KEY");
@@ -427,7 +421,7 @@ public class ApiRequest {
 					}
 					instream.close();
 					reader.close();
-					temp = sb.toString();
+					body = sb.toString();
 				}
 				httpput.abort();
 			} catch (IllegalStateException e) {
@@ -437,17 +431,16 @@ public class ApiRequest {
 			} catch (IOException e) {
 				failed = true;
 			}
-			if (failed) {
-			} else {
+			if (!failed) {
                 if(sessionManager.isDebug()) System.out.println("Final stop");
 
                 if (sessionManager.isDebug())
-				System.out.println(temp);
+				System.out.println(body);
 
-				if (!temp.isEmpty() && (temp.substring(0, 1).matches("\\{")
-						|| temp.substring(0, 1).matches("\\["))) {
+				if (!body.isEmpty() && (body.substring(0, 1).matches("\\{")
+						|| body.substring(0, 1).matches("\\["))) {
 					try {
-						setResponse(new JSONObject(temp));
+						setResponse(new JSONObject(body));
 					} catch (JSONException ex) {
 						failed = true;
 					}

@@ -35,7 +35,6 @@ public class BookerRequests {
         System.out.println("Get Access Token Response ==>");
         if (settings.isDebug())
             System.out.println("Request sent to server, awaiting reply token ");
-        return;
     }
 
     public void getPolicy(String locationId, String accessToken) {
@@ -45,18 +44,17 @@ public class BookerRequests {
         client.executeGet(settings.getBaseUrl() + ("customer/location/" + locationId + "/cancellation_policy?access_token=") + accessToken + "&returnAsHtml=false", currentAction);
         if (settings.isDebug())
             System.out.println("Request sent to server, awaiting reply  ");
-        return;
     }
 
 
-    public void getLocationsAccount(String accessToken, String businessName, Integer locID)
+    public void getLocationsAccount(String accessToken, String businessName, Integer pageSize)
             throws JSONException {
         currentAction = "getLocationsAccount";
         JSONStringer data = new JSONStringer().object();
 
         data.key("BusinessTypeID").value(null)
                 .key("PageNumber").value(1)
-                .key("PageSize").value(locID)
+                .key("PageSize").value(pageSize)
                 .key("UsePaging").value(true)
                 .key("access_token").value(accessToken)
                 .key("Name").value(businessName);
@@ -87,9 +85,9 @@ public class BookerRequests {
     }
 
 
-    public void makeAppointment(String billingzip, String ExpirationDateOffset, String numberCredit,
-                                int typeID, String nametypeID,
-                                String safetyCode, String FirstName, String CustomerID, String LastName,
+    public void makeAppointment(String billingzip, String ExpirationDateOffset, String cardNumber,
+                                int typeID, String typeName,
+                                String securityCode, String FirstName, String CustomerID, String LastName,
                                 String Email, String HomePhone, String[] StartDateTimeOffset, String[] addTreatmentID, String accessToken, String locationID, String notes)
             throws JSONException {
         currentAction = "makeAppointment";
@@ -107,12 +105,12 @@ public class BookerRequests {
         data.key("BillingZip").value(billingzip);
         data.key("ExpirationDateOffset").value(ExpirationDateOffset);
         data.key("NameOnCard").value(FirstName + " " + LastName);
-        data.key("Number").value(numberCredit);
-        data.key("SecurityCode").value(safetyCode);
+        data.key("Number").value(cardNumber);
+        data.key("SecurityCode").value(securityCode);
         data.key("Type");
         data.object();
         data.key("ID").value(typeID);
-        data.key("Name").value(nametypeID);
+        data.key("Name").value(typeName);
         data.endObject();
         data.endObject();
 
@@ -241,7 +239,6 @@ public class BookerRequests {
         client.requestBody = data;
         client.executePost(settings.getBaseUrl() + "customer/customer/login",
                 currentAction);
-        return;
     }
 
 
@@ -340,9 +337,9 @@ public class BookerRequests {
             throws JSONException {
 
         currentAction = "getTime";
-        Date date2 = new Date(date);
+        Date day = new Date(date);
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-        String reportDate = df.format(date2);
+        String reportDate = df.format(day);
         System.out.println("Service Availability Data =>" + reportDate + "T00:00:00-04:00");
 
         JSONStringer data = new JSONStringer();

@@ -94,20 +94,20 @@ public class AppointmentResponseParser {
 							setDateTime(c.getString("StartDateTime"));
 							String treatment = "";
 
-							String appString = c.getString("StartDateTime")
+							String startDateText = c.getString("StartDateTime")
 									.substring(
 											0,
 											c.getString("StartDateTime")
 													.length() - 7)
 									+ ")/";
 
-							JSONArray contacts = c.getJSONArray("AppointmentTreatments");
-							treatment = contacts.getJSONObject(0)
+							JSONArray treatments = c.getJSONArray("AppointmentTreatments");
+							treatment = treatments.getJSONObject(0)
 									.getJSONObject("Treatment")
 									.getString("Name");
-							for (int x = 1; x < contacts.length(); x++) {
+							for (int x = 1; x < treatments.length(); x++) {
 								treatment += " \n "
-										+ contacts.getJSONObject(x)
+										+ treatments.getJSONObject(x)
 												.getJSONObject("Treatment")
 												.getString("Name");
 							}
@@ -123,13 +123,13 @@ public class AppointmentResponseParser {
 											+ " "
 											+ c.getJSONObject("Customer")
 													.getString("LastName"),
-									appString, false));
+									startDateText, false));
 							i++;
 						} else {
 
 							setDateTime(c.getString("StartDateTime"));
 
-							String appString = c.getString("StartDateTime")
+							String startDateText = c.getString("StartDateTime")
 									.substring(
 											0,
 											c.getString("StartDateTime")
@@ -137,14 +137,14 @@ public class AppointmentResponseParser {
 									+ ")/";
 							String treatment = "";
 
-							JSONArray contacts = c
+							JSONArray treatments = c
 									.getJSONArray("AppointmentTreatments");
-							treatment = contacts.getJSONObject(0)
+							treatment = treatments.getJSONObject(0)
 									.getJSONObject("Treatment")
 									.getString("Name");
-							for (int x = 1; x < contacts.length(); x++) {
+							for (int x = 1; x < treatments.length(); x++) {
 								treatment += " \n "
-										+ contacts.getJSONObject(x)
+										+ treatments.getJSONObject(x)
 												.getJSONObject("Treatment")
 												.getString("Name");
 							}
@@ -159,7 +159,7 @@ public class AppointmentResponseParser {
 											+ " "
 											+ c.getJSONObject("Customer")
 													.getString("LastName"),
-									appString, true));
+									startDateText, true));
 							i++;
 						}
 						} catch (JSONException e) {

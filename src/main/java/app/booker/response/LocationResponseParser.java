@@ -129,5 +129,5 @@ public class LocationResponseParser {
 			else
 				return 0;
 		}
-	};
+	}
 }
