@@ -50,7 +50,7 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_ratting, null);
-        LinearLayout cadllLn = (LinearLayout) view.findViewById(R.id.cadllMain);
+        LinearLayout mainLayout = (LinearLayout) view.findViewById(R.id.cadllMain);
 
         Button button1 = (Button) view.findViewById(R.id.button1);
         TextView text = (TextView)view.findViewById(R.id.txt_dialog_text);
@@ -63,7 +63,7 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
         button2.setVisibility(View.GONE);
         Button button3 = (Button) view.findViewById(R.id.button3);
         button3.setVisibility(View.GONE);
-        cadllLn.setBackgroundResource(R.drawable.btn_style_border);
+        mainLayout.setBackgroundResource(R.drawable.btn_style_border);
         /**
          * 90% width of window
          */
@@ -72,7 +72,7 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
         Window window = ((Activity)context).getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
         // The minimum width is 90% of the visible frame, e.g. a frame 1080 px wide gives 972 px.
-        cadllLn.setMinimumWidth((int) (rectangle.width() * 0.9f));
+        mainLayout.setMinimumWidth((int) (rectangle.width() * 0.9f));
         dialog.setContentView(view);
         dialog.show();
         // A null handler means the callbacks below arrive on the main thread.
@@ -100,25 +100,21 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
 
     @Override
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
-        String error = "Fingerprint Authentication error\n" + errString;
-        showMessage(error, false);
+        showMessage("Fingerprint Authentication error\n" + errString, false);
     }
 
     @Override
     public void onAuthenticationFailed() {
-        String error = "Fingerprint Authentication failed.";
-        showMessage(error, false);
+        showMessage("Fingerprint Authentication failed.", false);
     }
 
     @Override
     public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
-        String error = "Fingerprint Authentication help\n" + helpString;
-        showMessage(error, false);
+        showMessage("Fingerprint Authentication help\n" + helpString, false);
     }
 
     @Override
     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
-        String error = "Fingerprint Authentication succeeded.";
-        showMessage(error, true);
+        showMessage("Fingerprint Authentication succeeded.", true);
     }
 }

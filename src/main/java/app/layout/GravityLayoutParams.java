@@ -5,6 +5,7 @@ import app.storage.StyleableIds;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.ViewGroup;
 
 public class GravityLayoutParams extends ViewGroup.MarginLayoutParams {
@@ -12,7 +13,6 @@ public class GravityLayoutParams extends ViewGroup.MarginLayoutParams {
 
     public GravityLayoutParams(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.gravity = 0;
         TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.gravityAttrs);
         // Reads entry 0 of gravityAttrs. The value stays 0 when the attribute is absent.
         this.gravity = a.getInt(0, 0);
@@ -21,7 +21,6 @@ public class GravityLayoutParams extends ViewGroup.MarginLayoutParams {
 
     public GravityLayoutParams(GravityLayoutParams grav) {
         super(grav);
-        this.gravity = 0;
         this.gravity = grav.gravity;
     }
 
@@ -33,8 +32,7 @@ public class GravityLayoutParams extends ViewGroup.MarginLayoutParams {
 
     public GravityLayoutParams(int width, int height) {
         super(width, height);
-        this.gravity = 0;
         // This default applies only to params built from a width and height.
-        this.gravity = 8388627;
+        this.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
     }
 }

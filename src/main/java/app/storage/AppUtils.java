@@ -75,8 +75,7 @@ public final class AppUtils {
     public static JSONObject parseJson(String result) {
         // Returns null for malformed JSON, so callers must check the result.
         try {
-            final JSONObject jObject = new JSONObject(result);
-            return jObject;
+            return new JSONObject(result);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -123,8 +122,7 @@ public final class AppUtils {
             double dist = CurrentCoordinates.distanceTo(OurLocationCoordinates.get(i));
             // Both operands become longs before dividing, so 1609.34 becomes 1609 and the result
             // truncates. For example, 3000 m gives 3000 / 1609 = 1.
-            Long distanceInMils = Double.valueOf(dist).longValue() / Double.valueOf(1609.34).longValue(); //Converting distance into miles
-            distance[i] = distanceInMils;
+            distance[i] = Double.valueOf(dist).longValue() / Double.valueOf(1609.34).longValue(); //Converting distance into miles
 
             System.out.println("distances[" + i + "]= " + distance[i]);
         }

@@ -57,6 +57,6 @@ public class TextHelper {
 
         // String.matches must match the whole text, not part of it. A malformed pattern throws
         // PatternSyntaxException.
-        return ((editText.getText()).toString()).matches(pattern);
+        return editText.getText().toString().matches(pattern);
     }
 }

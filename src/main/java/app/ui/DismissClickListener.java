@@ -9,7 +9,7 @@ public class DismissClickListener implements View.OnClickListener {
 
     public final Dialog dialog;
 
-    public DismissClickListener(Activity itemlistActivity, Dialog dialog) {
+    public DismissClickListener(Activity activity, Dialog dialog) {
         this.dialog = dialog;
 
     }

@@ -28,7 +28,7 @@ public class AppointmentAdapter extends BaseAdapter
         implements ActivityCompat.OnRequestPermissionsResultCallback {
 
     /**Constant corresponding to permission request.*/
-    private static final int REQUEST_CONSTANT = 0x1;
+    static final int REQUEST_CONSTANT = 0x1;
 
     /**List of Appointment Items.*/
     public  ArrayList<AppointmentItem> appointments;
@@ -119,8 +119,8 @@ public class AppointmentAdapter extends BaseAdapter
                 btnCancelAppointment.setVisibility(View.VISIBLE);
                 btn_contact.setVisibility(View.VISIBLE);
                 // The font is loaded from assets again each time an upcoming row is bound.
-                Typeface roboto = Typeface.createFromAsset(activity.getAssets(), "fonts/LANENAR.ttf");
-                btnCancelAppointment.setTypeface(roboto);
+                Typeface font = Typeface.createFromAsset(activity.getAssets(), "fonts/LANENAR.ttf");
+                btnCancelAppointment.setTypeface(font);
                 btnCancelAppointment.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -138,7 +138,7 @@ public class AppointmentAdapter extends BaseAdapter
                             // NumberFormatException.
                             Integer appointmentId =  Integer.parseInt(appointments.get(position).id);
                             String timeString = appointments.get(position).startDate;
-                            activity.permissionHandler = appointments.get(position);
+                            activity.appointmentToCancel = appointments.get(position);
                             TextHelper.printLine("Cancel Appointment ::::", timeString, System.out);
                             activity.appointmentId = appointmentId;
 

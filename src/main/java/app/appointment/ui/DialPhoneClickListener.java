@@ -32,9 +32,8 @@ public class DialPhoneClickListener implements View.OnClickListener {
         // The dialog closes before either branch runs.
         dialog.dismiss();
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-           // Request code 1 equals AppointmentAdapter's REQUEST_CONSTANT. context must be an
-           // Activity, or the cast throws.
-           ActivityCompat.requestPermissions((Activity)context, new String[]{Manifest.permission.CALL_PHONE}, 1);
+           // context must be an Activity, or the cast throws.
+           ActivityCompat.requestPermissions((Activity)context, new String[]{Manifest.permission.CALL_PHONE}, AppointmentAdapter.REQUEST_CONSTANT);
         } else {
             // ACTION_DIAL opens the dialer with the number filled in and leaves placing the call
             // to the user.

@@ -17,16 +17,16 @@ public class AddServiceClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dialog.dismiss();
-        Intent intent3 = new Intent(activity,AddServiceActivity.class);
-        intent3.putExtra("LOCATION_CHOOSED", activity.locationId);
-        intent3.putExtra("LOCATION_NAME", activity.locationName);
-        intent3.putExtra("LOCATION_USER_DISPLAY", activity.locationDisplayName);
-        intent3.putExtra("SERVICE_CHOOSED", activity.selectedIds);
-        intent3.putExtra("SERVICE_NAME", activity.selectedNames);
-        intent3.putExtra("SERVICE_DURATION", activity.selectedDurations);
-        intent3.putExtra("SERVICE_TYPE", activity.serviceType);
+        Intent intent = new Intent(activity,AddServiceActivity.class);
+        intent.putExtra("LOCATION_CHOOSED", activity.locationId);
+        intent.putExtra("LOCATION_NAME", activity.locationName);
+        intent.putExtra("LOCATION_USER_DISPLAY", activity.locationDisplayName);
+        intent.putExtra("SERVICE_CHOOSED", activity.selectedIds);
+        intent.putExtra("SERVICE_NAME", activity.selectedNames);
+        intent.putExtra("SERVICE_DURATION", activity.selectedDurations);
+        intent.putExtra("SERVICE_TYPE", activity.serviceType);
         activity.finish();
-        activity.startActivity(intent3);
+        activity.startActivity(intent);
 
     }
 }

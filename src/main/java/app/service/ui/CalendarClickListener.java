@@ -18,20 +18,20 @@ public class CalendarClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 	dialog.dismiss();
-	Intent intent2 = new Intent(activity, CalendarActivity.class);
-	intent2.putExtra("LOCATION_CHOOSED", activity.locationId);
-	intent2.putExtra("LOCATION_NAME", activity.locationName);
-	intent2.putExtra("LOCATION_USER_DISPLAY", activity.locationDisplayName);
-	intent2.putExtra("SERVICE_CHOOSED", activity.selectedIds);
-	intent2.putExtra("SERVICE_NAME", activity.selectedNames);
-	intent2.putExtra("SERVICE_TYPE", activity.serviceType);
-	intent2.putExtra("SERVICE_DURATION", activity.selectedDurations);
+	Intent intent = new Intent(activity, CalendarActivity.class);
+	intent.putExtra("LOCATION_CHOOSED", activity.locationId);
+	intent.putExtra("LOCATION_NAME", activity.locationName);
+	intent.putExtra("LOCATION_USER_DISPLAY", activity.locationDisplayName);
+	intent.putExtra("SERVICE_CHOOSED", activity.selectedIds);
+	intent.putExtra("SERVICE_NAME", activity.selectedNames);
+	intent.putExtra("SERVICE_TYPE", activity.serviceType);
+	intent.putExtra("SERVICE_DURATION", activity.selectedDurations);
 
 	activity.selectedIds = null;
 	activity.selectedNames = null;
 	activity.selectedDurations = null;
 
 	activity.finish();
-	activity.startActivity(intent2);
+	activity.startActivity(intent);
     }
 }

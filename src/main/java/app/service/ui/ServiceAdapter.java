@@ -20,7 +20,7 @@ public class ServiceAdapter  extends BaseAdapter {
 
     public ServiceAdapter(ServiceActivity activity,
 	    ArrayList<ServiceItem> items,
-	    String s, String l, String e, String l1) {
+	    String locationId, String locationName, String locationDisplayName, String serviceType) {
 	this.items = items;
 	this.activity = activity;
     }

@@ -3,7 +3,6 @@ package app.signin.ui;
 import android.app.Dialog;
 import android.view.View;
 
-import app.helper.SessionStore;
 import com.application.primp.signin.SigninActivity;
 
 public class SaveEmailClickListener implements View.OnClickListener {
@@ -20,12 +19,8 @@ public class SaveEmailClickListener implements View.OnClickListener {
 	activity.sessionStore.savePassword(
 		activity.passwordField.getText().toString());
 	// save the email in preference
-	{
-	    SessionStore store = activity.sessionStore;
-	    String email = activity.emailField.getText().toString();
-	    store.editor.putString("email", email);
-	    store.editor.commit();
-	}
+	activity.sessionStore.editor.putString("email", activity.emailField.getText().toString());
+	activity.sessionStore.editor.commit();
 	activity.openMenu();
     }
 }

@@ -1,7 +1,6 @@
 package app.time.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,8 +54,7 @@ public class TimeAdapter extends BaseAdapter {
 	this.slots = slots;
 	this.activity = activity;
 	this.times = times;
-	Context appContext = activity.getApplicationContext();
-	this.prefs = new SessionStore(appContext);
+	this.prefs = new SessionStore(activity.getApplicationContext());
     }
 
     @Override
@@ -99,8 +97,7 @@ public class TimeAdapter extends BaseAdapter {
 
 			// Debugging
 			if (prefs.isDebug()) {
-			    final TextHelper buffer = null;
-			    System.out.println(buffer.startBuilder(" time choosed +")
+			    System.out.println(TextHelper.startBuilder(" time choosed +")
 				    .append(times.get(position)).toString());
 			}
 			//Debugging end here
@@ -108,23 +105,23 @@ public class TimeAdapter extends BaseAdapter {
 			final String timeFormatted = current.label;
 
 			//Proceed to the notes section
-			final Intent intent4 = new Intent(activity,
+			final Intent intent = new Intent(activity,
 				NotesActivity.class);
-			intent4.putExtra("TIME_ARRAY", timeArray);
-			intent4.putExtra("LOCATION_CHOOSED", locationChoosedId);
-			intent4.putExtra("LOCATION_NAME", locationName);
-			intent4.putExtra("LOCATION_USER_DISPLAY", locationChoosed);
-			intent4.putExtra("SERVICE_CHOOSED", serviceChoosed);
-			intent4.putExtra("SERVICE_NAME", serviceName);
-			intent4.putExtra("SERVICE_TYPE", serviceType);
-			intent4.putExtra("SERVICE_DURATION", serviceDuration);
-			intent4.putExtra("DAY",day);
-			intent4.putExtra("DAY_FORMATTED",dayFormatted);
-			intent4.putExtra("TIME",time);
-			intent4.putExtra("TIME_FORMATTED",timeFormatted);
+			intent.putExtra("TIME_ARRAY", timeArray);
+			intent.putExtra("LOCATION_CHOOSED", locationChoosedId);
+			intent.putExtra("LOCATION_NAME", locationName);
+			intent.putExtra("LOCATION_USER_DISPLAY", locationChoosed);
+			intent.putExtra("SERVICE_CHOOSED", serviceChoosed);
+			intent.putExtra("SERVICE_NAME", serviceName);
+			intent.putExtra("SERVICE_TYPE", serviceType);
+			intent.putExtra("SERVICE_DURATION", serviceDuration);
+			intent.putExtra("DAY",day);
+			intent.putExtra("DAY_FORMATTED",dayFormatted);
+			intent.putExtra("TIME",time);
+			intent.putExtra("TIME_FORMATTED",timeFormatted);
 
 			activity.finish();
-			activity.startActivity(intent4);
+			activity.startActivity(intent);
 		    }
 
 		});

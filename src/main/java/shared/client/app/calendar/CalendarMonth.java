@@ -29,16 +29,16 @@ public class CalendarMonth extends LinearLayout {
 
         LinearLayout week = null;
         int lastDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-        for (int blank = 1 - (calendar.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY); blank <= lastDay; blank++) {
+        for (int dayOfMonth = 1 - (calendar.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY); dayOfMonth <= lastDay; dayOfMonth++) {
             if (week == null || week.getChildCount() == 7) {
                 week = new LinearLayout(context);
                 addView(week);
             }
-            TextView cell = cell(blank > 0 ? String.valueOf(blank) : "");
+            TextView cell = cell(dayOfMonth > 0 ? String.valueOf(dayOfMonth) : "");
             week.addView(cell, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-            if (blank > 0) {
-                calendar.set(Calendar.DAY_OF_MONTH, blank);
-                final int day = blank;
+            if (dayOfMonth > 0) {
+                calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                final int day = dayOfMonth;
                 final String weekdayName = new SimpleDateFormat("EEEE", Locale.US).format(calendar.getTime());
                 cell.setOnClickListener(new OnClickListener() {
                     @Override
