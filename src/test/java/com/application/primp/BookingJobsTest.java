@@ -121,7 +121,7 @@ public class BookingJobsTest extends StandInCase {
         click(services.treatmentsListView.getAdapter().getView(1, null, services.treatmentsListView));
         press(dialog(), "Yes");
         AddServiceActivity another = next(AddServiceActivity.class);
-        click(another.png2);
+        click(another.makeupTypeButton);
         services = next(ServiceActivity.class);
         assertEquals("Lash Strip (15 min. $20)\nMakeup Application (45 min. $45)\n".replace("$45", "$55"),
                 rows(services.treatmentsListView));
@@ -145,13 +145,13 @@ public class BookingJobsTest extends StandInCase {
         while (day.get(Calendar.DAY_OF_WEEK) != weekday) {
             day.add(Calendar.DAY_OF_MONTH, 1);
         }
-        click(find(calendar.days.get(1), String.valueOf(day.get(Calendar.DAY_OF_MONTH))));
+        click(find(calendar.months.get(1), String.valueOf(day.get(Calendar.DAY_OF_MONTH))));
     }
 
     @Test
     public void calendarListsSixMonthsAndFindsTheDaysTimes() throws Exception {
         CalendarActivity calendar = calendar();
-        assertEquals(6, calendar.days.size());
+        assertEquals(6, calendar.months.size());
         tapDay(calendar, Calendar.SUNDAY);
         assertEquals("Sorry, there are no times available for the date you have selected.", alertMessage());
 

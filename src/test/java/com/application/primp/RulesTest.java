@@ -101,7 +101,7 @@ public class RulesTest extends StandInCase {
         Calendar month = Calendar.getInstance();
         SimpleDateFormat title = new SimpleDateFormat("MMMM yyyy", Locale.US);
         for (int i = 0; i < 6; i++) {
-            assertEquals(title.format(month.getTime()), visibleTexts(calendar.days.get(i)).split("\n")[0]);
+            assertEquals(title.format(month.getTime()), visibleTexts(calendar.months.get(i)).split("\n")[0]);
             month.set(Calendar.DAY_OF_MONTH, 1);
             month.add(Calendar.MONTH, 1);
         }

@@ -17,10 +17,10 @@ import com.application.primp.service.ServiceActivity;
 
 public class AddServiceActivity extends Activity implements View.OnClickListener {
 
-    public ImageView png1;
-    public ImageView png2;
+    public ImageView blowTypeButton;
+    public ImageView makeupTypeButton;
     public TextView noservice;
-    public TextView customername;
+    public TextView titleText;
     public TextView choosen_location;
     public Button callus;
 
@@ -98,8 +98,8 @@ public class AddServiceActivity extends Activity implements View.OnClickListener
 	service_type = myIntent.getExtras().getString("SERVICE_TYPE");
 
 	{
-	    customername = (TextView) findViewById(R.id.servicetype_title);
-	    customername.setText("Would you like to add another service?");
+	    titleText = (TextView) findViewById(R.id.servicetype_title);
+	    titleText.setText("Would you like to add another service?");
 	}
 	{
 	    choosen_location = (TextView) findViewById(R.id.choosen_location);
@@ -116,12 +116,12 @@ public class AddServiceActivity extends Activity implements View.OnClickListener
 	    img3.setVisibility(View.GONE);				
 	}
 	{
-	    png1 = (ImageView) findViewById(R.id.blow_type);
-	    png1.setOnClickListener(this);
+	    blowTypeButton = (ImageView) findViewById(R.id.blow_type);
+	    blowTypeButton.setOnClickListener(this);
 	}
 	{
-	    png2 = (ImageView) findViewById(R.id.makeup_type);
-	    png2.setOnClickListener(this);
+	    makeupTypeButton = (ImageView) findViewById(R.id.makeup_type);
+	    makeupTypeButton.setOnClickListener(this);
 	}
 	{
 	    noservice = (TextView) findViewById(R.id.text_no_service);
@@ -136,7 +136,7 @@ public class AddServiceActivity extends Activity implements View.OnClickListener
 	return true;
     }
 
-    public void previousPage(View pview) {
+    public void previousPage(View view) {
 
 	Intent intent = new Intent(this, ServiceActivity.class);
 	intent.putExtra("LOCATION_CHOOSED", loc_choosed);

@@ -51,8 +51,7 @@ public class AppointmentSummaryActivity extends Activity implements View.OnClick
 
 	        nextButton=(Button)findViewById(R.id.button1_details);
 
-	        Typeface font = Typeface.createFromAsset(getAssets(), "fonts/"
-					+ "LANENAR.ttf");
+	        Typeface font = Typeface.createFromAsset(getAssets(), "fonts/LANENAR.ttf");
 	        nextButton.setTypeface(font);
 	        nextButton.setOnClickListener(this);
 
@@ -69,8 +68,7 @@ public class AppointmentSummaryActivity extends Activity implements View.OnClick
 
 			callUsButton = (Button) findViewById(R.id.button_callus);
 			callUsButton.setOnClickListener(this);
-			Typeface callFont = Typeface.createFromAsset(getAssets(), "fonts/"
-					+ "LANENAR.ttf");
+			Typeface callFont = Typeface.createFromAsset(getAssets(), "fonts/LANENAR.ttf");
 			callUsButton.setTypeface(callFont);
 
 	        locationText = (TextView) findViewById(R.id.confirmation_location);

@@ -50,13 +50,13 @@ import org.json.JSONObject;
 public class CalendarActivity extends Activity implements View.OnClickListener {
 	public Calendar calendar;
 	public MonthListAdapter adapter;
-	public ArrayList<CalendarMonth> days = new ArrayList<CalendarMonth>();
+	public ArrayList<CalendarMonth> months = new ArrayList<CalendarMonth>();
 	public int currentMonth;
 	public int currentYear;
 	/**
 	 * Six consecutive months are listed, starting with the current one.
 	 */
-	public int visibleDays = 6; // number of months added to the list
+	public int visibleMonths = 6; // number of months added to the list
     public int index;
 	
 	public Button callUsButton;
@@ -79,10 +79,9 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			/* Retrieve our preference storage*/
-			int AppInfoprivateMode = 0;
 			// The token is kept under "access" in "bloPreferences". isDebug counts as true when it
 			// was never stored. commit writes synchronously, before the next step runs.
-			SharedPreferences AppInfoSettings = context.getSharedPreferences("bloPreferences", AppInfoprivateMode);
+			SharedPreferences AppInfoSettings = context.getSharedPreferences("bloPreferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor infoEditor = AppInfoSettings.edit();
 			Log.d("Session Manager Calander BroadCast Reciever =>", "BroadCast Reciever =>");
 			if (AppInfoSettings.getBoolean("isDebug", true)) {
@@ -239,7 +238,7 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
 								+ (sessionStore.getAccessToken() != null ? "present" : "missing"));
 						System.out.println("Access Token Data Calender Sign IN =>"+sessionStore.getSessionId());
 						/* Process the returned data */
-						if (!Boolean.valueOf(myResponse.getBoolean("IsSuccess"))) {
+						if (!myResponse.getBoolean("IsSuccess")) {
 							/*request a new access token if the one provided was invalid*/
 							if (response.contains("invalid access token")) {
 								/* Ask for a new access token */
@@ -388,10 +387,10 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
 			}
 		});
 
-		Button dialog2Button = (Button) dialog.findViewById(R.id.negativeButton);
-		dialog2Button.setText("CANCEL");
+		Button cancelButton = (Button) dialog.findViewById(R.id.negativeButton);
+		cancelButton.setText("CANCEL");
 		// if button is clicked, close the custom dialog
-		dialog2Button.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -439,18 +438,18 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
 			currentYear = calendar.get(Calendar.YEAR);
 
 			ListView dateList = (ListView) findViewById(R.id.listView1);
-			adapter = new MonthListAdapter(this, days);
+			adapter = new MonthListAdapter(this, months);
 			dateList.setAdapter(adapter);
 			// When the list runs past December, currentMonth is shifted so that currentMonth +
 			// index restarts at 0 in the next year. Starting at month 10: index 0 gives 10, index
 			// 1 gives 11, index 2 sets currentMonth to -2, so month 0 of the next year, and index
 			// 3 gives 1.
-			for (index = 0; index < visibleDays; index++) {
+			for (index = 0; index < visibleMonths; index++) {
 				if (currentMonth + index > 11) {
 					currentMonth = -index;
 					currentYear++;
 				}
-				days.add(new CalendarMonth(this, currentMonth + index, currentYear));
+				months.add(new CalendarMonth(this, currentMonth + index, currentYear));
 			}
 			adapter.notifyDataSetChanged();
 
@@ -468,14 +467,12 @@ public class CalendarActivity extends Activity implements View.OnClickListener {
 
 			chosenLocationText = (TextView) findViewById(R.id.choosen_location);
 			chosenLocationText.setText(locationUserDisplay);
-			Typeface font = Typeface.createFromAsset(getAssets(), "fonts/"
-					+ "LANENAR.ttf");
+			Typeface font = Typeface.createFromAsset(getAssets(), "fonts/LANENAR.ttf");
 			chosenLocationText.setTypeface(font);
 
 			callUsButton = (Button) findViewById(R.id.button_callus);
 			callUsButton.setOnClickListener(this);
-			Typeface callFont = Typeface.createFromAsset(getAssets(), "fonts/"
-					+ "LANENAR.ttf");
+			Typeface callFont = Typeface.createFromAsset(getAssets(), "fonts/LANENAR.ttf");
 			callUsButton.setTypeface(callFont);
 
 			// The session store must exist before requestServerInformation, which reads the access

@@ -99,20 +99,17 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 		public void onReceive(Context context, Intent intent) {
 
 			String token;
-			SharedPreferences pref = context.getSharedPreferences("bloPreferences", 0); // 0
-																						// -
-																						// for
-																						// private
+			SharedPreferences pref = context.getSharedPreferences("bloPreferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 
 			if (pref.getBoolean("isDebug", true))
 				System.out.println("We received a token");
 
-			boolean isTimeOut = intent.getExtras().containsKey("access_token");
+			boolean hasToken = intent.getExtras().containsKey("access_token");
 
 			Bundle b = intent.getExtras();
 
-			if (isTimeOut) {
+			if (hasToken) {
 				token = b.getString("access_token");
 				if (pref.getBoolean("isDebug", true))
 					TextHelper.printLine("Our TOKEN : ", "<hidden>", System.out);
@@ -338,12 +335,12 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 				System.out.println(" retreive cache events");
 			FileInputStream fis = openFileInput("KEYevents");
 			ObjectInputStream is = new ObjectInputStream(fis);
-			List<CalendarEvent> textReceived = (List<CalendarEvent>) is.readObject();
+			List<CalendarEvent> savedEvents = (List<CalendarEvent>) is.readObject();
 
 			calendarEvents.clear();
-			if (textReceived.size() > 0) {
-				for (CalendarEvent cal : textReceived) {
-					calendarEvents.add(new CalendarEvent(cal.date, cal.time, cal.appointmentDate, cal.eventId));
+			if (savedEvents.size() > 0) {
+				for (CalendarEvent event : savedEvents) {
+					calendarEvents.add(new CalendarEvent(event.date, event.time, event.appointmentDate, event.eventId));
 				}
 			}
 
@@ -360,10 +357,10 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 		connectivity = new ConnectionChecker(getApplicationContext());
 		online = connectivity.isConnected();
 		if (online) {
-			String domainId = settings.getAccessToken();
+			String accessToken = settings.getAccessToken();
 			dialogHelper.progressMessage = "Please wait until the cancellation policy is retrieved..";
 			request = new BookerRequests(dialogHelper.createProgressDialog());
-			request.getPolicy(locationId, domainId);
+			request.getPolicy(locationId, accessToken);
 		} else {
 			dialogHelper.title = "No Internet Connection";
 			dialogHelper.message = "You don't have internet connection.";
@@ -384,19 +381,18 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 					if (expiration.contains("/")) {
 
 						Calendar myCalendar = Calendar.getInstance();
-						String foo = expiration;
-						String[] g = foo.split("/");
+						String[] parts = expiration.split("/");
 						myCalendar.set(Calendar.MINUTE, 0);
 						myCalendar.set(Calendar.HOUR_OF_DAY, 0);
 						myCalendar.set(Calendar.DAY_OF_MONTH, 1);
-						myCalendar.set(Calendar.MONTH, Integer.parseInt(g[0]) - 1);
+						myCalendar.set(Calendar.MONTH, Integer.parseInt(parts[0]) - 1);
 
 						String year;
-						if (g[1].length() == 2 || g[1].length() == 3) {			
+						if (parts[1].length() == 2 || parts[1].length() == 3) {			
 							String sub = Integer.toString(myCalendar.get(Calendar.YEAR)).substring(0, 2);
-							year = sub + g[1].substring(0, 2);
+							year = sub + parts[1].substring(0, 2);
 						} else {
-							year = g[1];
+							year = parts[1];
 						}
 						myCalendar.set(Calendar.YEAR, Integer.parseInt(year));
 						System.out.println(TextHelper.startBuilder("EXPIRE").append(myCalendar.getTime())
@@ -407,17 +403,16 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 						date = expiration;
 					}
 					
-					String cardCode = this.securityCode;
-					String timeZone = settings.getSessionId();
+					String sessionId = settings.getSessionId();
 
 					try {
 														
 						dialogHelper.progressMessage = "Registering  appointment...";
 						request = new BookerRequests(dialogHelper.createProgressDialog());
 						request.makeAppointment(billingZip, date, cardNumber, cardType, 
-								cardName, cardCode, settings.getFirstName(), settings.getCustomerId(), 
+								cardName, securityCode, settings.getFirstName(), settings.getCustomerId(), 
 								settings.getLastName(), settings.getEmail(), settings.getPhone(), timeSlots, 
-								serviceIds, timeZone, locationId, note);
+								serviceIds, sessionId, locationId, note);
 
 					} catch (JSONException e) {
 
@@ -482,7 +477,7 @@ public class CancellationActivity extends Activity implements View.OnClickListen
 		setContentView(R.layout.activity_cancellation);
 
 		settings = new SessionStore(getApplicationContext());
-		appSettings = getSharedPreferences("MyAppSettings", 0);
+		appSettings = getSharedPreferences("MyAppSettings", Context.MODE_PRIVATE);
 	
 		this.checkboxLayout = (LinearLayout) findViewById(R.id.LinearLayout1);
 		checkboxLayout.setOnClickListener(this);

@@ -178,11 +178,11 @@ public class CardActivity extends Activity implements View.OnClickListener ,Resu
                     }
                     else {
                         try {
-                            JSONObject sub = object.getJSONObject("CancellationPolicy");
-                            String id = sub.getString("CancellationPolicyText");
+                            JSONObject policy = object.getJSONObject("CancellationPolicy");
+                            String policyText = policy.getString("CancellationPolicyText");
 
-                            if (!id.matches("null")) {
-                                cancellationPolicy = sub.getString("CancellationPolicyText");
+                            if (!policyText.matches("null")) {
+                                cancellationPolicy = policy.getString("CancellationPolicyText");
 
                                 try {
                                     if (session.isDebug()) {
@@ -227,14 +227,14 @@ public class CardActivity extends Activity implements View.OnClickListener ,Resu
 
                     JSONObject object = AppUtils.parseJson(msg);
                     try {
-                        JSONObject sub = object.getJSONObject("AppointmentPayment");
-                        JSONObject mobs = sub.getJSONObject("CreditCard");
-                        JSONObject payments =mobs.getJSONObject("Type");
-                        String cardId = payments.getString("ID");
-                        String cardName = payments.getString("Name");
-                        String cardNumber = mobs.getString("Number");
-                        String expiryDate = mobs.getString("ExpirationDate");
-                        String zipCode = mobs.getString("BillingZip");
+                        JSONObject payment = object.getJSONObject("AppointmentPayment");
+                        JSONObject creditCard = payment.getJSONObject("CreditCard");
+                        JSONObject type =creditCard.getJSONObject("Type");
+                        String cardId = type.getString("ID");
+                        String cardName = type.getString("Name");
+                        String cardNumber = creditCard.getString("Number");
+                        String expiryDate = creditCard.getString("ExpirationDate");
+                        String zipCode = creditCard.getString("BillingZip");
 
                         session.setCreditCard(cardId,cardName,cardNumber,expiryDate,zipCode);
 
@@ -287,11 +287,11 @@ public class CardActivity extends Activity implements View.OnClickListener ,Resu
             FileInputStream fis = openFileInput("KEYevents");
 
             ObjectInputStream ois = new ObjectInputStream(fis);
-            List<CalendarEvent> tmp = (List<CalendarEvent>) ois.readObject();
+            List<CalendarEvent> savedEvents = (List<CalendarEvent>) ois.readObject();
             events.clear();
-            if (tmp.size() > 0) {
-                for (CalendarEvent calist : tmp) {
-                    events.add(new CalendarEvent(calist.date, calist.time, calist.appointmentDate, calist.eventId));
+            if (savedEvents.size() > 0) {
+                for (CalendarEvent event : savedEvents) {
+                    events.add(new CalendarEvent(event.date, event.time, event.appointmentDate, event.eventId));
                 }
             }
 
@@ -316,37 +316,37 @@ public class CardActivity extends Activity implements View.OnClickListener ,Resu
 
         serviceSplits = serviceChosen.split("!");
 
-        String expirationMiliseconds;
+        String expirationDate;
 
         if (expiration.getText().toString().contains("/")) {
             String newDate = expiration.getText().toString();
-            Calendar ExpirationDate = Calendar.getInstance();
-            String token[] = newDate.split("/"); // month and year parts
-            ExpirationDate.set(Calendar.MINUTE, 00);
-            ExpirationDate.set(Calendar.HOUR_OF_DAY, 00);
-            ExpirationDate.set(Calendar.DAY_OF_MONTH, 01);
+            Calendar expiryCalendar = Calendar.getInstance();
+            String parts[] = newDate.split("/"); // month and year parts
+            expiryCalendar.set(Calendar.MINUTE, 0);
+            expiryCalendar.set(Calendar.HOUR_OF_DAY, 0);
+            expiryCalendar.set(Calendar.DAY_OF_MONTH, 1);
 
-            ExpirationDate.set(Calendar.MONTH, (Integer.valueOf(token[0]) - 1)); // put month into Calendar
-            if(token[1].length()==2||token[1].length()==3){
+            expiryCalendar.set(Calendar.MONTH, (Integer.valueOf(parts[0]) - 1)); // put month into Calendar
+            if(parts[1].length()==2||parts[1].length()==3){
                 // short year: prefix it with the current century
-                ExpirationDate.set(Calendar.YEAR, Integer.parseInt(Integer.toString(ExpirationDate.get(Calendar.YEAR)).substring(0,2)+token[1].substring(0, 2)));
+                expiryCalendar.set(Calendar.YEAR, Integer.parseInt(Integer.toString(expiryCalendar.get(Calendar.YEAR)).substring(0,2)+parts[1].substring(0, 2)));
             }
             else {
-                ExpirationDate.set(Calendar.YEAR, Integer.parseInt(token[1])); // put year into Calendar
+                expiryCalendar.set(Calendar.YEAR, Integer.parseInt(parts[1])); // put year into Calendar
             }
 
-            SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 
-            expirationMiliseconds = format1.format(ExpirationDate.getTime()) + "T00:00:00+00:00";
+            expirationDate = format.format(expiryCalendar.getTime()) + "T00:00:00+00:00";
 
 
 
         } else {
-            System.out.println("Card Expiry Date no expirationMiliseconds =>");
-            expirationMiliseconds = expiration.getText().toString();
+            System.out.println("Card Expiry Date no expirationDate =>");
+            expirationDate = expiration.getText().toString();
         }
 
-        TextHelper.printLine("Card Expiry Date expirationMiliseconds method =>", expirationMiliseconds, System.out);
+        TextHelper.printLine("Card Expiry Date expirationDate method =>", expirationDate, System.out);
 
         if (cardTypeSpinner.getSelectedItem().toString().contains("American Express")) {
             cardType = 1 ;
@@ -394,7 +394,7 @@ public class CardActivity extends Activity implements View.OnClickListener ,Resu
                 alert.progressMessage="Registering  appointment...";
                 appointmentApi = new BookerRequests(alert.createProgressDialog());
 
-                appointmentApi.makeAppointment(billingZip.getText().toString().trim(), expirationMiliseconds, cardNumber.getText().toString().trim(), cardType, cardTypeSpinner.getSelectedItem().toString(), securityCode.getText().toString().trim(), session.getFirstName(), session.getCustomerId(), session.getLastName(), session.getEmail(), session.getPhone(), dateStrings, serviceSplits, accessToken, locationChosen, note);
+                appointmentApi.makeAppointment(billingZip.getText().toString().trim(), expirationDate, cardNumber.getText().toString().trim(), cardType, cardTypeSpinner.getSelectedItem().toString(), securityCode.getText().toString().trim(), session.getFirstName(), session.getCustomerId(), session.getLastName(), session.getEmail(), session.getPhone(), dateStrings, serviceSplits, accessToken, locationChosen, note);
 
             } catch (JSONException e) {
 

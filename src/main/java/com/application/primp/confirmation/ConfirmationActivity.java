@@ -55,21 +55,21 @@ public class ConfirmationActivity extends Activity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        Intent goToLocation;
+        Intent intent;
         switch (v.getId()) {
             case R.id.button_callus:
-                goToLocation = new Intent(Intent.ACTION_DIAL);
-                goToLocation.setData(Uri.parse("tel:15555550100"));
-                startActivity(goToLocation);
+                intent = new Intent(Intent.ACTION_DIAL);
+                intent.setData(Uri.parse("tel:15555550100"));
+                startActivity(intent);
                 break;
 
             case R.id.button1_confirmation:
                 nextPage(v);
                 break;
             case R.id.button2_confirmation:
-                goToLocation = new Intent(this, MenuActivity.class);
+                intent = new Intent(this, MenuActivity.class);
                 this.finish();
-                startActivity(goToLocation);
+                startActivity(intent);
                 break;
 
             case R.id.arrow_btn_confirmation:
@@ -143,49 +143,49 @@ public class ConfirmationActivity extends Activity implements View.OnClickListen
     }
 
     public void nextPage(View v) {
-        Intent goToLocation = new Intent(this, CancellationActivity.class);
+        Intent intent = new Intent(this, CancellationActivity.class);
 
         // passing data
-        goToLocation.putExtra("TIME_ARRAY", timeArray);
-        goToLocation.putExtra("LOCATION_CHOOSED", locationChosen);
-        goToLocation.putExtra("LOCATION_NAME", locationName);
-        goToLocation.putExtra("LOCATION_USER_DISPLAY", locationUserDisplay);
-        goToLocation.putExtra("SERVICE_CHOOSED", serviceChosen);
-        goToLocation.putExtra("SERVICE_NAME", serviceName);
-        goToLocation.putExtra("SERVICE_TYPE", serviceType);
-        goToLocation.putExtra("SERVICE_DURATION", serviceDuration);
-        goToLocation.putExtra("DAY", day);
-        goToLocation.putExtra("DAY_FORMATTED", dayFormatted);
-        goToLocation.putExtra("TIME", time);
-        goToLocation.putExtra("TIME_FORMATTED", timeFormatted);
-        goToLocation.putExtra("NOTE", note);
+        intent.putExtra("TIME_ARRAY", timeArray);
+        intent.putExtra("LOCATION_CHOOSED", locationChosen);
+        intent.putExtra("LOCATION_NAME", locationName);
+        intent.putExtra("LOCATION_USER_DISPLAY", locationUserDisplay);
+        intent.putExtra("SERVICE_CHOOSED", serviceChosen);
+        intent.putExtra("SERVICE_NAME", serviceName);
+        intent.putExtra("SERVICE_TYPE", serviceType);
+        intent.putExtra("SERVICE_DURATION", serviceDuration);
+        intent.putExtra("DAY", day);
+        intent.putExtra("DAY_FORMATTED", dayFormatted);
+        intent.putExtra("TIME", time);
+        intent.putExtra("TIME_FORMATTED", timeFormatted);
+        intent.putExtra("NOTE", note);
 
         this.finish();
 
-        startActivity(goToLocation);
+        startActivity(intent);
     }
 
     public void mainPage(View v) {
-        Intent goToLocation = new Intent(this, MenuActivity.class);
+        Intent intent = new Intent(this, MenuActivity.class);
         this.finish();
-        startActivity(goToLocation);
+        startActivity(intent);
     }
 
     public void previousPage(View v) {
-        Intent goToLocation = new Intent(this, NotesActivity.class);
-        goToLocation.putExtra("TIME_ARRAY", timeArray);
-        goToLocation.putExtra("LOCATION_CHOOSED", locationChosen);
-        goToLocation.putExtra("LOCATION_NAME", locationName);
-        goToLocation.putExtra("LOCATION_USER_DISPLAY", locationUserDisplay);
-        goToLocation.putExtra("SERVICE_CHOOSED", serviceChosen);
-        goToLocation.putExtra("SERVICE_NAME", serviceName);
-        goToLocation.putExtra("SERVICE_TYPE", serviceType);
-        goToLocation.putExtra("SERVICE_DURATION", serviceDuration);
-        goToLocation.putExtra("DAY", day);
-        goToLocation.putExtra("DAY_FORMATTED", dayFormatted);
-        goToLocation.putExtra("TIME", time);
-        goToLocation.putExtra("TIME_FORMATTED", timeFormatted);
+        Intent intent = new Intent(this, NotesActivity.class);
+        intent.putExtra("TIME_ARRAY", timeArray);
+        intent.putExtra("LOCATION_CHOOSED", locationChosen);
+        intent.putExtra("LOCATION_NAME", locationName);
+        intent.putExtra("LOCATION_USER_DISPLAY", locationUserDisplay);
+        intent.putExtra("SERVICE_CHOOSED", serviceChosen);
+        intent.putExtra("SERVICE_NAME", serviceName);
+        intent.putExtra("SERVICE_TYPE", serviceType);
+        intent.putExtra("SERVICE_DURATION", serviceDuration);
+        intent.putExtra("DAY", day);
+        intent.putExtra("DAY_FORMATTED", dayFormatted);
+        intent.putExtra("TIME", time);
+        intent.putExtra("TIME_FORMATTED", timeFormatted);
         this.finish();
-        startActivity(goToLocation);
+        startActivity(intent);
     }
 }

@@ -91,7 +91,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 
 			SharedPreferences messagePreferences = context
-					.getSharedPreferences("bloPreferences", 0);
+					.getSharedPreferences("bloPreferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = messagePreferences.edit();
 			if (messagePreferences.getBoolean("isDebug", true))
 				System.out.println("We received a token");
@@ -386,7 +386,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 		// ok so we need to check the cache :
 		
 		
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			String[] permissions = { android.Manifest.permission.ACCESS_FINE_LOCATION,android.Manifest.permission.ACCESS_COARSE_LOCATION };
 			ArrayList<String> permissionsToRequest = new ArrayList<String>();
 		
@@ -531,7 +531,6 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 				}
 			} else {
 
-				Integer[] mySortedIndexes = new Integer[locations.size()];
 				userCoordinates = Geocoder.geocodeAll(locations);
 
 				System.out.println("Our Location ==>" + userLocation);
@@ -624,7 +623,6 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 					}
 				} else {
 
-					Integer[] mySortedIndexes = new Integer[locations.size()];
 					System.out.println("Location Coordinates :::::"
 							+ locations);
 					userCoordinates = Geocoder.geocodeAll(locations);
@@ -667,10 +665,10 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 			break;
 		case R.id.button_callus:
 
-			Intent intent2 = new Intent(Intent.ACTION_DIAL);
+			Intent callIntent = new Intent(Intent.ACTION_DIAL);
 
-			intent2.setData(Uri.parse("tel:18005550100"));
-			startActivity(intent2);
+			callIntent.setData(Uri.parse("tel:18005550100"));
+			startActivity(callIntent);
 			break;
 		}
 
@@ -711,13 +709,13 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 	public void checkCacheExpiry() {
 		SimpleDateFormat myFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
 
-		String appUseDate = currentDateTime();
-		Date newAppUseDate;
+		String now = currentDateTime();
+		Date currentDate;
 		try {
-			newAppUseDate = myFormat.parse(appUseDate);
-			Date firstTimeAppUseDate = myFormat.parse(preferences
+			currentDate = myFormat.parse(now);
+			Date lastUpdate = myFormat.parse(preferences
 					.getLastUpdate());
-			int hours_between_dates = (int) ((newAppUseDate.getTime() - firstTimeAppUseDate
+			int hours_between_dates = (int) ((currentDate.getTime() - lastUpdate
 					.getTime()) / (3600 * 1000));
 			if (preferences.isDebug())
 				System.out.println("hours between saved data "
@@ -755,10 +753,10 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 		TextView descriptionTextView = (TextView) dialog
 				.findViewById(R.id.message1);
 		descriptionTextView.setText("No location was found");
-		Button retryButton = (Button) dialog.findViewById(R.id.positiveButton);
-		retryButton.setText("OK");
+		Button okButton = (Button) dialog.findViewById(R.id.positiveButton);
+		okButton.setText("OK");
 
-		retryButton.setOnClickListener(new LocationDialogConfirmListener(this,
+		okButton.setOnClickListener(new LocationDialogConfirmListener(this,
 				dialog));
 		dialog.show();
 	}

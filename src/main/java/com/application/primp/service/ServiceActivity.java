@@ -159,15 +159,15 @@ public class ServiceActivity extends Activity implements View.OnClickListener{
 						for(int i=0;i<Treatments.length();i++){
 							
 							c = Treatments.getJSONObject(i);
-							JSONObject getJsonPrice = c.getJSONObject("Price") ;
-							JSONObject getJsonsubCategory = c.getJSONObject("SubCategory") ;
+							JSONObject price = c.getJSONObject("Price") ;
+							JSONObject subCategory = c.getJSONObject("SubCategory") ;
 							
-							String subCategoryID = getJsonsubCategory.getString("ID") ;
+							String subCategoryID = subCategory.getString("ID") ;
 							
 							if (subCategoryID.equals(serviceType)) {
 								treatmentsList.add(new ServiceItem(
 										c.getString("Name"),
-										Integer.parseInt(getJsonPrice.getString("Amount")),
+										Integer.parseInt(price.getString("Amount")),
 										c.getString("ID"),
 										c.getString("TotalDuration")));
 							}
@@ -456,7 +456,7 @@ public class ServiceActivity extends Activity implements View.OnClickListener{
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// The exported flag exists from API 33. RECEIVER_NOT_EXPORTED stops other apps from
 		// delivering these broadcasts. Older versions require the app's own permission instead.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter, AppUtils.RECEIVER_PERMISSION, null);

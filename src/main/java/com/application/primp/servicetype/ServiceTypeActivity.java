@@ -69,12 +69,10 @@ public class ServiceTypeActivity extends Activity implements View.OnClickListene
 		switch(v.getId()){
 		case R.id.blow_type:
 			// The service type is sent as a string code under SERVICE_TYPE. It is not a label.
-			String varBlow = "170";
-			openService(varBlow);
+			openService("170");
 			break;
 		case R.id.makeup_type:
-			String varMade = "156";
-			openService(varMade);
+			openService("156");
 			break;
 		case R.id.button_callus:
 			Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -105,12 +103,12 @@ public class ServiceTypeActivity extends Activity implements View.OnClickListene
 		
 		locationText = (TextView) findViewById(R.id.choosen_location);
 		locationText.setText(locationUserDisplay);
-		Typeface font2 = Typeface.createFromAsset(getAssets(), "fonts/LANENAR.ttf");
-	    locationText.setTypeface(font2);
+		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/LANENAR.ttf");
+	    locationText.setTypeface(font);
 	    
 	    callButton = (Button) findViewById(R.id.button_callus);
 	    callButton.setOnClickListener(this);
-		callButton.setTypeface(font2);
+		callButton.setTypeface(font);
 	
 	}
 

@@ -1,9 +1,7 @@
 package com.application.primp.time;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -57,10 +55,6 @@ public class TimeActivity extends Activity implements View.OnClickListener{
 		backArrow=(ImageView)findViewById(R.id.arrow_btn_time);
 		backArrow.setOnClickListener(this);
 		
-		SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("bloPreferences", Context.MODE_PRIVATE);
-		 @SuppressWarnings("unused")
-		SharedPreferences.Editor editor = sharedPreferences.edit();
-
 		Intent intent = getIntent();
 		locationChosen = intent.getExtras().getString("LOCATION_CHOOSED");
 		locationName = intent.getExtras().getString("LOCATION_NAME");
@@ -73,15 +67,15 @@ public class TimeActivity extends Activity implements View.OnClickListener{
 		
 		locationLabel = (TextView) findViewById(R.id.choosen_location);
 		locationLabel.setText(locationUserDisplay);
-		Typeface font2 = Typeface.createFromAsset(getAssets(), "fonts/LANENAR.ttf");
-		locationLabel.setTypeface(font2);
+		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/LANENAR.ttf");
+		locationLabel.setTypeface(font);
 		
 		callButton = (Button) findViewById(R.id.button_callus);
 		callButton.setOnClickListener(this);
-		callButton.setTypeface(font2);
+		callButton.setTypeface(font);
 		
 		
-		String dyay = intent.getExtras().getString("DAY_FORMATTED");
+		String dayFormatted = intent.getExtras().getString("DAY_FORMATTED");
 		String availString =intent.getExtras().getString("TIME_ARRAY");
 		// TIME_ARRAY is required and comma-separated. If it is null, split throws.
 		String[] availTime = availString.split(",");
@@ -94,19 +88,19 @@ public class TimeActivity extends Activity implements View.OnClickListener{
 		ArrayList<String> developedTimes = new ArrayList<String>();
 		for(int i=0; i<availTime.length; i++){
 			// time of day part of the timestamp (HH:mm:ss)
-			String time1 = (String)availTime[i].subSequence(11, 19);
-			Log.d("TimeZone Calender =>", time1);
+			String time = (String)availTime[i].subSequence(11, 19);
+			Log.d("TimeZone Calender =>", time);
 			try {
 			     final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-			     final Date dateObj = sdf.parse(time1);
+			     final Date dateObj = sdf.parse(time);
 			     // Worked example: 14:30:00 formats as "2:30 PM.". Cutting the last two characters
 			     // and inserting "." gives "2:30 P.M.". This assumes a two-letter AM/PM marker.
 			     String strNewTime = (String) DateFormat.format("h:mm aa.", dateObj);
-			     String am = strNewTime.substring(0,strNewTime.length() - 2);
-			     am = am + "." + strNewTime.substring(strNewTime.length()- 2, strNewTime.length());
-			     am = am.toUpperCase();
-			     timeSlots.add(new TimeSlot(am));
-			     System.out.println("Time Set ==>" +am);
+			     String label = strNewTime.substring(0,strNewTime.length() - 2);
+			     label = label + "." + strNewTime.substring(strNewTime.length()- 2, strNewTime.length());
+			     label = label.toUpperCase();
+			     timeSlots.add(new TimeSlot(label));
+			     System.out.println("Time Set ==>" +label);
 				     // Only entries that parsed are added, so developedTimes stays index-aligned
 				     // with timeSlots.
 				     developedTimes.add(availTime[i]);
@@ -117,7 +111,7 @@ public class TimeActivity extends Activity implements View.OnClickListener{
 				 timeList=(ListView) findViewById(R.id.time_list);
 
 				 // The adapter gets the raw TIME_ARRAY string as well as the filtered lists.
-				 timeAdapter = new TimeAdapter(this,timeSlots,developedTimes,intent.getExtras().getString("TIME_ARRAY"), locationChosen, locationName, locationUserDisplay, serviceChosen, serviceName, serviceType, serviceDuration, day, dyay);
+				 timeAdapter = new TimeAdapter(this,timeSlots,developedTimes,intent.getExtras().getString("TIME_ARRAY"), locationChosen, locationName, locationUserDisplay, serviceChosen, serviceName, serviceType, serviceDuration, day, dayFormatted);
 				 timeList.setAdapter(timeAdapter);
 				 
 
