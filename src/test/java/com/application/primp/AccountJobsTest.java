@@ -100,7 +100,7 @@ public class AccountJobsTest extends StandInCase {
     @Test
     public void registerCreatesTheCustomerAndOpensTheMenu() throws Exception {
         RegisterProfileActivity register = fillRegister("pw1", "pw1");
-        Spinner locations = register.location;
+        Spinner locations = register.locationsSpinner;
         assertEquals(3, locations.getAdapter().getCount());
         locations.setSelection(2);
         idle();
@@ -161,7 +161,7 @@ public class AccountJobsTest extends StandInCase {
         RegisterProfileActivity register = start(RegisterProfileActivity.class, null);
         prefs("bloPreferences").edit().putString("baseUrl", server.baseUrl()).commit();
         press(dialog(), "RETRY");
-        assertEquals(3, register.location.getAdapter().getCount());
+        assertEquals(3, register.locationsSpinner.getAdapter().getCount());
         assertTrue(server.customers.isEmpty());
     }
 

@@ -78,8 +78,8 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 	public SessionStore session;
 	public long appointmentTime;
 	public Integer appointmentId;
-	public AppointmentItem permissionHandler;
-	public Boolean internetPresent = false, tokenReceived = false,
+	public AppointmentItem appointmentToCancel;
+	public Boolean internetPresent = false, appointmentsLoaded = false,
 			locationsLoaded = false;
 
 	public AppointmentActivity() {
@@ -155,7 +155,7 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 			IntentFilter filter) {
 		// From API 33 the receiver is registered as not exported, so only broadcasts from inside
 		// this app reach it.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			this.registerReceiver(receiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -177,21 +177,21 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 			}
 
 			if (info.containsKey("access_token")) {
-				String TOKEN = info.getString("access_token");
+				String token = info.getString("access_token");
 
 				if (bloPreferences.getBoolean("isDebug", true)) {
 					System.out.println("Our TOKEN : [hidden]");
 				}
 
-				editor.putString("access", TOKEN);
+				editor.putString("access", token);
 				editor.commit();
 
 				// A new token repeats the first step not yet done: locations, then appointments
-				// (tokenReceived stays false until they have parsed once), then the pending
+				// (appointmentsLoaded stays false until they have parsed once), then the pending
 				// cancellation.
 				if (!locationsLoaded)
 					fetchLocations();
-				else if (tokenReceived == false)
+				else if (appointmentsLoaded == false)
 					fetchAppointments();
 				else
 					confirmCancellation();
@@ -271,7 +271,7 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 							+ parser.appointments);
 
 					if (result == "ok") {
-						tokenReceived = true;
+						appointmentsLoaded = true;
 						if (parser.appointments.size() > 0) {
 							// First group: active appointments only, ordered by their raw
 							// startDate text, character by character.
@@ -288,15 +288,15 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 										}
 									});
 
-							ArrayList<AppointmentItem> AppointmentList = (ArrayList<AppointmentItem>) new ArrayList<AppointmentItem>();
+							ArrayList<AppointmentItem> upcoming = new ArrayList<AppointmentItem>();
 
 							while (filtered.hasNext()) {
 
-								AppointmentList.add((AppointmentItem) filtered.next());
+								upcoming.add((AppointmentItem) filtered.next());
 							}
 
 							// Sorting
-							Collections.sort(AppointmentList,
+							Collections.sort(upcoming,
 									new Comparator<AppointmentItem>() {
 										@Override
 										public int compare(AppointmentItem lhs,
@@ -311,7 +311,7 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 							// earlier, or more than 90 days back. The day comparison uses dates
 							// truncated to midnight by the dd/MM/yyyy round-trip. Inactive future
 							// appointments appear in neither group.
-							FilterIterator filtered2 = new FilterIterator(
+							FilterIterator filteredPast = new FilterIterator(
 									new IterableHolder<AppointmentItem>(
 											parser.appointments),
 											new Predicate() {
@@ -330,20 +330,20 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 											String dateStop = df.format(new Date());
 											Date d1 = null;
 											Date d2 = null;
-											long diff1 = 0;
-											long diffDays1 = 0;
+											long diff = 0;
+											long diffDays = 0;
 											try {
 												d1 = df.parse(dateStart);
 												d2 = df.parse(dateStop);
-												diff1 = d1.getTime() - d2.getTime();
-												diffDays1 = (diff1 / (24 * 60 * 60 * 1000)) % 365;
+												diff = d1.getTime() - d2.getTime();
+												diffDays = (diff / (24 * 60 * 60 * 1000)) % 365;
 											} catch (ParseException e) {
 												e.printStackTrace();
 											}
 											// If current date has passed appointment
 											// date
 											if (input.upcoming == false
-													&& (new Date().after(d1) || diffDays1 < -90)) {
+													&& (new Date().after(d1) || diffDays < -90)) {
 												return true;
 											} else {
 												return false;
@@ -351,16 +351,16 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 										}
 									});
 
-							ArrayList<AppointmentItem> notifysListYes = (ArrayList<AppointmentItem>) new ArrayList<AppointmentItem>();
+							ArrayList<AppointmentItem> past = new ArrayList<AppointmentItem>();
 
 							// Adding filtered list
-							while (filtered2.hasNext()) {
+							while (filteredPast.hasNext()) {
 
-								notifysListYes.add((AppointmentItem) filtered2.next());
+								past.add((AppointmentItem) filteredPast.next());
 							}
 
 							// Sorting
-							Collections.sort(notifysListYes,
+							Collections.sort(past,
 									new Comparator<AppointmentItem>() {
 										@Override
 										public int compare(AppointmentItem lhs,
@@ -372,12 +372,12 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 									});
 
 							// Active appointments are listed first, then past inactive ones.
-							ArrayList<AppointmentItem> parserVallues = new ArrayList<AppointmentItem>();
-							parserVallues.addAll(AppointmentList);
-							parserVallues.addAll(notifysListYes);
+							ArrayList<AppointmentItem> sorted = new ArrayList<AppointmentItem>();
+							sorted.addAll(upcoming);
+							sorted.addAll(past);
 
 							adapter = new AppointmentAdapter(
-									AppointmentActivity.this, parserVallues);
+									AppointmentActivity.this, sorted);
 							appointmentList.setAdapter(adapter);
 
 							// Cached calendar events load only after the adapter exists. They are
@@ -563,16 +563,14 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 
 		Calendar resultdate = Calendar.getInstance();
 		resultdate.setTimeInMillis(appointmentTime);
-		Date newdate2 = new Date();
-		newdate2 = Calendar.getInstance().getTime();
-		Date newdate1 = new Date();
-		newdate1 = resultdate.getTime();
+		Date now = Calendar.getInstance().getTime();
+		Date appointmentDate = resultdate.getTime();
 
 		System.out.println("Cancel Appointment Call ==>" + resultdate);
 		// milliseconds
-		long different = newdate1.getTime() - newdate2.getTime();
-		System.out.println("Cancel Appointment hours ==>" + newdate2);
-		System.out.println("Cancel Appointment hours 1111 ==>" + newdate1);
+		long different = appointmentDate.getTime() - now.getTime();
+		System.out.println("Cancel Appointment hours ==>" + now);
+		System.out.println("Cancel Appointment hours 1111 ==>" + appointmentDate);
 		System.out.println("Cancel Appointment diff ==>" + different);
 
 		long secondsInMilli = 1000;
@@ -590,7 +588,7 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 		// Cancelling goes ahead only when at least 4 whole hours are left. For example, 4 hours 30
 		// ahead gives 0 and proceeds, while 3 hours 30 ahead gives -1 and shows the call-store
 		// dialog. A past appointment gives a negative count and is always refused.
-		differenceHours = (long) ((int) elapsedHours - 4);
+		differenceHours = (int) elapsedHours - 4;
 		System.out.println("Cancel Appointment hours ==>" + differenceHours);
 
 		if (differenceHours >= 0) {
@@ -632,7 +630,7 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 			((TextView) dia.findViewById(R.id.message1)).setText(messenger.message);
 			Button yesBt = (Button) dia.findViewById(R.id.positiveButton);
 			yesBt.setText("CALL NOW");
-			adapter.phoneNumber = permissionHandler.location;
+			adapter.phoneNumber = appointmentToCancel.location;
 			yesBt.setOnClickListener(new DialPhoneClickListener(adapter, dia, this));
 
 			Button noBt = (Button) dia.findViewById(R.id.negativeButton);
@@ -657,8 +655,8 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 
 		dialog.setCanceledOnTouchOutside(false);
 
-		TextView textCnf = (TextView) dialog.findViewById(R.id.message1);
-		textCnf.setText(message);
+		TextView text = (TextView) dialog.findViewById(R.id.message1);
+		text.setText(message);
 
 		Button yesButton = (Button) dialog.findViewById(R.id.positiveButton);
 		yesButton.setText("OK");
@@ -691,12 +689,11 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 								try {
 									// delete event
 									long id = calendarEvents.get(a).eventId;
-									Uri deleteUri = null;
-									deleteUri = ContentUris
+									Uri deleteUri = ContentUris
 											.withAppendedId(
 													Uri.parse("content://com.android.calendar/events"),
 													id);
-									int rows = getContentResolver().delete(
+									getContentResolver().delete(
 											deleteUri, null, null);
 
 									if (session.isDebug())
@@ -714,7 +711,7 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 												calendarEvents.get(a).appointmentDate,
 												calendarEvents.get(a).eventId));
 							}
-						} catch (NumberFormatException npe) {
+						} catch (NumberFormatException e) {
 
 						}
 					}
@@ -744,9 +741,9 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 		if (v.getId() == R.id.button_callus) {
 			// make a phone call
 			String phoneNumber = "15555550100";
-			Intent calert = new Intent(Intent.ACTION_DIAL);
-			calert.setData(Uri.parse("tel:" + phoneNumber));
-			startActivity(calert);
+			Intent callIntent = new Intent(Intent.ACTION_DIAL);
+			callIntent.setData(Uri.parse("tel:" + phoneNumber));
+			startActivity(callIntent);
 		}
 
 		else
@@ -781,8 +778,8 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 
 		dialog.setCanceledOnTouchOutside(false);
 
-		TextView textCnf = (TextView) dialog.findViewById(R.id.message1);
-		textCnf.setText("No location was found");
+		TextView text = (TextView) dialog.findViewById(R.id.message1);
+		text.setText("No location was found");
 
 		Button yesButton = (Button) dialog.findViewById(R.id.positiveButton);
 		yesButton.setText("OK");
@@ -802,8 +799,8 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 
 		dialog.setCanceledOnTouchOutside(false);
 
-		TextView textCnf = (TextView) dialog.findViewById(R.id.message1);
-		textCnf.setText(message);
+		TextView text = (TextView) dialog.findViewById(R.id.message1);
+		text.setText(message);
 
 		Button yesButton = (Button) dialog.findViewById(R.id.positiveButton);
 		yesButton.setText("YES");
@@ -962,8 +959,8 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 
 		dialog.setCanceledOnTouchOutside(false);
 
-		TextView textCnf = (TextView) dialog.findViewById(R.id.message1);
-		textCnf.setText("Request timeout");
+		TextView text = (TextView) dialog.findViewById(R.id.message1);
+		text.setText("Request timeout");
 
 		Button yesButton = (Button) dialog.findViewById(R.id.positiveButton);
 		yesButton.setText("RETRY");
@@ -975,7 +972,7 @@ public class AppointmentActivity extends Activity implements OnClickListener {
 				// then cancellation.
 				if (!locationsLoaded) {
 					fetchLocations();
-				} else if (!tokenReceived) {
+				} else if (!appointmentsLoaded) {
 					fetchAppointments();
 				} else {
 					confirmCancellation();

@@ -157,9 +157,9 @@ public class EditYourInfoActivity extends Activity implements View.OnClickListen
                             userInfo.savePassword(newPasswordField.getText().toString());
                         }
 
-                        Intent updatePassword = new Intent(EditYourInfoActivity.this, MenuActivity.class);
+                        Intent goToMenu = new Intent(EditYourInfoActivity.this, MenuActivity.class);
                         EditYourInfoActivity.this.finish();
-                        startActivity(updatePassword);
+                        startActivity(goToMenu);
                     } else {
                         alerts.title = "Error";
                         alerts.message = result.getString("ErrorMessage");

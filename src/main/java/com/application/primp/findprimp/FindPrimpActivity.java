@@ -89,7 +89,7 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 	    public final BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
 	    		  public void onReceive(Context context, Intent intent) {
 	    			// ===get shared preferences
-	    			  SharedPreferences settings = context.getSharedPreferences("bloPreferences", 0);
+	    			  SharedPreferences settings = context.getSharedPreferences("bloPreferences", Context.MODE_PRIVATE);
 	      			  SharedPreferences.Editor editor  = settings.edit();
 	      			  if(settings.getBoolean("isDebug", true)){
 	      				System.out.println("We received a token");
@@ -97,14 +97,13 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 	      			  }
 	      			 
 	      			  // ==== lets retrieve the token from the response
-	      			  Bundle  test = null ;
-	      			  boolean containToken = intent.getExtras().containsKey("access_token");
-	      			  test = intent.getExtras();
+	      			  Bundle extras = intent.getExtras();
+	      			  boolean containToken = extras.containsKey("access_token");
 	      			  
 	      			  if(containToken){
 	      				String receivedToken ;
 	      				// === the token is in there lets extract
-	      				receivedToken=test.getString("access_token");
+	      				receivedToken=extras.getString("access_token");
 	      				if(settings.getBoolean("isDebug", true)){
 	      				System.out.println("Our TOKEN : [hidden]");
 	      				}
@@ -114,7 +113,7 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 	      				fetchLocations();
 	      			  }else {
 	      				  // ==== we didnt receive the token but received a network error
-	      				    boolean isTimeouted = test.containsKey("timeout");
+	      				    boolean isTimeouted = extras.containsKey("timeout");
 	      				  
 	      				    if(isTimeouted){
 	      				    	if(settings.getBoolean("isDebug", true)){
@@ -130,12 +129,11 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 					
 	    			  if(prefs.isDebug()){System.out.println("Location receiver : We received something");}
 	    			
-		    			  Bundle  test = null ;
-		    			  boolean containToken = intent.getExtras().containsKey("getLocationsPartial");
-		    			  test = intent.getExtras();
-		    			  if(containToken){
+		    			  Bundle extras = intent.getExtras();
+		    			  boolean containsLocations = extras.containsKey("getLocationsPartial");
+		    			  if(containsLocations){
 		    				LocationResponseParser parser = new LocationResponseParser();
-		    				String req =test.getString("getLocationsPartial");
+		    				String req =extras.getString("getLocationsPartial");
 		    				String result = parser.parseLocations(req)	      					;					 
 		    							    				// ==== does the response contains something different from ok?
 		    				if(result != "ok")
@@ -185,7 +183,7 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 		    				}
 		    			  }else {
 		    				  // ==== We receive a timeout exception by a network error
-		    				    boolean isTimeouted = test.containsKey("timeout");		    				  
+		    				    boolean isTimeouted = extras.containsKey("timeout");		    				  
 		    				    if(isTimeouted){
 		    				    	if(prefs.isDebug()){
 		    	      				System.out.println("timeout received");
@@ -393,8 +391,6 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 				}
 				else
 				{
-					// create an array of the same size
-					Integer[] d = new Integer[locations.size()];
 					locationPoints = Geocoder.geocodeAll(locations);
 					Integer[] nearestIndices = AppUtils.sortByDistance(userLocation, locationPoints);
 					 distances = AppUtils.computeDistancesMiles(userLocation, locationPoints);
@@ -472,8 +468,6 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 				}
 				else
 				{
-					// create an array of the same size
-					Integer[] d = new Integer[locations.size()];
 					locationPoints = Geocoder.geocodeAll(locations);
 					Integer[] nearestIndices = AppUtils.sortByDistance(userLocation, locationPoints);
 					 distances = AppUtils.computeDistancesMiles(userLocation, locationPoints);
@@ -514,9 +508,9 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 		        public void onPostExecute(Void result) {
 		            super.onPostExecute(result);
 		           
-		            Geocoder fac=new Geocoder();
-		  	      	fac.listener = FindPrimpActivity.this;
-		  	      	 fac.startGeocoding(locations);
+		            Geocoder geocoder=new Geocoder();
+		  	      	geocoder.listener = FindPrimpActivity.this;
+		  	      	 geocoder.startGeocoding(locations);
 		            }		  	      		   		   
 		 
 		}
@@ -583,18 +577,18 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 	    }
 	    public void showNoLocationDialog(Context context)
 		   {
-			   final  Dialog dialog2 = new Dialog(context);
-			     dialog2.setContentView(R.layout.custom_dialog);
-			     dialog2.setTitle("No location");
-			     dialog2.setCanceledOnTouchOutside(false);
-			     TextView text = (TextView) dialog2.findViewById(R.id.message1);
+			   final  Dialog dialog = new Dialog(context);
+			     dialog.setContentView(R.layout.custom_dialog);
+			     dialog.setTitle("No location");
+			     dialog.setCanceledOnTouchOutside(false);
+			     TextView text = (TextView) dialog.findViewById(R.id.message1);
 			     text.setText("No location was found");
-			     Button dialogButton = (Button) dialog2.findViewById(R.id.positiveButton);
+			     Button dialogButton = (Button) dialog.findViewById(R.id.positiveButton);
 			     dialogButton.setText("OK");
 			     // if button is clicked, close the custom dialog
-			     dialogButton.setOnClickListener(new DismissClickListener(FindPrimpActivity.this, dialog2));
+			     dialogButton.setOnClickListener(new DismissClickListener(FindPrimpActivity.this, dialog));
 			     
-			     dialog2.show();
+			     dialog.show();
 		   }
 	    public void showTimeoutDialog()
 	    {
@@ -627,7 +621,7 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 		    	@Override
 		         public void onClick(View v)
 		         {
-		    		 dialogHandle.dismiss();;        
+		    		 dialogHandle.dismiss();        
 		         }
 		       });
 		
@@ -662,7 +656,6 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 	@Override
 	 public void onCreate(Bundle savedInstanceState) {
 		// ===== Disable Strict Mode
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy); 
 			super.onCreate(savedInstanceState);
@@ -677,11 +670,10 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 			locationButton.setOnClickListener(this);
 			cachedButton =(Button)findViewById(R.id.button2_location);
 			cachedButton.setOnClickListener(this);
-			Button btnCall =(Button)findViewById(R.id.button_callus);
-			callButton=btnCall;
-			btnCall.setOnClickListener(this);
+			callButton =(Button)findViewById(R.id.button_callus);
+			callButton.setOnClickListener(this);
 		    Typeface font = Typeface.createFromAsset( getAssets(), "fonts/LANENAR.ttf" );  
-			btnCall.setTypeface(font);
+			callButton.setTypeface(font);
 			locationList= (ListView)findViewById(R.id.location_list) ;
 			//  2) Confguring the alert dialog managers and some common dialogs
 			alertHelper = new AlertHelper(this);		    
@@ -690,7 +682,7 @@ public class FindPrimpActivity extends Activity implements View.OnClickListener,
 			prefs = new SessionStore(getApplicationContext());
 			accessToken = null ;
 			userLocation = new Location("userCoord");
-			if(currentapiVersion > 15){
+			if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
               // requesting gps location on >Level 15 devices
 				String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 				List<String> permissionsNeeded = new ArrayList<>();

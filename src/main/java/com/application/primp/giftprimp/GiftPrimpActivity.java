@@ -100,7 +100,7 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			
 			SharedPreferences pref = context.getSharedPreferences("bloPreferences", Context.MODE_PRIVATE);
-	    	SharedPreferences.Editor alram_editor = pref.edit();
+	    	SharedPreferences.Editor editor = pref.edit();
 			boolean isDebug = pref.getBoolean("isDebug", true);
 			
 			if (isDebug) System.out.println("We received a token");
@@ -109,8 +109,8 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 				String token = intent.getExtras().getString("access_token");
 				if (isDebug) System.out.println("Our TOKEN received");
 				
-				alram_editor.putString("access",token);
-	        	alram_editor.commit();
+				editor.putString("access",token);
+	        	editor.commit();
 				
 				if(!accountsLoaded) {
 					requestLocations();
@@ -225,7 +225,6 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		
-		int currentApiVersion = android.os.Build.VERSION.SDK_INT;
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy); 
 		
@@ -263,11 +262,11 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 		accessToken = null;
 		userLocation = new Location("userCoord");
 		
-		if (currentApiVersion > 15) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 		
 			String [] permissions = {
-					"android.permission.ACCESS_FINE_LOCATION",
-					"android.permission.ACCESS_COARSE_LOCATION"
+					android.Manifest.permission.ACCESS_FINE_LOCATION,
+					android.Manifest.permission.ACCESS_COARSE_LOCATION
 			};
 			ArrayList<String> unGrantedPermission = new ArrayList<String>();
 			for (String permission : permissions) {
@@ -345,13 +344,12 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 					
 				} else {
 					
-					Integer[] currentIndexes = new Integer[locations.size()];
 					//Geocoding work here
 					
 					coordinates = Geocoder.geocodeAll(locations);
 					
 					System.out.println("Our Location ==>" + userLocation);
-					currentIndexes = AppUtils.sortByDistance(userLocation, coordinates);
+					Integer[] currentIndexes = AppUtils.sortByDistance(userLocation, coordinates);
 					distances = AppUtils.computeDistancesMiles(userLocation, coordinates);
 					
 					for (int k = 0; k < currentIndexes.length; k++) {
@@ -418,9 +416,9 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 		public void onPostExecute(Void results) {
 			super.onPostExecute(results);
 			
-			Geocoder getNearest = new Geocoder();
-			getNearest.listener = GiftPrimpActivity.this;
-			getNearest.startGeocoding(locations);
+			Geocoder geocoder = new Geocoder();
+			geocoder.listener = GiftPrimpActivity.this;
+			geocoder.startGeocoding(locations);
 		}
 		
 	}
@@ -468,12 +466,10 @@ public class GiftPrimpActivity extends Activity implements View.OnClickListener,
 			} else {
 			
 			ArrayList<String> currentNames = new ArrayList<String>();
-			Integer[] currentIndexes = new Integer[locations.size()];
-			
 			coordinates = Geocoder.geocodeAll(locations);
 			currentLocations.clear();
 			System.out.println("Our Location ==>" + userLocation + " :: Location Coordinate =>" + coordinates);
-			currentIndexes = AppUtils.sortByDistance(userLocation, coordinates);
+			Integer[] currentIndexes = AppUtils.sortByDistance(userLocation, coordinates);
 			distances = AppUtils.computeDistancesMiles(userLocation, coordinates);
 			
 			for (int k = 0; k < currentIndexes.length; k++) {

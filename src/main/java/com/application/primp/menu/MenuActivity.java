@@ -50,7 +50,7 @@ public class MenuActivity extends Activity implements OnClickListener {
 		// ************************************************************************************************
 				// Rate app dialog - Start
 				// ************************************************************************************************
-				SharedPreferences prefs = getSharedPreferences("apprater", 0);
+				SharedPreferences prefs = getSharedPreferences("apprater", MODE_PRIVATE);
 				// Once this flag is true, the whole rating block is skipped, so the launch count
 				// and threshold are no longer updated.
 				boolean dontshowagain = prefs.getBoolean("dontshowagain", false);
@@ -98,7 +98,7 @@ public class MenuActivity extends Activity implements OnClickListener {
 						LayoutInflater inflater = LayoutInflater.from(this);
 						View viewDialog = inflater.inflate(
 								R.layout.dialog_ratting, null);
-						LinearLayout cadllMain = (LinearLayout) viewDialog
+						LinearLayout mainLayout = (LinearLayout) viewDialog
 								.findViewById(R.id.cadllMain);
 
 						Button b1 = (Button) viewDialog
@@ -116,7 +116,7 @@ public class MenuActivity extends Activity implements OnClickListener {
 						b3.setOnClickListener(new DontShowAgainClickListener(editor,
 								dialog));
 
-						cadllMain.setBackgroundResource(R.drawable.btn_style_border);
+						mainLayout.setBackgroundResource(R.drawable.btn_style_border);
 
 						Rect displayRectangle = new Rect();
 						Window window = getWindow();
@@ -128,7 +128,7 @@ public class MenuActivity extends Activity implements OnClickListener {
 
 						// The minimum width is set on the inner layout so the borderless dialog
 						// does not shrink to fit its buttons.
-						cadllMain.setMinimumWidth(width);
+						mainLayout.setMinimumWidth(width);
 
 						dialog.setContentView(viewDialog);
 						dialog.show();

@@ -54,7 +54,7 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 
 	public Button callUsButton;
 
-	public ConnectionChecker cd;
+	public ConnectionChecker connectionChecker;
 	public AlertHelper dialogHelper;
 	public BookerRequests apiService;
 
@@ -68,7 +68,7 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 	public String formattedLastName;
 	public String formattedEmail;
 	public String formattedPhone;
-	public Spinner location;
+	public Spinner locationsSpinner;
 	public ArrayList<Location2> locations = new ArrayList<Location2>();
 
 	public Boolean connected = false;
@@ -83,9 +83,9 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 		
 		locationsPending = true;
 		
-		cd = new ConnectionChecker(getApplicationContext());
+		connectionChecker = new ConnectionChecker(getApplicationContext());
 
-		connected = cd.isConnected();
+		connected = connectionChecker.isConnected();
 		
 		if (session.getAccessToken() == null) {
 			
@@ -129,9 +129,9 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 
 	public void registerUser() {
 
-		cd = new ConnectionChecker(getApplicationContext());
+		connectionChecker = new ConnectionChecker(getApplicationContext());
 
-		if (connected = cd.isConnected()) {
+		if (connected = connectionChecker.isConnected()) {
 
 			accessToken = session.getAccessToken();
 			
@@ -182,8 +182,6 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 				String customerID = null;
 				
 				String goLogin = intent.getExtras().getString("goLogin");
-				
-				BookerRequests response2 = apiService;
 				
 				System.out.println(goLogin);
 
@@ -301,11 +299,9 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 
 				String response = intent.getExtras().getString("getLocationsPartial");
 				
-				BookerRequests response2 = apiService;
-				
-				String check = parser.parseLocations(response);
+				String result = parser.parseLocations(response);
 
-				if (check == "ok") {
+				if (result == "ok") {
 
 					locationsPending = false;
 					// The form is the user's now: only a refused registration asks for a token.
@@ -318,7 +314,7 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 					if (locations.size() > 0) {
 						LocationAdapter dataAdapter = new LocationAdapter(
 								RegisterProfileActivity.this, locations);
-						location.setAdapter(dataAdapter);
+						locationsSpinner.setAdapter(dataAdapter);
 
 					} else {
 						showNoLocationDialog(RegisterProfileActivity.this);
@@ -328,7 +324,7 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 					
 					if (!parser.errorMessage.contains("invalid access token")) {
 						dialogHelper.title = "Error";
-						dialogHelper.message = check;
+						dialogHelper.message = result;
 						dialogHelper.showAlert(context);
 					} else {
 						try {
@@ -550,8 +546,8 @@ public class RegisterProfileActivity extends Activity implements OnClickListener
 		registerReceiver(messageReceiver, new IntentFilter(
 				"com.application.blo.network.MESSAGE"), AppUtils.RECEIVER_PERMISSION, null);
 
-		location = (Spinner) findViewById(R.id.locations);
-		location.setOnItemSelectedListener(new OnItemSelectedListener() {
+		locationsSpinner = (Spinner) findViewById(R.id.locations);
+		locationsSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) 
 			{

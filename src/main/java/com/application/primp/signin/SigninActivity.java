@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * 
  */
 public class SigninActivity extends Activity implements View.OnClickListener {
-	public Boolean isConnected;
+	public Boolean isConnected = false;
 
 	public ConnectionChecker connectionChecker;
 	public BookerRequests signInTask;
@@ -59,10 +59,6 @@ public class SigninActivity extends Activity implements View.OnClickListener {
 
 	public AlertHelper alertHelper;
 	public SessionStore sessionStore;
-
-	{
-		isConnected = false;
-	}
 
 
 	/**
@@ -239,7 +235,7 @@ public class SigninActivity extends Activity implements View.OnClickListener {
 		sessionStore = new SessionStore(getApplicationContext());
 		alertHelper = new AlertHelper(this);
 
-		Typeface font2 = Typeface.createFromAsset(getAssets(), "fonts/LANENAR.ttf");
+		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/LANENAR.ttf");
 
 		emailField = (EditText) findViewById(R.id.signin_email);
 		passwordField = (EditText) findViewById(R.id.signin_password);
@@ -250,7 +246,7 @@ public class SigninActivity extends Activity implements View.OnClickListener {
 		passwordText.setOnClickListener(this);
 		signInButton = (Button) findViewById(R.id.button_sign_in);
 		signInButton.setOnClickListener(this);
-		signInButton.setTypeface(font2);
+		signInButton.setTypeface(font);
 
 		requestCode = 4313;
 
