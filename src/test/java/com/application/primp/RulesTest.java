@@ -22,7 +22,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules the jobs rest on: failure broadcasts, caches, the cancellation notice, months, card expiry. */
+/** The rules the screens rest on: failure broadcasts, caches, the cancellation notice, months, card expiry. */
 public class RulesTest extends StandInCase {
 
     @Test
@@ -41,14 +41,14 @@ public class RulesTest extends StandInCase {
     @Test
     public void servicesAreCachedForADay() throws Exception {
         signedIn();
-        Intent blowouts = BookingJobsTest.booking(ServiceActivity.class, BookingJobsTest.slot());
+        Intent blowouts = BookingTest.booking(ServiceActivity.class, BookingTest.slot());
         server.data.getJSONArray("treatments").put(new JSONObject().put("ID", "1004").put("Name", "Bridal Trial")
                 .put("Price", 90).put("SubCategory", 1701).put("Duration", 90));
         start(ServiceActivity.class, blowouts);
         server.data.getJSONArray("treatments").getJSONObject(0).put("Name", "Silk Blowout");
         ServiceActivity cached = start(ServiceActivity.class, blowouts);
-        assertTrue(BookingJobsTest.rows(cached.treatmentsListView).startsWith("Blowout ("));
-        assertFalse(BookingJobsTest.rows(cached.treatmentsListView).contains("Bridal"));
+        assertTrue(BookingTest.rows(cached.treatmentsListView).startsWith("Blowout ("));
+        assertFalse(BookingTest.rows(cached.treatmentsListView).contains("Bridal"));
         prefs("bloPreferences").edit().putString("1702584", "1/1/2099 10:00").commit();
         start(ServiceActivity.class, blowouts);
         assertEquals("1/1/2099 10:00", prefs("bloPreferences").getString("1702584", null));
@@ -57,13 +57,13 @@ public class RulesTest extends StandInCase {
         yesterday.add(Calendar.HOUR_OF_DAY, -25);
         prefs("bloPreferences").edit().putString("1702584", new SimpleDateFormat("M/d/yyyy H:m").format(yesterday.getTime())).commit();
         ServiceActivity fetched = start(ServiceActivity.class, blowouts);
-        assertTrue(BookingJobsTest.rows(fetched.treatmentsListView).contains("Silk Blowout ("));
+        assertTrue(BookingTest.rows(fetched.treatmentsListView).contains("Silk Blowout ("));
     }
 
     @Test
     public void thePolicyIsCachedForADayAndGoingBackKeepsTheServices() throws Exception {
         signedIn();
-        Intent booking = BookingJobsTest.booking(CancellationActivity.class, BookingJobsTest.slot());
+        Intent booking = BookingTest.booking(CancellationActivity.class, BookingTest.slot());
         start(CancellationActivity.class, booking);
         server.data.getJSONArray("studios").getJSONObject(0).put("policy", "New policy.");
         CancellationActivity cached = start(CancellationActivity.class, booking);
@@ -83,12 +83,12 @@ public class RulesTest extends StandInCase {
         appointment(5008, 3.5);
         appointment(5009, 4.5);
         AppointmentActivity appointments = start(AppointmentActivity.class, null);
-        click(VisitJobsTest.row(appointments.appointmentList, 0).findViewById(R.id.button_cancel_appointment));
+        click(VisitTest.row(appointments.appointmentList, 0).findViewById(R.id.button_cancel_appointment));
         press(dialog(), "YES");
         assertTrue(visibleTexts(dialog().getWindow().getDecorView()).contains("We require 4 hours notice"));
         assertFalse(server.appointments.get(5008).getBoolean("IsCancelled"));
 
-        click(VisitJobsTest.row(appointments.appointmentList, 1).findViewById(R.id.button_cancel_appointment));
+        click(VisitTest.row(appointments.appointmentList, 1).findViewById(R.id.button_cancel_appointment));
         press(dialog(), "YES");
         assertTrue(server.appointments.get(5009).getBoolean("IsCancelled"));
     }
@@ -97,7 +97,7 @@ public class RulesTest extends StandInCase {
     public void theCalendarRunsSixMonthsOnAcrossTheYear() throws Exception {
         signedIn();
         CalendarActivity calendar = start(CalendarActivity.class,
-                BookingJobsTest.booking(CalendarActivity.class, BookingJobsTest.slot()));
+                BookingTest.booking(CalendarActivity.class, BookingTest.slot()));
         Calendar month = Calendar.getInstance();
         SimpleDateFormat title = new SimpleDateFormat("MMMM yyyy", Locale.US);
         for (int i = 0; i < 6; i++) {
@@ -117,7 +117,7 @@ public class RulesTest extends StandInCase {
     @Test
     public void cardExpiryKeepsItsMonthOnBothScreens() throws Exception {
         signedIn();
-        CardActivity card = start(CardActivity.class, BookingJobsTest.booking(CardActivity.class, BookingJobsTest.slot()));
+        CardActivity card = start(CardActivity.class, BookingTest.booking(CardActivity.class, BookingTest.slot()));
         card.cardNumber.setText("4111111111111111");
         card.securityCode.setText("123");
         card.expiration.setText("12/35");
@@ -128,11 +128,11 @@ public class RulesTest extends StandInCase {
         JSONObject saved = server.customers.values().iterator().next();
         assertEquals(203512, expiryMonth(saved.getJSONObject("CreditCard")));
 
-        CardActivity again = start(CardActivity.class, BookingJobsTest.booking(CardActivity.class, BookingJobsTest.slot()));
+        CardActivity again = start(CardActivity.class, BookingTest.booking(CardActivity.class, BookingTest.slot()));
         assertEquals("12/2035", again.expiration.getText().toString());
 
         CancellationActivity policy = start(CancellationActivity.class,
-                BookingJobsTest.booking(CancellationActivity.class, BookingJobsTest.slot().replace("T10:00", "T16:00")));
+                BookingTest.booking(CancellationActivity.class, BookingTest.slot().replace("T10:00", "T16:00")));
         click(policy.findViewById(R.id.checkbox_cancellation));
         click(policy.primaryButton);
         assertEquals(2, server.appointments.size());

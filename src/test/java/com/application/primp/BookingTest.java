@@ -47,7 +47,7 @@ import app.calendar.CalendarEvent;
 import app.helper.SessionStore;
 
 /** One booking through location, services, day, time, note, policy, card and fingerprint. */
-public class BookingJobsTest extends StandInCase {
+public class BookingTest extends StandInCase {
 
     /** A Monday ten days or more ahead, at the studios' 10 a.m. */
     static String slot() {

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /** Home, sign in, register, menu, rating prompt, edit your info and media, against the stand-in. */
-public class AccountJobsTest extends StandInCase {
+public class AccountTest extends StandInCase {
 
     @Test
     public void homeAsksToSignInAndOpensSignIn() {

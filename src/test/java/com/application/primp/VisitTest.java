@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** My appointments, find a studio and gift card, against the stand-in. */
-public class VisitJobsTest extends StandInCase {
+public class VisitTest extends StandInCase {
 
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
@@ -121,8 +121,8 @@ public class VisitJobsTest extends StandInCase {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         FindPrimpActivity find = start(FindPrimpActivity.class, null);
         click(find.locationButton);
-        BookingJobsTest.fix(33.62, -111.93);
-        assertTrue(BookingJobsTest.rows(find.locationList).startsWith("15257 N Scottsdale Rd - Primp and Blow North Scottsdale, Scottsdale\n"));
+        BookingTest.fix(33.62, -111.93);
+        assertTrue(BookingTest.rows(find.locationList).startsWith("15257 N Scottsdale Rd - Primp and Blow North Scottsdale, Scottsdale\n"));
         click(row(find.locationList, 0));
         assertEquals("2585", next(ServiceTypeActivity.class).locationChosen);
 
@@ -142,10 +142,10 @@ public class VisitJobsTest extends StandInCase {
                 Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         idle();
         click(gift.locationButton1);
-        BookingJobsTest.fix(33.51, -112.07);
-        BookingJobsTest.fix(33.51, -112.07);
+        BookingTest.fix(33.51, -112.07);
+        BookingTest.fix(33.51, -112.07);
         assertEquals(3, gift.locationList.getAdapter().getCount());
-        assertTrue(BookingJobsTest.rows(gift.locationList).startsWith("2 E Camelback Rd - Primp and Blow Phoenix, Phoenix\n"));
+        assertTrue(BookingTest.rows(gift.locationList).startsWith("2 E Camelback Rd - Primp and Blow Phoenix, Phoenix\n"));
         click(gift.locationButton1);
         click(row(gift.locationList, 0));
         Intent page = shadowOf(gift).getNextStartedActivity();
